@@ -1,0 +1,32 @@
+package com.dk.kiddie;
+
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.dk.js.JsInterface;
+import com.dk.util.DialogUtil;
+
+public class DkJsInterface extends JsInterface {
+
+	Context mContext;
+	public DkJsInterface(Context context, WebView mWebView) {
+		super(context, mWebView);
+		mContext = context;
+	}
+
+	/**
+	 * Both methods are callable from page scripts, and the shown text comes straight from the
+	 * page.
+	 */
+	@JavascriptInterface
+	public void showToast(String content) {
+		Toast.makeText(mContext, content, Toast.LENGTH_SHORT).show();
+	}
+	@JavascriptInterface
+	public void showDialog(String msg) {
+		DialogUtil.getInstant(mContext).showMsg(msg);
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.dk.util;
+
+public class ShareUtil {
+}
