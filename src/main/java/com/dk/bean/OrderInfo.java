@@ -70,6 +70,8 @@ public class OrderInfo extends BaseBean {
 	public String tpay;
 	@AdfJsonColumn
 	public String qrtip;
+	@AdfJsonColumn
+	public int tnum; // 商品数
 	
 	@AdfJsonColumn
 	public int showcancel;//商品是否显示能够取消

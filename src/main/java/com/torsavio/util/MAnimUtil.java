@@ -56,9 +56,9 @@ public class MAnimUtil {
 	 * Alpha runs from 0.0 (transparent) to 1.0 (opaque). fillAfter is not set here, so the view's
 	 * final look depends on any enclosing set.
 	 */
-	public Animation getApaleAnim(float sFx, float sTx, long time) {
+	public AlphaAnimation getApaleAnim(float sFx, float sTx, long time) {
 		// 透明度动画
-		Animation animation = new AlphaAnimation(sFx, sTx);
+		AlphaAnimation animation = new AlphaAnimation(sFx, sTx);
 		animation.setDuration(time);
 		return animation;
 	}
@@ -66,7 +66,7 @@ public class MAnimUtil {
 	/**
 	 * Offsets are fractions of the view's own size: Tx = 1.0f ends one full width to the right.
 	 */
-	public Animation getTranAnim(float Fx, float Tx, float Fy, float Ty,
+	public TranslateAnimation getTranAnim(float Fx, float Tx, float Fy, float Ty,
 			int time) {
 		TranslateAnimation animation = new TranslateAnimation(
 				TranslateAnimation.RELATIVE_TO_SELF, Fx,
