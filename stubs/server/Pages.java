@@ -97,8 +97,15 @@ class Pages {
                     for (Shop.Order o : u.orders) {
                         Map<String, Object> v = s.shop.view(o);
                         b.append(o.hidden ? "" : "<p>" + o.id + " " + v.get("text") + " 共" + v.get("tnum") + "件 ¥" + v.get("tpay") + "</p>");
+                        int bt = o.hidden ? 0 : (Integer) v.get("button");
+                        b.append(bt == 2 && o.ptype == 1 ? buttons("去付款:gotoPay('" + o.id + "','1','" + v.get("alisign") + "','onPay')") : "");
+                        b.append(bt == 2 && o.ptype == 2 ? buttons("去付款:gotoEPay('" + o.id + "','2','" + java.util.Base64.getEncoder()
+                                .encodeToString(StubServer.json(v.get("tensign")).getBytes(java.nio.charset.StandardCharsets.UTF_8)) + "','onPay')") : "");
+                        b.append(bt == 3 ? buttons("取货码:showQR('" + o.qrcode + "','" + v.get("qrtip") + "','','')") : "");
+                        b.append(bt == 1 ? buttons("去评价:gotoComment('" + o.id + "','onComment')") : "");
                     }
                 }
+                j.append("function onPay(id,ok){location.reload();}\nfunction onComment(id,r){location.reload();}\n");
                 break;
             case "myyb.php":
                 title = "我的";
@@ -181,15 +188,16 @@ class Pages {
             for (Map.Entry<String, Integer> e : u.cart.entrySet()) {
                 Shop.Item it = s.shop.items.get(e.getKey());
                 b.append("<p>").append(esc(it.name)).append(" ").append(price(it)).append(" × <input class=\"q\" data-id=\"")
-                        .append(it.id).append("\" type=\"number\" value=\"").append(e.getValue()).append("\"> <button onclick=\"")
-                        .append("DkJs.postAgent('").append(s.base).append("/phone/sell.php','act=delcart&giftids=").append(it.id)
-                        .append("','onDel','')\">删除</button></p>");
+                        .append(it.id).append("\" type=\"number\" value=\"").append(e.getValue()).append("\"> <button onclick=\"rm='")
+                        .append(it.id).append("';DkJs.showRmCartDialog()\">删除</button></p>");
                 total += it.rmb * e.getValue();
                 n += e.getValue();
             }
         }
         b.append(n == 0 ? "<p>购物车是空的</p>" : "");
-        j.append("function onDel(){location.reload();}\n")
+        j.append("var rm='';function onDel(){location.reload();}\n")
+                .append("function _phone_removeCartItem(){DkJs.postAgent('").append(s.base)
+                .append("/phone/sell.php','act=delcart&giftids='+rm,'onDel','');return '';}\n")
                 .append("function _phone_startEditCart(){return '';}\nfunction _phone_selectCartAll(a){return '';}\n")
                 .append("function _phone_afterSaveCart(ok){location.reload();}\n")
                 .append("function _phone_endEditCart(){var r='';var q=document.querySelectorAll('.q');")

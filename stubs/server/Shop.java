@@ -146,7 +146,20 @@ class Shop {
                 list.add(a);
             }
         }
-        return ok("addr", list, "coverfruit", new ArrayList<Object>());
+        return ok("addr", list, "coverfruit", cover(s.conf.getProperty("coverarea", "")));
+    }
+
+    /** coverarea "province=city1-countyA#countyB,city2-countyC" as the form's list "province=city-county". */
+    static List<Object> cover(String area) {
+        List<Object> list = new ArrayList<Object>();
+        int eq = area.indexOf('=');
+        for (String c : eq < 0 ? new String[0] : area.substring(eq + 1).split(",")) {
+            int i = c.indexOf('-');
+            for (String county : i < 0 ? new String[0] : c.substring(i + 1).split("#")) {
+                list.add(area.substring(0, eq) + "=" + c.substring(0, i) + "-" + county);
+            }
+        }
+        return list;
     }
 
     Object saveaddr(Account u, Map<String, String> p) {

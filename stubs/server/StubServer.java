@@ -476,7 +476,9 @@ public class StubServer implements HttpHandler {
                 "down", base + "/sell/down.php?code=" + u.code, "wxkey", conf.getProperty("wxkey", ""),
                 "start_img", base + "/files/start.png", "btime", conf.getProperty("btime", ""),
                 "dfree", conf.getProperty("dfree", "99"), "issign", u.signDay.equals(day(0)) ? "1" : "0",
-                "newpush", String.valueOf(unread(u)), "waitpay", shop.unpaid(u) > 0 ? 1 : 0, "push", new ArrayList<Object>());
+                "newpush", String.valueOf(unread(u)), "waitpay", shop.unpaid(u) > 0 ? 1 : 0, "push", new ArrayList<Object>(),
+                "delpkg", conf.getProperty("delpkg", ""), "delword", conf.getProperty("delword", ""),
+                "upword", conf.getProperty("upword", ""));
         m.putAll(coins.tree(u));
         return m;
     }

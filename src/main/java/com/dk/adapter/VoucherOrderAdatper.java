@@ -75,8 +75,8 @@ public class VoucherOrderAdatper extends BaseAdapter
 		VoucherOrderChild c = mChilds.get(position);
 		it = (Item) convertView.getTag();
 		it.img_icon.setText(c.money);
-		// A ptype of "2" is labelled WeChat Pay, and any other value is labelled Alipay.
-		String content = "<font color='#b0b0b0'>充值号码:</font><font color='#797979'>"+c.phone+"</font><br/><font color='#b0b0b0'>订单金额:</font><font color='#C51F1F'>"+c.pay+"</font><br/><font color='#b0b0b0'>支付类型:</font><font color='#797979'>"+(c.ptype.equals("2")?"微信支付":"支付宝支付")+"</font><br/><font color='#b0b0b0'>下单时间:</font><font color='#797979'>"+c.ctime+"</font>";
+		// A ptype of "3" is labelled WeChat Pay, and any other value is labelled Alipay.
+		String content = "<font color='#b0b0b0'>充值号码:</font><font color='#797979'>"+c.phone+"</font><br/><font color='#b0b0b0'>订单金额:</font><font color='#C51F1F'>"+c.pay+"</font><br/><font color='#b0b0b0'>支付类型:</font><font color='#797979'>"+(c.ptype.equals("3")?"微信支付":"支付宝支付")+"</font><br/><font color='#b0b0b0'>下单时间:</font><font color='#797979'>"+c.ctime+"</font>";
 		it.tv_content.setText(Html.fromHtml(content));
 		it.tv_result.setText(c.tip);
 		it.btn_submit.setTag(c);

@@ -172,12 +172,24 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 
 	@JavascriptInterface
 	public void showLoading() {
-		DialogUtil.getInstant(mContext).showWait();
+		mContext.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				DialogUtil.getInstant(mContext).showWait();
+			}
+		});
 	}
 
 	@JavascriptInterface
 	public void hideLoading() {
-		DialogUtil.getInstant(mContext).dismiss();
+		mContext.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				DialogUtil.getInstant(mContext).dismiss();
+			}
+		});
 	}
 
 	@JavascriptInterface
@@ -313,25 +325,35 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 	}
 
 	@JavascriptInterface
-	public void postAgent(String params, String url, String callBack,
-			String selfParams) {
-		mSelfPar = selfParams;
-		mCallBack = callBack;
-		DialogUtil.getInstant(mContext).showWait();
-		url = Util.getUrl(mContext, url);
-		ConnectionUtil.getInstant(mContext).postAgent(mContext, params, url,
-				this);
+	public void postAgent(final String params, final String url, final String callBack,
+			final String selfParams) {
+		mContext.runOnUiThread(new Runnable() {
 
+			@Override
+			public void run() {
+				mSelfPar = selfParams;
+				mCallBack = callBack;
+				DialogUtil.getInstant(mContext).showWait();
+				ConnectionUtil.getInstant(mContext).postAgent(mContext, params,
+						Util.getUrl(mContext, url), JsInterface.this);
+			}
+		});
 	}
 
 	@JavascriptInterface
-	public void rsaPost(String params, String url, String callBack,
-			String selfParams) {
-		mSelfPar = selfParams;
-		mCallBack = callBack;
-		DialogUtil.getInstant(mContext).showWait();
-		url = Util.getUrl(mContext, url);
-		ConnectionUtil.getInstant(mContext).rsapost(mContext, params, url, this);
+	public void rsaPost(final String params, final String url, final String callBack,
+			final String selfParams) {
+		mContext.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				mSelfPar = selfParams;
+				mCallBack = callBack;
+				DialogUtil.getInstant(mContext).showWait();
+				ConnectionUtil.getInstant(mContext).rsapost(mContext, params,
+						Util.getUrl(mContext, url), JsInterface.this);
+			}
+		});
 	}
 
 	@JavascriptInterface

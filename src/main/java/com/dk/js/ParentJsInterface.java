@@ -76,7 +76,12 @@ public class ParentJsInterface implements DialogUtil.OnCityChooseListener {
     public void showCity(String function, String apiPar) {
         mCityFun = function;
         mCityPar = apiPar;
-        DialogUtil.getInstant(mContext).showCity(this, null);
+        mContext.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                DialogUtil.getInstant(mContext).showCity(ParentJsInterface.this, null);
+            }
+        });
     }
 
 
@@ -93,6 +98,15 @@ public class ParentJsInterface implements DialogUtil.OnCityChooseListener {
 
     @JavascriptInterface
     public void showTimeDialog(final String t1, final String t2, final String t3, final String funcation, final String params) {
+        mContext.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showChoose(t1, t2, t3, funcation, params);
+            }
+        });
+    }
+
+    private void showChoose(String t1, String t2, String t3, final String funcation, final String params) {
         DialogUtil.getInstant(mContext).showChoose(t1, t2, t3, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -106,6 +106,7 @@ public class BuyCartActivity extends KBaseActivity {
     private void doRemoveItem() {
         DialogUtil.getInstant(BuyCartActivity.this).dismiss();
         DialogUtil.getInstant(BuyCartActivity.this).showWait();
+        jsInterface.runJsFunction(mWebView.mWebView, "_phone_removeCartItem()", null);
     }
 
     private void gotoOrderNew() {

@@ -264,7 +264,11 @@ public class DKActivityActivity extends KBaseActivity implements View.OnClickLis
 
 		@JavascriptInterface
 		public void setBottomStatus(final String btText, final String bl) {
-			setText(btText, bl);
+			DKActivityActivity.this.runOnUiThread(new Runnable() {
+				public void run() {
+					setText(btText, bl);
+				}
+			});
 		}
 
 		@JavascriptInterface

@@ -191,7 +191,7 @@ public class DeviceActivity extends Activity implements View.OnClickListener, Te
 		Device device = new Device();
 		device.isResponse = isResponse;
 		device.msg = content;
-		device.time = new SimpleDateFormat("yyyy-MM-dd hh:mm").format(new Date());
+		device.time = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
 		return device;
 	}
 

@@ -1,5 +1,6 @@
 package com.dk.kiddie;
 
+import android.app.Activity;
 import android.content.Context;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -21,12 +22,20 @@ public class DkJsInterface extends JsInterface {
 	 * page.
 	 */
 	@JavascriptInterface
-	public void showToast(String content) {
-		Toast.makeText(mContext, content, Toast.LENGTH_SHORT).show();
+	public void showToast(final String content) {
+		((Activity) mContext).runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(mContext, content, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 	@JavascriptInterface
-	public void showDialog(String msg) {
-		DialogUtil.getInstant(mContext).showMsg(msg);
+	public void showDialog(final String msg) {
+		((Activity) mContext).runOnUiThread(new Runnable() {
+			public void run() {
+				DialogUtil.getInstant(mContext).showMsg(msg);
+			}
+		});
 	}
 
 }

@@ -3,6 +3,7 @@ package com.dk.kiddie;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -20,6 +21,7 @@ import com.dk.kiddie.layout.MyPage2;
 import com.dk.kiddie.layout.TabPage2;
 import com.dk.util.ConnectionUtil;
 import com.dk.util.DialogUtil;
+import com.dk.util.EnforceUtil;
 import com.dk.view.BottomView;
 
 import java.util.ArrayList;
@@ -139,6 +141,18 @@ public class MainActivity extends AbsPageActivity implements JsInterface.OnBotto
 		if (savedInstanceState == null) {
 			forwardPush(getIntent());
 		}
+		checkEnforce();
+	}
+
+	/**
+	 * After a login the server may name a package (delpkg) that must be uninstalled; delword and
+	 * upword are the words of the uninstall and update prompts.
+	 */
+	private void checkEnforce() {
+		User user = ConnectionUtil.getInstant(this).getUser();
+		if (user != null && !TextUtils.isEmpty(user.delpkg)) {
+			new EnforceUtil().check(this, user.delpkg, user.delword, user.upword, user.down);
+		}
 	}
 
 	/**
@@ -221,6 +235,7 @@ public class MainActivity extends AbsPageActivity implements JsInterface.OnBotto
 		mLocalLiftPage.load();
 		mFruitPage.load();
 		mMyPage2.load();
+		checkEnforce();
 	}
 
 	@Override

@@ -46,7 +46,6 @@ import com.torsavio.util.MBitmapCacheManager;
 
 import java.util.HashMap;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MoneyTreeActivity extends AbsActivity implements MoneytreeContainer.MoneyListener, SensorEventListener,
@@ -315,7 +314,7 @@ public class MoneyTreeActivity extends AbsActivity implements MoneytreeContainer
 					}else{
 						showGetCoinDialog(result.getShowTip());
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 					showGetCoinDialog(getString(R.string.net_work_err));
 				}
@@ -364,7 +363,7 @@ public class MoneyTreeActivity extends AbsActivity implements MoneytreeContainer
 					}else{
 						showGetCoinDialog(result.getShowTip());
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 					showGetCoinDialog(getString(R.string.net_work_err));
 				}
@@ -604,7 +603,7 @@ public class MoneyTreeActivity extends AbsActivity implements MoneytreeContainer
 					}else{
 						moneyInfoFailed();
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 					moneyInfoFailed();
 				}

@@ -207,10 +207,11 @@ public class SearchActivity extends KBaseActivity implements android.view.View.O
                 String ph = SPUtil.getInstant(this).get("S_HIS", "").toString();
 
                 // History is stored most recent first as "word_H_word_H_". With ph "b_H_a_H_" and
-                // name "a", "a_H_" is removed and put in front, giving "a_H_b_H_".
+                // name "a", "a_H_" is removed and put in front, giving "a_H_b_H_". Only a whole
+                // entry is removed, so "ba_H_" stays.
                 if (!ph.equals("")) {
                     String temp = name + "_H_";
-                    ph = temp + ph.replace(temp, "").replace("_H_" + name, "");
+                    ph = temp + ("_H_" + ph).replace("_H_" + temp, "_H_").substring(3);
                 } else {
                     ph = name + "_H_";
                 }

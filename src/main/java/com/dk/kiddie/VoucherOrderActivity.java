@@ -345,11 +345,11 @@ public class VoucherOrderActivity extends KBaseActivity implements View.OnClickL
 	private void notifyDataSetChanged(int index,VoucherOrderChild child, String tip) {
 		if(child!=null){
 //			0已完成，1未完成，2已取消
-			VoucherOrderAdatper removeAdapter = mBaseAdapters[loadingIndex];//从哪里来。
+			VoucherOrderAdatper removeAdapter = mBaseAdapters[mViewPager.getCurrentItem()];//从哪里来。
 			removeAdapter.getData().remove(child);
 			if(removeAdapter.getData().size()==0){
-				tv_nos[loadingIndex].setText("没有记录");
-				tv_nos[loadingIndex].setVisibility(View.VISIBLE);
+				tv_nos[mViewPager.getCurrentItem()].setText("没有记录");
+				tv_nos[mViewPager.getCurrentItem()].setVisibility(View.VISIBLE);
 			}
 			removeAdapter.notifyDataSetChanged();
 			

@@ -1263,7 +1263,7 @@ public class DialogUtil implements OnClickListener {
 					showCheckIn(mSingle, new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							SPUtil.getInstant(mContext).save("CHECK_IN", day + "-true");
+							SPUtil.getInstant(mContext).save("CHECK_IN", Util.getUidFromPassPort(user.passport) + "_" + day + "-true");
 							if (listener != null) {
 								listener.onSingle();
 							}

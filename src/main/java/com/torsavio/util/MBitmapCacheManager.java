@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.util.LruCache;
 import android.widget.ImageView;
@@ -129,9 +130,9 @@ public class MBitmapCacheManager {
 
 	private MBitmapCacheManager createHandler() {
 		if (handler == null) {
-			// A Handler built without a Looper binds to the creating thread, so the first
-			// getIntant call must run on a looper thread.
-			handler = new Handler() {
+			// Bound to the main looper, as its messages show images, whichever thread calls
+			// getIntant first.
+			handler = new Handler(Looper.getMainLooper()) {
 				@Override
 				public void handleMessage(Message msg) {
 					MBitmapItem mItem;

@@ -47,7 +47,7 @@ public class CoinPage extends AbsTitlePage implements OnDataLoadEndListener,
 	 * goes up by 1 per extra page requested.
 	 */
 	private int mStart = 0, nStart = 0;
-	private int pageNum = 20;
+	private final int pageNum = 20;
 	private TextView consume_tv_no, get_tv_no;
 	private Button btn_get;
 	private TextView tv_title;

@@ -115,6 +115,7 @@ public class GoodsDetailpage extends AbsDetailPage implements AbsLayoutPage.OnPa
 		lay_child_set = (RelativeLayout) findViewById(R.id.goods_detail_set_lay_webview);
 		mShareView = findViewById(R.id.title_right_share);
 		mShareView.setOnClickListener(this);
+		mTitle.img_buycart_icon.setOnClickListener(this);
 		mDetailBottom.mMainTextView.setText("加入购物车");
 		mDetailBottom.mInfoTextView.setVisibility(View.INVISIBLE);
 		mDetailBottom.mMainTextView.setOnClickListener(this);

@@ -130,6 +130,7 @@ public class LocationPage extends AbsTitlePage implements LocationAddPage.OnAddL
 			break;
 		case R.id.user_info_lay_add_location:
 			changePage(null);
+			break;
 		case R.id.user_info_iv_more://添加的和编辑的都会走这个方法
 			if (mState == STATE_DEL) {
 				final LocationChild child = (LocationChild) v.getTag();

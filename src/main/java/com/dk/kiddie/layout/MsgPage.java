@@ -40,7 +40,7 @@ public class MsgPage extends AbsTitlePage implements
 	private WebView mWeb;
 	private ImageView img_back;
 	private int page = 0;
-	private int pageNum = 20;
+	private final int pageNum = 20; // a constant, so load() from the super constructor asks for 20 too
 	private LoadimgView mLoadingView;
 	private ArrayList<MsgChild> msgs;
 	MsgAdapter mMsgAdapter;

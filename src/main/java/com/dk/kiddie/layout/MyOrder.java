@@ -690,6 +690,7 @@ public class MyOrder extends AbsTitlePage implements AdapterView.OnItemClickList
 			// pays through WXPay with tensign and reports back via onPayed. Any other ptype starts
 			// no payment.
 			if (orderInfo.ptype == 1) {
+				payInfo = orderInfo;
 				AliPayUtil.getInstant(getActivity()).pay(orderInfo.alisign, this);
 			} else if (orderInfo.ptype == 2) {
 				User user = getUser();
@@ -704,8 +705,7 @@ public class MyOrder extends AbsTitlePage implements AdapterView.OnItemClickList
 						DialogUtil.getInstant(getActivity()).showMsg(
 								"\u5f53\u524d\u5fae\u4fe1\u7248\u672c\u4e0d\u652f\u6301\u652f\u4ed8\u529f\u80fd");
 					} else {
-						// payInfo is assigned only in this branch. onPayed uses it to know which
-						// order to notify and remove.
+						// onPayed uses payInfo to know which order to notify and remove.
 						payInfo = orderInfo;
 						WXShareManager.getInstant(mContext, user.wxkey)
 								.setOnWeiXinPayListener(this);

@@ -49,6 +49,7 @@ public class TabPage2 extends AbsTitlePage {
 		mTitle.img_msg_icon.setVisibility(View.GONE);
 		mTitle.tv_msg_num.setVisibility(View.GONE);
 		mTitle.tv_buycart_num.setVisibility(View.GONE);
+		mTitle.img_buycart_icon.setOnClickListener(this);
 	}
 	public  void setNum(final int num){
 		getActivity().runOnUiThread(new Runnable() {

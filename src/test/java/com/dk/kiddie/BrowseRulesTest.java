@@ -1,0 +1,182 @@
+package com.dk.kiddie;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dk.kiddie.layout.GiftDetailpage;
+import com.dk.kiddie.layout.GoodsDetailpage;
+import com.dk.util.ConnectionUtil;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.dk.kiddie.BrowseTest.HOST;
+import static com.dk.kiddie.BrowseTest.activityPage;
+import static com.dk.kiddie.BrowseTest.answer;
+import static com.dk.kiddie.BrowseTest.call;
+import static com.dk.kiddie.BrowseTest.detail;
+import static com.dk.kiddie.BrowseTest.dialog;
+import static com.dk.kiddie.BrowseTest.exchange;
+import static com.dk.kiddie.BrowseTest.history;
+import static com.dk.kiddie.BrowseTest.register;
+import static com.dk.kiddie.BrowseTest.start;
+import static com.dk.kiddie.BrowseTest.started;
+import static com.dk.kiddie.BrowseTest.tap;
+import static com.dk.kiddie.BrowseTest.text;
+import static com.dk.kiddie.BrowseTest.toast;
+import static com.dk.kiddie.BrowseTest.url;
+import static com.dk.kiddie.BrowseTest.user;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The rules of the browsing screens: result prefixes, search history, stock and wait time, links, back. */
+public class BrowseRulesTest extends AppTestBase {
+
+	/** "succ"/"SUCC" and one separator, then the choice; any other status shows the rest; five characters or fewer do nothing. */
+	@Test
+	public void choiceResultsAreReadByTheirStatusPrefix() {
+		MainActivity main = start();
+		register("");
+		WebPageActivity d = detail(main.getWebView(), "goodsdetail", "1004");
+		WebView w = d.page.getWeb();
+		View add = d.findViewById(R.id.detail_bottom_main_bt);
+		add.performClick();
+		answer(w, "getChooseResult()", "SUCC|1004:2");
+		waitUntil(() -> ConnectionUtil.buycart_num == 2);
+		add.performClick();
+		answer(w, "getChooseResult()", "fail,库存不足");
+		assertEquals("库存不足", toast());
+		ShadowToast.reset();
+		add.performClick();
+		answer(w, "getChooseResult()", "succ,");
+		assertEquals(null, toast());
+		add.performClick();
+		answer(w, "getChooseResult()", "succ,1004:20");
+		waitUntil(() -> "库存不足".equals(toast()));
+		DKActivityActivity a = activityPage(HOST + "/sell/act.php");
+		call(a.getWebView(), "addGift", "FAIL:已抢光", "1005");
+		assertEquals("已抢光", toast());
+	}
+
+	/** A cart line opened for editing is replaced by the new choice (ogiftid). */
+	@Test
+	public void editingACartLineReplacesIt() {
+		MainActivity main = start();
+		register("");
+		WebPageActivity d = detail(main.getWebView(), "goodsdetail", "1002");
+		d.findViewById(R.id.detail_bottom_main_bt).performClick();
+		answer(d.page.getWeb(), "getChooseResult()", "succ,1002:2");
+		waitUntil(() -> ConnectionUtil.buycart_num == 2);
+		main.findViewById(R.id.bottom_view_lay_buycart).performClick();
+		PageActivity cart = BrowseTest.startNext(PageActivity.class);
+		ListView lines = (ListView) BrowseTest.top(cart).getRootView().findViewById(R.id.buycart_listview);
+		waitUntil(() -> lines.getAdapter().getCount() == 1);
+		lines.performItemClick(lines.getAdapter().getView(0, null, lines), 0, 0);
+		GoodsDetailpage edit = (GoodsDetailpage) BrowseTest.top(cart);
+		BrowseTest.loaded(edit.getWeb());
+		assertTrue(url(edit.getWeb()).contains("/shop/rmbdetail.php?") && url(edit.getWeb()).endsWith("&giftid=1002"));
+		edit.getRootView().findViewById(R.id.detail_bottom_main_bt).performClick();
+		answer(edit.getWeb(), "getChooseResult()", "succ,1001:1");
+		waitUntil(() -> ConnectionUtil.buycart_num == 1);
+	}
+
+	@Test
+	public void searchHistoryIsTrimmedAndMostRecentFirst() {
+		MainActivity main = start();
+		main.startActivity(new Intent(main, SearchActivity.class));
+		SearchActivity s = BrowseTest.startNext(SearchActivity.class);
+		ListView list = (ListView) s.findViewById(R.id.search_content);
+		for (String word : new String[] { "  耳机 ", "蓝牙耳机", "手机壳", "耳机", " " }) {
+			((TextView) s.findViewById(R.id.search_et_content)).setText(word);
+			s.findViewById(R.id.search_btn_search).performClick();
+		}
+		assertEquals("请输入要搜索的关键词", ShadowToast.getTextOfLatestToast());
+		assertEquals("[耳机, 手机壳, 蓝牙耳机]", history(list).toString());
+	}
+
+	/** Stock before wait time: an exchange button, else a countdown, else sold out. */
+	@Test
+	public void giftBottomShowsStockThenWaitTimeThenSoldOut() {
+		MainActivity main = start();
+		WebPageActivity d = detail(main.getWebView(), "giftdetail", "2003");
+		WebView w = d.page.getWeb();
+		View exchange = d.findViewById(R.id.detail_bottom_lay);
+		call(w, "showBottomButton", "2", "90");
+		assertEquals(View.VISIBLE, exchange.getVisibility());
+		call(w, "showBottomButton", "0", "3725");
+		assertEquals(View.INVISIBLE, exchange.getVisibility());
+		assertEquals("01:02:05", text(d, R.id.gift_waittime));
+		call(w, "showBottomButton", "0", "360000");
+		assertEquals("99:99:99", text(d, R.id.gift_waittime));
+		call(w, "showBottomButton", "0", "0");
+		assertEquals("已抢光", text(d, R.id.gift_waittime));
+		call(w, "showBottomButton", "3", "0");
+		assertEquals(View.VISIBLE, exchange.getVisibility());
+		WebPageActivity g = detail(main.getWebView(), "goodsdetail", "1005");
+		call(g.page.getWeb(), "showBottomButton", "0", "0");
+		assertEquals("已抢光", text(g, R.id.detail_bottom_main_bt));
+		assertFalse(g.findViewById(R.id.detail_bottom_main_bt).isEnabled());
+	}
+
+	@Test
+	public void linksOpenDetailsDialerOrLoadInPlace() {
+		MainActivity main = start();
+		WebView home = main.getWebView();
+		tap(home, HOST + "/shop/goodsdetail.php?giftid=1001");
+		assertEquals(HOST + "/shop/goodsdetail.php?giftid=1001", started(WebPageActivity.class).getStringExtra("IntentParam_Url"));
+		assertEquals(GoodsDetailpage.class, WebPageActivity.mRootPageCls);
+		tap(home, HOST + "/shop/giftdetail.php?giftid=2001");
+		started(WebPageActivity.class);
+		assertEquals(GiftDetailpage.class, WebPageActivity.mRootPageCls);
+		tap(home, "tel:4001234567");
+		assertEquals("tel:4001234567", started(null).getDataString());
+		tap(home, "sms:10086");
+		assertEquals(Intent.ACTION_VIEW, started(null).getAction());
+		tap(home, HOST + "/sell/themelist.php?page=2");
+		assertEquals(HOST + "/sell/themelist.php?page=2", url(home));
+	}
+
+	/** The page's answer to _phone_backClick(): "0|f|p" runs f('p') here, "1|f|p" hands it to the caller, else back. */
+	@Test
+	public void backAsksThePageFirst() {
+		start();
+		DKActivityActivity parent = activityPage(HOST + "/sell/act.php");
+		call(parent.getWebView(), "gotoUrl", HOST + "/sell/coupon.php", "券", "", "");
+		DKActivityActivity a = BrowseTest.startNext(DKActivityActivity.class);
+		WebView w = a.getWebView();
+		a.onBackPressed();
+		answer(w, "_phone_backClick()", "0|closeTip|x");
+		assertTrue(url(w), url(w).contains("closeTip('x')"));
+		assertFalse(a.isFinishing());
+		a.onBackPressed();
+		answer(w, "_phone_backClick()", "1|done|ok");
+		assertTrue(a.isFinishing());
+		shadowOf(parent).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		assertTrue(url(parent.getWebView()), url(parent.getWebView()).contains("done('ok')"));
+		for (String plain : new String[] { "", "1|x" }) {
+			DKActivityActivity b = activityPage(HOST + "/sell/act.php");
+			b.onBackPressed();
+			answer(b.getWebView(), "_phone_backClick()", plain);
+			assertTrue(b.isFinishing());
+		}
+	}
+
+	@Test
+	public void exchangeRefusalsShowTheirReason() {
+		MainActivity main = start();
+		user().utype = 1; // the app believes the temporary user registered
+		WebPageActivity d = detail(main.getWebView(), "giftdetail", "2001");
+		exchange(d, "2001");
+		started(LoginActivity.class);
+		register("");
+		WebPageActivity e = detail(main.getWebView(), "giftdetail", "2001");
+		exchange(e, "2001");
+		assertEquals("兑换失败", text(dialog(), R.id.dlg_exchange_title));
+		assertEquals("金币不足", text(dialog(), R.id.dlg_exchange_msg));
+	}
+}
