@@ -115,7 +115,7 @@ public class MessagesTest extends AppTestBase {
 		((JsInterface) shadowOf(main.getWebView()).getJavascriptInterface("DkJs")).gotoMsg();
 		PageActivity pa = startNext(PageActivity.class);
 		final ListView list = (ListView) pa.findViewById(R.id.message_listview);
-		waitUntil(() -> list.getVisibility() == View.VISIBLE);
+		waitUntil(() -> list.getCount() > 0);
 		assertEquals(20, list.getCount());
 
 		// Scrolled to the end, the next page comes: the two welcome messages.

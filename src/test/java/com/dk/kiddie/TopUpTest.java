@@ -202,7 +202,7 @@ public class TopUpTest extends AppTestBase {
 		my(main).gotoDiscountList();
 		VoucherActivity list = startNext(VoucherActivity.class);
 		ListView lv = (ListView) list.findViewById(R.id.voucher_lv_content);
-		waitUntil(() -> lv.getVisibility() == View.VISIBLE);
+		waitUntil(() -> lv.getVisibility() == View.VISIBLE && lv.getCount() > 1);
 		assertEquals(11, lv.getCount()); // the header and the first 10
 		scrollToEnd(lv, list);
 		waitUntil(() -> lv.getCount() == 12);
