@@ -264,7 +264,7 @@ public class CartOrderTest extends AppTestBase {
 
 	/** J24, J26, J28, J30: the H5 cart (edit, select, delete), the H5 checkout and the H5 order list. */
 	@Test
-	public void h5CartCheckoutAndOrderList() {
+	public void h5CartCheckoutAndOrderList() throws Exception {
 		MainActivity m = main();
 		register(m);
 		addToCart(m, "1003", 1);
@@ -313,10 +313,15 @@ public class CartOrderTest extends AppTestBase {
 		click(top(o), R.id.user_info_create_location_btn_add);
 		ran(ow, "','周九','13800138009','");
 		waitUntil(() -> seen(o).contains("确认订单"));
+		String tid = TopUpTest.vouchers("3003", 1); // a 2-yuan shop voucher
 		page(ow, "chooseTicket", "", "onTicket");
-		Intent v = shadowOf(app()).getNextStartedActivity();
-		assertEquals(VoucherActivity.class.getName(), v.getComponent().getClassName());
-		assertTrue(v.getIntExtra("TYPE", 0) == 2 && v.getBooleanExtra("CLICK", false));
+		VoucherActivity v = startNext(VoucherActivity.class);
+		assertTrue(v.getIntent().getIntExtra("TYPE", 0) == 2 && v.getIntent().getBooleanExtra("CLICK", false));
+		ListView vl = (ListView) v.findViewById(R.id.voucher_lv_content);
+		waitUntil(() -> vl.getCount() > 1);
+		tapRow(vl, 1);
+		returnResult(v, o);
+		ran(ow, "onTicket('" + tid + "','2元购物券");
 		click(top(o), R.id.create_order_tv_pay);
 		ran(ow, "_phone_gotoOrder()");
 		page(ow, "onJSEnd", "act=neworder&passport=" + pp(o) + "&ptype=0&rtype=0&sid=1&gifts=1003%3A2", "_phone_gotoOrder()");

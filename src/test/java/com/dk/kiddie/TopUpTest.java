@@ -115,6 +115,10 @@ public class TopUpTest extends AppTestBase {
 	 * account the registration and coins an exchange needs; returns the last voucher's tid.
 	 */
 	static String vouchers(int n) throws Exception {
+		return vouchers("3001", n);
+	}
+
+	static String vouchers(String item, int n) throws Exception {
 		Method find = StubServer.class.getDeclaredMethod("find", String.class);
 		find.setAccessible(true);
 		Object a = find.invoke(server, passport());
@@ -124,7 +128,7 @@ public class TopUpTest extends AppTestBase {
 		f = a.getClass().getDeclaredField("coin");
 		f.setAccessible(true);
 		f.set(a, (Integer) f.get(a) + 500 * n);
-		return new JSONObject(call(l -> ConnectionUtil.getInstant(app()).exchangeGift(passport(), "3001:" + n, l))).getString("tid");
+		return new JSONObject(call(l -> ConnectionUtil.getInstant(app()).exchangeGift(passport(), item + ":" + n, l))).getString("tid");
 	}
 
 	/** The view of pager page i (the pager keeps its children in the order it made them). */
