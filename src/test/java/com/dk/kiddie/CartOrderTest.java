@@ -318,8 +318,8 @@ public class CartOrderTest extends AppTestBase {
 		VoucherActivity v = startNext(VoucherActivity.class);
 		assertTrue(v.getIntent().getIntExtra("TYPE", 0) == 2 && v.getIntent().getBooleanExtra("CLICK", false));
 		ListView vl = (ListView) v.findViewById(R.id.voucher_lv_content);
-		waitUntil(() -> vl.getCount() > 1);
-		tapRow(vl, 1);
+		waitUntil(() -> rowView(vl, 0) != null);
+		rowView(vl, 0).findViewById(R.id.voucher_item_bg_lay).performClick();
 		returnResult(v, o);
 		ran(ow, "onTicket('" + tid + "','2元购物券");
 		click(top(o), R.id.create_order_tv_pay);
