@@ -47,10 +47,7 @@ public class CartOrderRulesTest extends AppTestBase {
 		homeDelivery(pa, "赵七");
 		assertEquals("¥5.0", text(order, R.id.order_new_tv_freight));
 		assertTrue(seen(pa).contains("总计: ¥95.00"));
-		click(order, R.id.order_new_header_receive_shop);
-		dialogClick(R.id.dialog_order_know);
-		tapRow(list(see(pa, "选择门店"), R.id.receive_way_list), 0);
-		back(pa, order, "到店自取(人民路门店)");
+		storePickup(pa, 0, "人民路门店");
 		assertEquals("¥0", text(order, R.id.order_new_tv_freight));
 		click(order, R.id.order_new_header_receive_home);
 		dialogClick(R.id.dialog_order_know);
@@ -171,10 +168,7 @@ public class CartOrderRulesTest extends AppTestBase {
 		addToCart(m, "1001", 1);
 		PageActivity pa = checkout(m);
 		AbsLayoutPage order = top(pa);
-		click(order, R.id.order_new_header_receive_shop);
-		dialogClick(R.id.dialog_order_know);
-		tapRow(list(see(pa, "选择门店"), R.id.receive_way_list), 0);
-		back(pa, order, "到店自取(人民路门店)");
+		storePickup(pa, 0, "人民路门店");
 		click(order, R.id.order_new_header_home);
 		click(order, R.id.order_new_confirm);
 		ListView l = list(see(pa, "扫码取货"), R.id.my_order_listview);
@@ -212,10 +206,7 @@ public class CartOrderRulesTest extends AppTestBase {
 		addToCart(m, "1003", 1);
 		PageActivity pa = checkout(m);
 		AbsLayoutPage order = top(pa);
-		click(order, R.id.order_new_header_receive_shop);
-		dialogClick(R.id.dialog_order_know);
-		tapRow(list(see(pa, "选择门店"), R.id.receive_way_list), 0);
-		back(pa, order, "到店自取(人民路门店)");
+		storePickup(pa, 0, "人民路门店");
 		click(order, R.id.order_new_header_zfb);
 		click(order, R.id.order_new_confirm);
 		seeToast("支付失败");
@@ -246,10 +237,7 @@ public class CartOrderRulesTest extends AppTestBase {
 		addToCart(m, "1001", 1);
 		PageActivity pa = checkout(m);
 		AbsLayoutPage order = top(pa);
-		click(order, R.id.order_new_header_receive_shop);
-		dialogClick(R.id.dialog_order_know);
-		tapRow(list(see(pa, "选择门店"), R.id.receive_way_list), 2);
-		back(pa, order, "到店自取(解放路门店)");
+		storePickup(pa, 2, "解放路门店");
 		click(order, R.id.order_new_header_wxzf);
 		click(order, R.id.order_new_confirm);
 		seeToast("请先安装微信后再进行支付");

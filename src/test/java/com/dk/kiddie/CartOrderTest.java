@@ -199,6 +199,15 @@ public class CartOrderTest extends AppTestBase {
 		waitUntil(() -> top(pa) == order && seen(pa).contains(name));
 	}
 
+	/** In the checkout, pickup at the store in row of the store list. */
+	static void storePickup(PageActivity pa, int row, String store) {
+		AbsLayoutPage order = top(pa);
+		click(order, R.id.order_new_header_receive_shop);
+		dialogClick(R.id.dialog_order_know);
+		tapRow(list(see(pa, "选择门店"), R.id.receive_way_list), row);
+		back(pa, order, "到店自取(" + store + ")");
+	}
+
 	static void fillAddress(AbsLayoutPage form, String name, String phone, String addr) {
 		((EditText) form.findViewById(R.id.user_info_create_location_et_name)).setText(name);
 		((EditText) form.findViewById(R.id.user_info_create_location_et_phone)).setText(phone);
