@@ -79,6 +79,11 @@ public class MainActivity extends AbsPageActivity implements JsInterface.OnBotto
 				// here. The click then lets the bar highlight the tab, also after a swipe.
 				mPageTabContainers.get(position).onResume();
 				mBottomView.performClick(position);
+				// The home list has no resume of its own: it reloads here, at the page it last
+				// told the app (DkJs.setPage).
+				if (position == 0) {
+					mHomePage.reloadWebView();
+				}
 			}
 		});
 

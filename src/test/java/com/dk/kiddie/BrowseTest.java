@@ -227,6 +227,18 @@ public class BrowseTest extends AppTestBase {
 	}
 
 	@Test
+	public void homeReloadsAtItsRememberedPageWhenShownAgain() {
+		MainActivity main = start();
+		WebView home = main.getWebView();
+		String first = url(home);
+		call(home, "setPage", "3");
+		main.findViewById(R.id.bottom_view_lay_bdsh).performClick();
+		main.findViewById(R.id.bottom_view_lay_ybtm).performClick();
+		idle();
+		assertEquals(first + "&page=3", url(home));
+	}
+
+	@Test
 	public void rmbMallOpensActivitiesAndTheCart() {
 		MainActivity main = start();
 		call(main.getWebView(), "gotoRmbList");
