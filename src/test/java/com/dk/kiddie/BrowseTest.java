@@ -224,6 +224,9 @@ public class BrowseTest extends AppTestBase {
 		loaded(home);
 		answer(home, "_phone_getCartNum()", "3");
 		assertEquals("3", text(main, R.id.bottom_view_tv_buycart));
+		answer(home, "_phone_getMsgNum()", "2");
+		main.findViewById(R.id.bottom_view_lay_my).performClick();
+		assertEquals("2", text(top(main).getRootView(), R.id.title_view_msg_num));
 	}
 
 	@Test
