@@ -276,11 +276,14 @@ class Coins {
         s.coin(u, -coin, "话费充值");
         String lid = String.valueOf(s.seq++);
         String alisign = paid ? "" : "out_trade_no=" + lid + "&total_fee=" + money(pay);
+        // The page a paid top-up is shared with (the invitation download page), and its red-packet event dates.
+        String share = s.base + "/sell/down.php?code=" + u.code, sharedate = day(0) + "至" + day(30);
         u.phoneOrders.add(0, map("lid", lid, "phone", phone, "money", String.valueOf(price.get("fare")), "pay", money(pay),
                 "ptype", String.valueOf(ptype), "yys", yys, "ctime", now(), "tip", paid ? "充值成功" : "待支付",
                 "showpay", paid ? "0" : "1", "showcancel", paid ? "0" : "1", "alisign", alisign, "tensign", s.tensign(lid),
-                "shareurl", "", "status", paid ? 1 : 0, "ticket", ticket == null ? "" : ticket.get("tid"), "coinused", coin));
-        r.putAll(map("price", pay, "payed", paid ? "1" : "0", "lid", lid, "payid", lid, "alisign", alisign, "tensign", s.tensign(lid)));
+                "shareurl", share, "sharedate", sharedate, "status", paid ? 1 : 0, "coinused", coin));
+        r.putAll(map("price", pay, "payed", paid ? "1" : "0", "lid", lid, "payid", lid, "alisign", alisign, "tensign", s.tensign(lid),
+                "shareurl", share, "sharedate", sharedate));
         return r;
     }
 
@@ -303,11 +306,6 @@ class Coins {
         check(o != null, "订单不存在");
         check(o.get("status").equals(0), "该订单不能取消");
         o.putAll(map("status", 2, "tip", "已取消", "showpay", "0", "showcancel", "0", "alisign", ""));
-        for (Map<String, Object> t : u.tickets) {
-            if (t.get("tid").equals(o.get("ticket"))) {
-                t.put("status", "0");
-            }
-        }
         s.coin(u, (Integer) o.get("coinused"), "取消充值退还");
         return ok();
     }

@@ -224,10 +224,12 @@ class Pages {
         for (Map<String, Object> st : s.shop.stores()) {
             b.append("<option value=\"").append(st.get("sid")).append("\">").append(esc((String) st.get("name"))).append("</option>");
         }
-        b.append("</select></p>");
-        j.append("function _phone_gotoOrder(){return 'act=neworder&passport=").append(pp)
+        b.append("</select></p>").append(buttons("使用购物券:chooseTicket('','onTicket')"));
+        j.append("var ticket='';\nfunction _phone_gotoOrder(){return 'act=neworder&passport=").append(pp)
                 .append("&ptype=0&rtype=0&sid='+document.getElementById('sid').value+'&gifts='+encodeURIComponent('")
-                .append(gifts).append("');}\n")
+                .append(gifts).append("')+'&ticket='+ticket;}\n")
+                .append("function onTicket(tid,name,money){ticket=tid;DkJs.setBottomData('¥'+Math.max(0,").append(money(total))
+                .append("-money).toFixed(2),'提交订单');}\n")
                 .append("window.onload=function(){if(window.DkJs){DkJs.setBottomData('¥").append(money(total))
                 .append("','提交订单');}};\n");
     }

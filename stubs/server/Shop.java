@@ -317,6 +317,16 @@ class Shop {
             o.crmb = Math.min(5, o.trmb + o.drmb);
             o.ctip = "首单减5元";
         }
+        if (!str(p.get("ticket")).isEmpty()) { // a shop voucher, used up even if the order is cancelled
+            Map<String, Object> t = null;
+            for (Map<String, Object> x : s.coins.tickets(u, "2")) {
+                t = x.get("tid").equals(str(p.get("ticket"))) && x.get("status").equals("0") ? x : t;
+            }
+            check(t != null, "优惠券不可用");
+            t.put("status", "1");
+            o.crmb = Math.min(o.crmb + (Double) t.get("money"), o.trmb + o.drmb);
+            o.ctip += (o.ctip.isEmpty() ? "" : "，") + t.get("name");
+        }
         o.tpay = o.trmb + o.drmb - o.crmb;
         o.id = new SimpleDateFormat("yyyyMMdd").format(new Date()) + (1000 + s.seq++);
         o.ctime = now();

@@ -663,9 +663,6 @@ public class StubServer implements HttpHandler {
                 return ok("passport", u.passport());
             case "msgnum":
                 return ok("num", unread(u));
-            case "giftpush":
-                check(msg(u, p.get("pushid")) != null, "消息不存在");
-                return ok();
             case "talktoken":
                 return ok("token", "t" + u.uid);
             // addresses, cart, orders, stores, exchanges, comments

@@ -31,7 +31,7 @@ public abstract class AbsPageActivity extends KBaseActivity {
 			ConnectionUtil mUtil = ConnectionUtil.getInstant(this);
 			User user = mUtil.getUser();
 			Log.e("Kill", "onCreate with savedInstanceState,user:" + user);
-			if (user == null) {
+			if (user == null && !(Boolean) SPUtil.getInstant(this).get("LOGOUT", false)) {
 				user = (User) BaseBean.loadFromFile(this, CacheMemUserFileName);
 				mUtil.setUser(user, false);
 			}

@@ -100,8 +100,8 @@ public class PageActivity extends AbsPageActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Saved so that onCreate can rebuild the same root page after the process is recreated.
-		if (mRootPageCls != null)
-			outState.putString(BUNDLE_ROOT_PAGE_CNAME, mRootPageCls.getName());
+		if (mRootPage != null)
+			outState.putString(BUNDLE_ROOT_PAGE_CNAME, mRootPage.getClass().getName());
 	}
 	
 	@Override

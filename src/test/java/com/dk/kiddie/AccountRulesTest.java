@@ -1,5 +1,6 @@
 package com.dk.kiddie;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -115,6 +116,8 @@ public class AccountRulesTest extends AppTestBase {
 		PageActivity info = AccountTest.openUserInfo(registered(phone(), "pw"));
 		click(info, R.id.user_info_btn_logout);
 		assertEquals(true, sp("LOGOUT", false));
+		Robolectric.buildActivity(MainActivity.class).setup(new Bundle()); // Android recreates the main screen
+		assertNull(user());
 		Robolectric.buildActivity(LaunchActivity.class).setup();
 		MainActivity main = startNext(MainActivity.class);
 		assertNull(user());

@@ -253,6 +253,9 @@ public class BrowseTest extends AppTestBase {
 		call(w, "setCartNum", "2");
 		mall.findViewById(R.id.title_view_buycat).performClick();
 		started(BuyCartActivity.class);
+		tap(w, HOST + "/shop/giftdetail.php?giftid=3001&passport=" + user().passport);
+		shadowOf(mall).receiveResult(shadowOf(mall).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		assertEquals("javascript:reloadGiftList();", url(w)); // the list shows the new stock
 	}
 
 	@Test

@@ -333,10 +333,14 @@ public class CartOrderTest extends AppTestBase {
 		ran(ow, "onTicket('" + tid + "','2元购物券");
 		click(top(o), R.id.create_order_tv_pay);
 		ran(ow, "_phone_gotoOrder()");
-		page(ow, "onJSEnd", "act=neworder&passport=" + pp(o) + "&ptype=0&rtype=0&sid=1&gifts=1003%3A2", "_phone_gotoOrder()");
+		page(ow, "onJSEnd", "act=neworder&passport=" + pp(o) + "&ptype=0&rtype=0&sid=1&gifts=1003%3A2&ticket=" + tid,
+				"_phone_gotoOrder()");
 
 		DKActivityActivity d = startNext(DKActivityActivity.class);
 		seeToast("订单创建完成");
+		// 30 less the first order's 5 and the voucher's 2; the voucher is used up.
+		assertTrue(req(l -> ConnectionUtil.getInstant(d).userorder(pp(d), 1, 0, l)).contains("\"tpay\":\"23.00\""));
+		assertTrue(req(l -> ConnectionUtil.getInstant(d).getVoucher(0, 10, 2, pp(d), l)).contains("\"status\":\"1\""));
 		WebView dw = d.getWebView();
 		assertTrue(last(dw).contains("/sell/orderlist.php") && last(dw).endsWith("&status=1"));
 		assertTrue(texts(d.getWindow().getDecorView()).contains("商品订单"));

@@ -151,8 +151,16 @@ public class MessagesTest extends AppTestBase {
 	}
 
 	@Test
-	public void pushShowsNotificationThatOpensTheMessage() throws Exception {
+	public void pushBindsTheUserAndShowsNotificationThatOpensTheMessage() throws Exception {
 		main();
+		// The push service's bind answer reaches the server with the stored passport.
+		app().sendBroadcast(new Intent("com.dk.kiddie.PUSH_BIND").putExtra("user_id", "u7").putExtra("channel_id", "c7"));
+		Method find = StubServer.class.getDeclaredMethod("find", String.class);
+		find.setAccessible(true);
+		Object account = find.invoke(server, passport());
+		Field pushId = account.getClass().getDeclaredField("pushId");
+		pushId.setAccessible(true);
+		waitUntil(() -> "u7/c7".equals(pushId.get(account)));
 		int before = notifications().size();
 		push("新品上架", "#9");
 		assertEquals(before + 1, notifications().size());

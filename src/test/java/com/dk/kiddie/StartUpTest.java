@@ -91,18 +91,19 @@ public class StartUpTest extends AppTestBase {
 	public void j2RecreatedPageGetsUserFromCache() {
 		MainActivity main = startApp();
 		String passport = sp("passport");
-		main.findViewById(R.id.bottom_view_lay_buycart).performClick();
-		Intent cart = shadowOf(app()).getNextStartedActivity();
-		ActivityController<PageActivity> c = Robolectric.buildActivity(PageActivity.class, cart).setup();
+		((HomePage) main.getCurrentContainer().getTopPage()).mHomeJsInterface.gotoRmbList();
+		Intent mall = shadowOf(app()).getNextStartedActivity();
+		ActivityController<PageActivity> c = Robolectric.buildActivity(PageActivity.class, mall).setup();
+		BrowseTest.call(c.get().getWebView(), "gotoMsg"); // the mall's page opens the message centre
 		Bundle saved = new Bundle();
 		c.saveInstanceState(saved);
 
 		// The process dies: the in-memory user and the static root page class are gone.
 		ConnectionUtil.getInstant(main).setUser(null, false);
 		PageActivity.mRootPageCls = null;
-		PageActivity page = Robolectric.buildActivity(PageActivity.class, cart).setup(saved).get();
+		PageActivity page = Robolectric.buildActivity(PageActivity.class, mall).setup(saved).get();
 		assertEquals(passport, ConnectionUtil.getInstant(page).getUser().passport);
-		assertTrue(page.getCurrentContainer().getTopPage() instanceof BuyCartPage);
+		assertTrue(page.getCurrentContainer().getTopPage() instanceof TabPage2);
 	}
 
 	@Test

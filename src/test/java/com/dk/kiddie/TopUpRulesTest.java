@@ -92,7 +92,7 @@ public class TopUpRulesTest extends AppTestBase {
 		returnResult(pick2, detail2);
 		assertTrue(shown(detail2).contains("实际支付:￥0.0"));
 		detail2.findViewById(R.id.delta_detail_btn_submit).performClick();
-		waitUntil(() -> texts(payDialog()).contains("支付成功"));
+		startNext(PaySuccActivity.class);
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class TopUpRulesTest extends AppTestBase {
 		assertTrue(shown(detail2).contains("运营商:中国电信"));
 		detail2.findViewById(R.id.delta_detail_btn_wxzf).performClick();
 		detail2.findViewById(R.id.delta_detail_btn_submit).performClick();
-		waitUntil(() -> texts(payDialog()).contains("支付成功"));
+		startNext(PaySuccActivity.class);
 	}
 
 	@Test

@@ -151,7 +151,7 @@ public class TopUpTest extends AppTestBase {
 	}
 
 	@Test
-	public void j42TopUpPaidAfterRetry() {
+	public void j42TopUpPaidAfterRetryAndJ46PaySuccessShare() {
 		DeltaActivity delta = topUp(login());
 		assertTrue(shown(delta).contains("10元, 20元, 30元, 50元, 100元, 200元"));
 		DeltaDetailActivity detail = quote(delta, "13800138000", R.id.delta_btn_two);
@@ -162,12 +162,17 @@ public class TopUpTest extends AppTestBase {
 		assertEquals("[支付失败, 检测到支付未成功,继续支付?, 关闭, 去支付]", texts(payDialog()).toString());
 		AliPayUtil.setResultForTest(0);
 		payDialog().findViewById(R.id.dialog_pay_btn_ok).performClick(); // retry
-		waitUntil(() -> texts(payDialog()).contains("支付成功"));
-		payDialog().findViewById(R.id.dialog_pay_btn_ok).performClick();
-		waitUntil(detail::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+		PaySuccActivity succ = startNext(PaySuccActivity.class); // the order's share page
+		assertTrue(detail.isFinishing());
 		returnResult(detail, delta);
-		assertTrue(delta.isFinishing());
+		assertFalse(delta.isFinishing());
+		assertTrue(succ.getIntent().getStringExtra("URL").startsWith("http://localhost:18088/sell/down.php?code="));
+		assertTrue(shown(succ), shown(succ).matches(".*快去和好友一起拿现金红包!活动时间：\\d{4}-\\d\\d-\\d\\d至.*"));
+		succ.findViewById(R.id.paysucc_share_weixin_friend).performClick();
+		assertEquals("请先安装微信后再进行分享", toast());
+		ShadowToast.reset();
+		succ.findViewById(R.id.paysucc_share_weixin_group).performClick();
+		assertEquals("请先安装微信后再进行分享", toast());
 	}
 
 	@Test
@@ -225,20 +230,5 @@ public class TopUpTest extends AppTestBase {
 		assertTrue(shown(use).contains("优惠券使用"));
 		use.findViewById(R.id.title_view_back).performClick();
 		assertTrue(use.isFinishing());
-	}
-
-	@Test
-	public void j46PaySuccessShare() {
-		login();
-		Intent it = new Intent(app(), PaySuccActivity.class); // as DeltaDetailActivity builds it for a reply with a share URL
-		it.putExtra("URL", "http://localhost:18088/sell/down.php");
-		it.putExtra("DATE", "2月1日-2月28日");
-		PaySuccActivity succ = Robolectric.buildActivity(PaySuccActivity.class, it).setup().get();
-		assertTrue(shown(succ), shown(succ).contains("快去和好友一起拿现金红包!活动时间：2月1日-2月28日"));
-		succ.findViewById(R.id.paysucc_share_weixin_friend).performClick();
-		assertEquals("请先安装微信后再进行分享", toast());
-		ShadowToast.reset();
-		succ.findViewById(R.id.paysucc_share_weixin_group).performClick();
-		assertEquals("请先安装微信后再进行分享", toast());
 	}
 }

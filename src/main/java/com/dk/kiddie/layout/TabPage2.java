@@ -155,7 +155,7 @@ public class TabPage2 extends AbsTitlePage {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode==GoodsDetail_Request||requestCode==BuyCart_Request)
+		if(requestCode==HomePage.GiftDetail_Request||requestCode==BuyCart_Request)
 			refreshPage();
 	}
 	public void runJsRefreshPage(){
