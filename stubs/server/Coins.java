@@ -223,6 +223,16 @@ class Coins {
         return list;
     }
 
+    /** The user's voucher tid of the given type; fails unless it is unused. */
+    Map<String, Object> unused(Account u, String type, String tid) {
+        Map<String, Object> ticket = null;
+        for (Map<String, Object> t : tickets(u, type)) {
+            ticket = t.get("tid").equals(tid) ? t : ticket;
+        }
+        check(ticket != null && ticket.get("status").equals("0"), "优惠券不可用");
+        return ticket;
+    }
+
     Object userticket(Account u, Map<String, String> p) {
         return ok("ticket", page(tickets(u, str(p.get("type"))), p, 10));
     }
@@ -260,13 +270,7 @@ class Coins {
             return r;
         }
         check(ptype == 1 || ptype == 3, "支付方式错误");
-        Map<String, Object> ticket = null;
-        if (!str(p.get("ticket")).isEmpty()) {
-            for (Map<String, Object> t : tickets(u, "1")) {
-                ticket = t.get("tid").equals(str(p.get("ticket"))) ? t : ticket;
-            }
-            check(ticket != null && ticket.get("status").equals("0"), "优惠券不可用");
-        }
+        Map<String, Object> ticket = str(p.get("ticket")).isEmpty() ? null : unused(u, "1", p.get("ticket"));
         check(coin <= u.coin, "金币不足");
         double pay = Math.max(0, rmb - (ticket == null ? 0 : (Double) ticket.get("money")));
         boolean paid = pay < 0.005;

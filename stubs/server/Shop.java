@@ -318,11 +318,7 @@ class Shop {
             o.ctip = "首单减5元";
         }
         if (!str(p.get("ticket")).isEmpty()) { // a shop voucher, used up even if the order is cancelled
-            Map<String, Object> t = null;
-            for (Map<String, Object> x : s.coins.tickets(u, "2")) {
-                t = x.get("tid").equals(str(p.get("ticket"))) && x.get("status").equals("0") ? x : t;
-            }
-            check(t != null, "优惠券不可用");
+            Map<String, Object> t = s.coins.unused(u, "2", p.get("ticket"));
             t.put("status", "1");
             o.crmb = Math.min(o.crmb + (Double) t.get("money"), o.trmb + o.drmb);
             o.ctip += (o.ctip.isEmpty() ? "" : "，") + t.get("name");
