@@ -200,7 +200,7 @@ public class ConnectionUtil extends MNetWorkUtil {
     private Context mContext;
     private User mUser;
 
-    public void  setUser(User mUser,boolean isSave) {
+    public void  setUser(final User mUser,boolean isSave) {
         this.mUser = mUser;
         if (isSave&&mUser!=null&&mContext!=null){
             mUser.saveToFile(mContext, "CacheUserBean");
@@ -212,12 +212,12 @@ public class ConnectionUtil extends MNetWorkUtil {
             MThreadManager.getInstant().run(new Runnable() {
                 @Override
                 public void run() {
-                    String log_img = ConnectionUtil.this.mUser.start_img;
+                    String log_img = mUser.start_img;
                     String img_name = log_img.substring(log_img.lastIndexOf("/")+1);
                     String newImageUrl = MUtil.getCacheFolder(mContext)+img_name;
                     String oldIMgPath = SPUtil.getInstant(mContext).get("LOGO_IMG","").toString();
                     SPUtil.getInstant(mContext).save("LOGO_IMG",newImageUrl);
-                    MNetWorkUtil.getInstant().downLoadImg(ConnectionUtil.this.mUser.start_img,newImageUrl);
+                    MNetWorkUtil.getInstant().downLoadImg(mUser.start_img,newImageUrl);
                     if (!newImageUrl.equals(oldIMgPath)){
                         new File(oldIMgPath).delete();
                     }
@@ -428,7 +428,7 @@ public class ConnectionUtil extends MNetWorkUtil {
         map.put("oldpwd", oldpwd);
         map.put("newpwd", newpwd);
         map.put("passport", passport);
-        do_req(PATH_SHOP,map,listener);
+        do_encrypt_req(PATH_SHOP,map,listener);
     }
 
     // area区域 1=中国2=海外
@@ -469,7 +469,7 @@ public class ConnectionUtil extends MNetWorkUtil {
         map.put("phone",phone);
         map.put("passwd",password);
         map.put("code",code);
-        do_req(PATH_FORGET,map,listener);
+        do_encrypt_req(PATH_FORGET,map,listener);
     }
     public void upLoadIcon(String passport,Bitmap bm,final OnDataLoadEndListener listener){
         HashMap<String,String>map = new HashMap<String,String>();
