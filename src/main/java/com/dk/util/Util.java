@@ -171,7 +171,7 @@ public class Util {
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo mWiFiNetworkInfo = mConnectivityManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			return mWiFiNetworkInfo.isConnected();
+			return mWiFiNetworkInfo != null && mWiFiNetworkInfo.isConnected();
 		}
 		return false;
 	}
@@ -325,9 +325,9 @@ public class Util {
 				return;
 
 			String uid = fileParam[2];
-			// This is a prefix match, so a uid of "12" also matches a passport starting with
-			// "123".
-			if (passport.startsWith(uid)) {
+			// The uid must be the whole part of the passport before its first '.', so a uid of
+			// "12" does not match a passport "123.abc".
+			if (passport.startsWith(uid + ".")) {
 				isShopKeeper = true;
 			}
 			if (isShopKeeper) {
@@ -502,12 +502,12 @@ public class Util {
 			else
 				ftime = td + "小时前";
 		} else {
-			// Day indices count whole days since the epoch in UTC, so day boundaries fall at UTC
-			// midnight rather than at local midnight.
-			long preTime = (time.getTime() / 1000 / 3600 / 24);
+			// Day indices count whole days since the epoch in the device's zone, so day boundaries
+			// fall at local midnight.
+			long preTime = ((time.getTime() + cal.getTimeZone().getOffset(time.getTime())) / 1000 / 3600 / 24);
 
 			// e.g. a time 30 hours earlier usually gives 1, which shows "昨天".
-			td = (int) (cal.getTimeInMillis() / 1000 / 3600 / 24 - preTime);
+			td = (int) ((cal.getTimeInMillis() + cal.getTimeZone().getOffset(cal.getTimeInMillis())) / 1000 / 3600 / 24 - preTime);
 
 			if (td == 0) {
 				td = (int) ((cal.getTimeInMillis() - time.getTime()) / (3600000));

@@ -74,19 +74,19 @@ public class MessagesRulesTest extends AppTestBase {
 		}
 		assertEquals(cases.length - 2, shopBroadcasts());
 
-		// Another corp, or a uid that does not start the passport: only "#1" is shown.
+		// Another corp, or a uid other than the passport's (also one it starts with): only "#1" is shown.
 		int before = notifications().size();
-		for (String pid : new String[] { "1.6." + uid, "1.5.9" + uid }) {
+		for (String pid : new String[] { "1.6." + uid, "1.5.9" + uid, "1.5." + uid.substring(0, uid.length() - 1) }) {
 			send(pid, "#9");
 			send(pid, "#1");
 		}
-		assertEquals(before + 2, notifications().size());
+		assertEquals(before + 3, notifications().size());
 
 		// Without a stored passport too.
 		SPUtil.getInstant(app()).save("passport", "");
 		send("1.5." + uid, "#2");
 		send("1.5." + uid, "#1");
-		assertEquals(before + 3, notifications().size());
+		assertEquals(before + 4, notifications().size());
 	}
 
 	private static void send(String pid, String suffix) {
