@@ -213,7 +213,8 @@ public class DialogUtil implements OnClickListener {
 	/**
 	 * 注册 reg
 	 */
-	public void showReg() {
+	public void showReg(OnLoginSuccListener mListener) {
+		this.mListener = mListener;
 		if (mDialog != null) {
 			mDialog.dismiss();
 		}
@@ -271,7 +272,7 @@ public class DialogUtil implements OnClickListener {
 	 */
 	private void setText(View v, int i) {
 		EditText et = (EditText) v.getTag();
-		int n = Integer.parseInt(et.getText().toString()) + i;
+		int n = (et.length() == 0 ? 0 : Integer.parseInt(et.getText().toString())) + i;
 		if (n <= 0) {
 			n = 1;
 		}
@@ -522,7 +523,7 @@ public class DialogUtil implements OnClickListener {
 	}
 
 	public void showConfirmDlg(String main_msg, String detail_msg, OnClickListener mListener) {
-		showConfirmDlg(main_msg, "", detail_msg, mListener);
+		showConfirmDlg(main_msg, detail_msg, "确定", mListener);
 	}
 
 	public void showConfirmDlg(String msg, OnClickListener mListener) {
@@ -675,11 +676,11 @@ public class DialogUtil implements OnClickListener {
 					wheel_two.setViewAdapter(getAdapter(cityByProvince, R.layout.city_item, R.id.city_item_tv_city));
 					wheel_two.setCurrentItem(0);
 					if (wheel_three != null) {
-						if (county == null) {
-							county = new String[] { "" };
-						}
 						String[] countyByCity = AreaUtil.getInstance(mContext).mDBOptions2
 								.getCountyByCity(cityByProvince[0]);
+						if (countyByCity == null) {
+							countyByCity = new String[] { "" };
+						}
 						wheel_three.setViewAdapter(getAdapter(countyByCity, R.layout.city_item, R.id.city_item_tv_city));
 						wheel_three.setCurrentItem(0);
 					}
@@ -1112,7 +1113,7 @@ public class DialogUtil implements OnClickListener {
 			break;
 		case R.id.dialog_login_btn_reg:
 			dismiss();
-			showReg();
+			showReg(mListener);
 			break;
 		case R.id.dialog_login_btn_resend:
 			sendCode(et_login_phone, btn_login_code, "login");

@@ -239,6 +239,11 @@ public class CartOrderTest extends AppTestBase {
 		see(pa, "完成");
 		waitUntil(() -> rowView(cl, 0).findViewById(R.id.buycart_item_3).getVisibility() == View.VISIBLE);
 		rowView(cl, 0).findViewById(R.id.buycart_item_3).performClick(); // the quantity dialog
+		EditText num = (EditText) dialog().findViewById(R.id.dialog_num_btn_num);
+		num.setText(""); // an emptied field counts as 0
+		dialogClick(R.id.dialog_num_btn_abate);
+		assertEquals("1", num.getText().toString());
+		num.setText("2");
 		dialogClick(R.id.dialog_num_btn_add);
 		dialogClick(R.id.dialog_num_btn_ok);
 		click(cart, R.id.title_right_tv); // 完成: savecart
