@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -22,6 +23,7 @@ import com.torsavio.util.MThreadManager;
 import com.torsavio.util.MUtil;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 public class EnforceUtil {
@@ -41,7 +43,13 @@ public class EnforceUtil {
 			case 200:
 				ConnectionUtil.getInstant(mContext).clearNotify();
 				File file = (File)msg.obj;
-				Util.installAPK(mContext, file);
+				// Only a package signed with this app's own certificate is installed.
+				if(isSignedAsSelf(file)) {
+					Util.installAPK(mContext, file);
+				} else {
+					file.delete();
+					Toast.makeText(mContext, R.string.down_load_error, Toast.LENGTH_SHORT).show();
+				}
 				if(downBtn != null) {
 					downBtn.setClickable(true);
 					downBtn.setText("下载");
@@ -161,6 +169,17 @@ public class EnforceUtil {
 			}
 		}
 		return result;
+	}
+
+	private boolean isSignedAsSelf(File file) {
+		PackageManager pm = mContext.getPackageManager();
+		PackageInfo apk = pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
+		try {
+			return apk != null
+					&& Arrays.equals(apk.signatures, pm.getPackageInfo(mPkg, PackageManager.GET_SIGNATURES).signatures);
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 	
 	private void downLoad() {

@@ -113,8 +113,9 @@ public class WXShareManager {
 					R.drawable.ic_launcher);
 		Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
 		// The source is recycled once the 150x150 thumbnail exists, so a later share with no new
-		// image reloads the icon.
-		bitmap.recycle();
+		// image reloads the icon. An image already 150x150 is its own thumbnail and is kept.
+		if (thumbBmp != bitmap)
+			bitmap.recycle();
 		msg.setThumbImage(thumbBmp);
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = buildTransaction("webpage");
