@@ -80,6 +80,12 @@ public class CartOrderRulesTest extends AppTestBase {
 		PageActivity empty = startNext(PageActivity.class);
 		click(see(empty, "购物车还是空的"), R.id.buycart_empty_bt);
 		assertTrue(empty.isFinishing());
+		req(l -> ConnectionUtil.getInstant(m).addCart(pp(m), "1002:1", null, l)); // a temporary user's cart: login comes before the coins
+		m.findViewById(R.id.bottom_view_lay_buycart).performClick();
+		PageActivity tp = startNext(PageActivity.class);
+		list(top(tp), R.id.buycart_listview);
+		click(top(tp), R.id.buycart_go_pay);
+		assertEquals(LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 
 		register(m);
 		addToCart(m, "1002", 1);
@@ -100,6 +106,31 @@ public class CartOrderRulesTest extends AppTestBase {
 		page(o.getWebView(), "onJSEnd", "act=neworder&passport=" + pp(m) + "&ptype=0&rtype=0&sid=1&gifts=1002%3A1", "_phone_gotoOrder()");
 		seeToast("您的金币不足");
 		assertTrue(req(l -> ConnectionUtil.getInstant(m).getcart(pp(m), l)).contains("\"giftid\":\"1002\""));
+	}
+
+	/** Goods over their stock show the note and no check box; deleted, the next goods take their row with a box. */
+	@Test
+	public void cartRowOverStock() {
+		MainActivity m = main();
+		register(m);
+		addToCart(m, "1001", 1);
+		addToCart(m, "1003", 1);
+		m.findViewById(R.id.bottom_view_lay_buycart).performClick();
+		PageActivity pa = startNext(PageActivity.class);
+		AbsLayoutPage cart = top(pa);
+		ListView cl = list(cart, R.id.buycart_listview);
+		click(cart, R.id.title_right_tv); // 修改数量
+		waitUntil(() -> rowView(cl, 0).findViewById(R.id.buycart_item_3).getVisibility() == View.VISIBLE);
+		rowView(cl, 0).findViewById(R.id.buycart_item_3).performClick();
+		((EditText) dialog().findViewById(R.id.dialog_num_btn_num)).setText("51"); // 50 in stock
+		dialogClick(R.id.dialog_num_btn_ok);
+		click(cart, R.id.title_right_tv); // 完成
+		see(pa, "库存不足");
+		assertEquals(View.INVISIBLE, rowView(cl, 0).findViewById(R.id.buycart_item_check).getVisibility());
+		rowView(cl, 0).findViewById(R.id.buycart_item_delete_bt).performClick();
+		dialogClick(R.id.dialog_del_btn_del);
+		waitUntil(() -> !seen(pa).contains("库存不足"));
+		assertEquals(View.VISIBLE, rowView(cl, 0).findViewById(R.id.buycart_item_check).getVisibility());
 	}
 
 	/**

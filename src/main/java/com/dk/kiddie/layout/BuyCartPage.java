@@ -107,9 +107,9 @@ public class BuyCartPage extends AbsTitlePage implements AdapterView.OnItemClick
 				DialogUtil.getInstant(mContext).dismiss();
 				mBuyCart = new Buycart(json);
 				checkItemEmpty();
-				// onClickSelectAll flips the select-all image instead of setting it, so the
-				// checked state after a reload depends on its state before. On the first load it
+				// onClickSelectAll flips the select-all image, so it is cleared first: every load
 				// goes from unselected to every item checked.
+				img_sel_all.setSelected(false);
 				onClickSelectAll();
 				mAdapter.notifyDataSetChanged();
 				updateBuycartUi();
@@ -188,14 +188,14 @@ public class BuyCartPage extends AbsTitlePage implements AdapterView.OnItemClick
 			return ;
 		}
 		User user = getUser();
+		if(user == null || user.isTemp()){
+			DialogUtil.getInstant(mContext).showLogin();
+			return ;
+		}
 		// Only the coin total is compared with the user's balance here.
 		if(totalCoin>user.coin){
 			DialogUtil.getInstant(mContext).showMsg("您的金币不足");
 		}else{
-			if(user == null || user.isTemp()){
-				DialogUtil.getInstant(mContext).showLogin();
-				return ;
-			}
 			OrderNew page = new OrderNew(mContext);
 			page.setPageEndListener(this, OrderNew_Request);
 			page.setGifts(gifts);
@@ -362,7 +362,7 @@ public class BuyCartPage extends AbsTitlePage implements AdapterView.OnItemClick
 			if(gift.isStatusNormal()){
 				convertView.setBackgroundResource(R.drawable.white_bg_top_gray_bg);
 				if(mState == StateNormal){
-					hidden(abate).hidden(add).hidden(num);
+					hidden(abate).hidden(add).hidden(num).show(checkView);
 					show(numTitle);
 				}else {
 					show(abate).show(add).show(num).show(checkView);
@@ -454,7 +454,6 @@ public class BuyCartPage extends AbsTitlePage implements AdapterView.OnItemClick
 					Buycart buycart=new Buycart(json);
 					if (buycart.isResultSuccess()) {
 						DialogUtil.getInstant(mContext).showMsg("修改成功");
-						mTitle.mRightTextView.performClick();
 						if (buycart.cart!=null) {
 							// Server values are merged into local items by matching giftid. Local
 							// items missing from the response keep their current values.
