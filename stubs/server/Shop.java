@@ -308,7 +308,7 @@ class Shop {
             o.raddr = "" + addr.get("province") + addr.get("city") + addr.get("county") + addr.get("addr");
         }
         check(o.tcoin <= u.coin, "您的金币不足");
-        o.drmb = o.rtype == 1 && o.trmb <= Double.parseDouble(s.conf.getProperty("dfree", "99")) ? 5 : 0;
+        o.drmb = o.rtype == 1 && o.trmb < Double.parseDouble(s.conf.getProperty("dfree", "99")) ? 5 : 0;
         boolean first = true;
         for (Order x : u.orders) {
             first &= x.status == 301;

@@ -18,6 +18,7 @@ import java.util.List;
 
 import static com.dk.kiddie.CartOrderTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,7 @@ public class CartOrderRulesTest extends AppTestBase {
 		return (TextView) rowView(l, pos).findViewById(R.id.my_order_item_action);
 	}
 
-	/** Home delivery costs 5 up to the user's dfree (99), nothing above it or for pickup; the server charges the same. */
+	/** Home delivery costs 5 below the user's dfree (99), nothing from it on or for pickup; the server charges the same. */
 	@Test
 	public void shippingFee() {
 		MainActivity m = main();
@@ -305,5 +306,8 @@ public class CartOrderRulesTest extends AppTestBase {
 		page(o2.getWebView(), "onJSEnd", "act=neworder&passport=" + pp(m) + "&ptype=2&rtype=0&sid=1&gifts=1003%3A1", "_phone_gotoOrder()");
 		startNext(DKActivityActivity.class);
 		seeToast("支付成功");
+		o2.getCurrentContainer().onResume(); // the checkout shown again after the payment app
+		assertEquals("支付成功", toast());
+		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.dk.bean.User;
 import com.dk.kiddie.layout.GoodsDetailpage;
+import com.dk.kiddie.layout.MyOrder;
 import com.dk.util.ConnectionUtil;
 import com.peldenix.pages.AbsLayoutPage;
 
@@ -258,9 +259,12 @@ public class CartOrderTest extends AppTestBase {
 		click(order, R.id.order_new_confirm);
 		AbsLayoutPage my = see(pa, "扫码取货");
 		assertTrue(seen(pa).containsAll(List.of("到店付款取货", "商品数：3", "订单金额：29.70")));
-		tapRow(list(my, R.id.my_order_listview), 0);
+		ListView ol = list(my, R.id.my_order_listview);
+		((MyOrder) my).getCurrentOrders(1).order.get(0).qrcode = ""; // the row without its code: the detail's reload brings it
+		tapRow(ol, 0);
 		AbsLayoutPage detail = see(pa, "中山路门店 中山路25号");
 		assertTrue(seen(pa).containsAll(List.of("订单详情", "到店付款取货", "货到付款", "首单减5元", "24.70", "取消订单")));
+		waitUntil(() -> ((ListView) detail.findViewById(R.id.order_detail_listview)).getFooterViewsCount() == 1);
 		assertEquals("请到门店出示二维码取货", ((android.widget.TextView) detail.findViewById(R.id.order_detail_footer_tv)).getText().toString());
 		click(detail, R.id.order_detail_cancel);
 		dialogClick(R.id.dialog_update_btn_update);

@@ -218,6 +218,10 @@ public class MyOrder extends AbsTitlePage implements AdapterView.OnItemClickList
 							} else {
 								Util.toastNetError(mContext);
 							}
+							// A reply for a tab no longer shown leaves the views to the shown tab.
+							if (state != mCurrentShowingState) {
+								return;
+							}
 							// This runs on failure too, so a failed load shows the empty view.
 							if ((orders.order == null)
 									|| (orders.order.size() == 0)) {
@@ -637,14 +641,12 @@ public class MyOrder extends AbsTitlePage implements AdapterView.OnItemClickList
 
 		/**
 		 * Button code 0 hides the action button. Codes 1 to 5 give it a label and the red
-		 * background, with 3 and 4 sharing one label.
+		 * background, with 3 and 4 sharing one label; they keep the visibility setItemView gave it.
 		 */
 		void setStatusTextView(TextView tv, TextView tv2, OrderInfo order) {
-			tv.setVisibility(View.VISIBLE);
 			// A null status text leaves the status view unchanged.
 			if (order.text != null)
 				tv2.setText(order.text);
-			tv.setVisibility(View.VISIBLE);
 			switch (order.button) {
 			case 0:
 				tv.setVisibility(View.GONE);

@@ -153,10 +153,13 @@ public class OrderDetail extends AbsTitlePage implements AdapterView.OnItemClick
 			mCancelView.setVisibility(View.VISIBLE);
 			mBottomLayout.setVisibility(View.VISIBLE);
 		}
-		// Without a qrcode the footer is taken out of the list. Nothing here adds it back, so a
-		// later reload that returns a qrcode does not show it.
+		// Without a qrcode the footer is taken out of the list; a later order or reload with one
+		// puts it back.
 		if (mOrderInfo != null
 				&& !TextUtils.isEmpty(mOrderInfo.qrcode)) {
+			if (mOrderDetailList.getFooterViewsCount() == 0) {
+				mOrderDetailList.addFooterView(mOrderDetailFooter.getRootView());
+			}
 			mOrderDetailFooter.setByOrderInfo(mOrderInfo);
 		} else {
 			mOrderDetailList

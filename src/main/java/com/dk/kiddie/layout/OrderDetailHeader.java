@@ -106,7 +106,7 @@ public class OrderDetailHeader extends AbsPage {
 		if (info.readableTCoin().equals("0.00") || info.readableTCoin().equals("0")) {
 			mOrderCoin.getRootView().setVisibility(View.GONE);
 		} else {
-			mOrderActualMoney.getRootView().setVisibility(View.VISIBLE);
+			mOrderCoin.getRootView().setVisibility(View.VISIBLE);
 			mOrderCoin.mDescView.setText(info.readableTCoin());
 		}
 		mOrderSendFee.mDescView.setText(info.readableSendFee());

@@ -188,7 +188,7 @@ public class OrderNew extends AbsTitlePage implements AbsLayoutPage.OnPageEndLis
             float sendfee = 0;
 
             if (mOrderHeader.getReceiveStatus() == 2) {//home
-                if (Float.parseFloat(getUser().dfree) < sum) {
+                if (Float.parseFloat(getUser().dfree) <= sum) {
                     tv_freight.setText("¥" + 0 + "");
                     sendfee = 0;
                 } else {
@@ -309,6 +309,7 @@ public class OrderNew extends AbsTitlePage implements AbsLayoutPage.OnPageEndLis
         } else if (receiveID == 1) { //自提
             ShopInfo shopinfo = mOrderHeader.mShopInfo;
             if (shopinfo == null) {
+                DialogUtil.getInstant(mContext).dismiss();
                 Util.toastUser(mContext, "请重新选取收货方式");
                 return;
             }

@@ -298,6 +298,7 @@ public class OrderNewPage extends AbsTitlePage implements LocationPage.OnChooseL
 	private WXShareManager.OnWeiXinPayListener onWeiXinPayListener = new WXShareManager.OnWeiXinPayListener(){
 		@Override
 		public void onPayed(boolean result) {
+			forward = false;
 			DialogUtil.getInstant(mContext).dismiss();
 			forward(result ? 0 : 1);
 		}
