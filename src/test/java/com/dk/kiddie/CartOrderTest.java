@@ -399,7 +399,7 @@ public class CartOrderTest extends AppTestBase {
 		assertTrue(req(l -> ConnectionUtil.getInstant(d).getcomment(pp(d), "1003", "rmb", 0, 10, l)).contains("数据线质量不错"));
 	}
 
-	/** J47 from "my" page: add, edit, a second address as default, delete; J48 an H5 page picks one. */
+	/** J47 from "my" page: add, edit (one left unsaved leaves no city to the add form), a second address as default, delete; J48 an H5 page picks one. */
 	@Test
 	public void addresses() {
 		MainActivity m = main();
@@ -420,8 +420,15 @@ public class CartOrderTest extends AppTestBase {
 		click(form, R.id.user_info_create_location_btn_add);
 		back(pa, loc, "李四四");
 
+		tapRow(l, 0); // an edit left unsaved: the add form after it has no city
+		see(pa, "编辑收货地址");
+		pa.onBackPressed();
 		click(loc, R.id.user_info_lay_add_location);
 		see(pa, "添加收货地址");
+		((EditText) form.findViewById(R.id.user_info_create_location_et_name)).setText("王五");
+		((EditText) form.findViewById(R.id.user_info_create_location_et_phone)).setText("13900000002");
+		click(form, R.id.user_info_create_location_btn_add);
+		seeToast("请选择您所在的城市");
 		fillAddress(form, "王五", "13900000002", "中山路2号");
 		((android.widget.CheckBox) form.findViewById(R.id.user_info_create_location_cb_default)).setChecked(true);
 		click(form, R.id.user_info_create_location_btn_add);

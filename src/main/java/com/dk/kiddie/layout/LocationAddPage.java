@@ -75,7 +75,7 @@ public class LocationAddPage extends AbsTitlePage implements DialogUtil.OnCityCh
 	
 	/**
 	 * A null citys leaves the picker on the general city dialog. A null child clears the form and
-	 * hides delete. Position 0 pre-checks "default" for the first address.
+	 * hides delete. Position 0 pre-checks "default" for the first address; others leave it unchecked.
 	 */
 	public void setLocationChild(LocationChild child,int posion,ArrayList<String> citys){
 		this.citys=null;
@@ -88,12 +88,13 @@ public class LocationAddPage extends AbsTitlePage implements DialogUtil.OnCityCh
 			et_phone.setText("");
 			et_location.setText("");
 			btn_city.setText("");
+			mPro="";
+			mCity="";
+			mCounty="";
 			tv_title.setText(R.string.location_add);
 			btn_sava.setText(R.string.user_info_update_lname_save);
 			btn_del.setVisibility(View.GONE);
-			if(posion==0){
-				cb_default.setChecked(true);
-			}
+			cb_default.setChecked(posion==0);
 		}else{
 			et_name.setText(child.name==null?"":child.name);
 			et_phone.setText(child.phone==null?"":child.phone);
@@ -203,7 +204,9 @@ public class LocationAddPage extends AbsTitlePage implements DialogUtil.OnCityCh
 								String tip=obj.getString("tip");
 								DialogUtil.getInstant(mContext).showMsg(tip);
 							}
-						} catch (Exception e) {}
+						} catch (Exception e) {
+							DialogUtil.getInstant(mContext).showMsg(new BaseBean(s).getShowTip());
+						}
 					}
 				});
 			}

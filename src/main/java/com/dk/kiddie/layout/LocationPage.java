@@ -106,7 +106,7 @@ public class LocationPage extends AbsTitlePage implements LocationAddPage.OnAddL
 		}
 		if (chooseChild!=null&&mChooseFun!=null) {
 			String location = chooseChild.province+chooseChild.city+chooseChild.county+chooseChild.addr;
-			String param = "('"+chooseChild.addrid+"','"+chooseChild.name+"','"+chooseChild.phone+"','"+location+"')";
+			String param = "('"+OrderNewPage.jsEscape(chooseChild.addrid)+"','"+OrderNewPage.jsEscape(chooseChild.name)+"','"+OrderNewPage.jsEscape(chooseChild.phone)+"','"+OrderNewPage.jsEscape(location)+"')";
 			Intent data = new Intent();
 			data.putExtra("COMENT_B_FUN", mChooseFun);
 			data.putExtra("COMENT_B_PARAMS", param);

@@ -73,6 +73,7 @@ public class MyExchange extends AbsTitlePage implements AdapterView.OnItemClickL
 							emptyView.setVisibility(View.VISIBLE);
 						} else {
 							emptyView.setVisibility(View.GONE);
+							mListView.setVisibility(View.VISIBLE);
 						}
 					}
 				});

@@ -171,7 +171,7 @@ public class OrderNewPage extends AbsTitlePage implements LocationPage.OnChooseL
 	private OrderJsObject object;
 
 	// escapes a value for use inside a single-quoted JavaScript string literal
-	private static String jsEscape(Object value) {
+	static String jsEscape(Object value) {
 		return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
 	}
 
