@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.dk.bean.User;
 import com.dk.kiddie.layout.GoodsDetailpage;
+import com.dk.kiddie.layout.MyOrder;
 import com.dk.util.ConnectionUtil;
 import com.peldenix.pages.AbsLayoutPage;
 
@@ -263,9 +264,12 @@ public class CartOrderTest extends AppTestBase {
 		click(order, R.id.order_new_confirm);
 		AbsLayoutPage my = see(pa, "扫码取货");
 		assertTrue(seen(pa).containsAll(List.of("到店付款取货", "商品数：3", "订单金额：29.70")));
-		tapRow(list(my, R.id.my_order_listview), 0);
+		ListView ol = list(my, R.id.my_order_listview);
+		((MyOrder) my).getCurrentOrders(1).order.get(0).qrcode = ""; // the row without its code: the detail's reload brings it
+		tapRow(ol, 0);
 		AbsLayoutPage detail = see(pa, "中山路门店 中山路25号");
 		assertTrue(seen(pa).containsAll(List.of("订单详情", "到店付款取货", "货到付款", "首单减5元", "24.70", "取消订单")));
+		waitUntil(() -> ((ListView) detail.findViewById(R.id.order_detail_listview)).getFooterViewsCount() == 1);
 		assertEquals("请到门店出示二维码取货", ((android.widget.TextView) detail.findViewById(R.id.order_detail_footer_tv)).getText().toString());
 		click(detail, R.id.order_detail_cancel);
 		dialogClick(R.id.dialog_update_btn_update);
@@ -400,7 +404,7 @@ public class CartOrderTest extends AppTestBase {
 		assertTrue(req(l -> ConnectionUtil.getInstant(d).getcomment(pp(d), "1003", "rmb", 0, 10, l)).contains("数据线质量不错"));
 	}
 
-	/** J47 from "my" page: add, edit, a second address as default, delete; J48 an H5 page picks one. */
+	/** J47 from "my" page: add, edit (one left unsaved leaves no city to the add form), a second address as default, delete; J48 an H5 page picks one. */
 	@Test
 	public void addresses() {
 		MainActivity m = main();
@@ -421,8 +425,15 @@ public class CartOrderTest extends AppTestBase {
 		click(form, R.id.user_info_create_location_btn_add);
 		back(pa, loc, "李四四");
 
+		tapRow(l, 0); // an edit left unsaved: the add form after it has no city
+		see(pa, "编辑收货地址");
+		pa.onBackPressed();
 		click(loc, R.id.user_info_lay_add_location);
 		see(pa, "添加收货地址");
+		((EditText) form.findViewById(R.id.user_info_create_location_et_name)).setText("王五");
+		((EditText) form.findViewById(R.id.user_info_create_location_et_phone)).setText("13900000002");
+		click(form, R.id.user_info_create_location_btn_add);
+		seeToast("请选择您所在的城市");
 		fillAddress(form, "王五", "13900000002", "中山路2号");
 		((android.widget.CheckBox) form.findViewById(R.id.user_info_create_location_cb_default)).setChecked(true);
 		click(form, R.id.user_info_create_location_btn_add);
