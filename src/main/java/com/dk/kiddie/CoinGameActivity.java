@@ -55,7 +55,7 @@ public class CoinGameActivity extends KBaseActivity implements View.OnClickListe
 
 		// 加载 WebView
 		mWebView.setWebViewClient(new DKWebViewClient());
-		mWebView.loadUrl(ConnectionUtil.htmlGameUrl(this, user.passport),false);
+		mWebView.loadUrl(ConnectionUtil.htmlGameUrl(this, user != null ? user.passport : null),false);
 	
 
 	}

@@ -536,6 +536,14 @@ public class LatombolaActivity extends AbsActivity implements View.OnClickListen
     }
 
     @Override
+    protected void onDestroy() {
+        if (soundPool != null) {
+            soundPool.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public WebView getWebView() {
         return null;
     }

@@ -710,7 +710,7 @@ public class MoneyTreeActivity extends AbsActivity implements MoneytreeContainer
 		mVibrator.vibrate(100L);
 		// With no shakes left, shake_ing is still set. The warning dialog's dismissal clears it.
 		if(user.times > 0){
-			playSound(soundMap.get(1));
+			final int shake_sound_id = playSound(soundMap.get(1));
 			ConnectionUtil.getInstant(this).shakePrize(user.passport, new ConnectionUtil.OnDataLoadEndListener() {
 				
 				@Override
@@ -725,13 +725,14 @@ public class MoneyTreeActivity extends AbsActivity implements MoneytreeContainer
 						user.times = result.times;
 						shakeCheckTime(result);
 					}else{
-						soundPool.stop(1);
+						stopSound(shake_sound_id);
 						shakeActionEnd(null);
 						showGetCoinDialog(result.getShowTip());
 					}
 				}
 			});
 		}else{
+			treeContainer.stopShakeFruits();
 			showWarningDialog(getString(R.string.shake_count_use_end));
 		}
 	}

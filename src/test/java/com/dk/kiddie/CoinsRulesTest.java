@@ -5,6 +5,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import com.dk.util.SPUtil;
 import com.dk.view.ScratchView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -44,6 +46,13 @@ public class CoinsRulesTest extends AppTestBase {
 		Method m = StubServer.class.getDeclaredMethod("day", int.class);
 		m.setAccessible(true);
 		return (String) m.invoke(null, offset);
+	}
+
+	static void install(String pkg, String version) {
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = pkg;
+		pi.versionName = version;
+		shadowOf(app().getPackageManager()).installPackage(pi);
 	}
 
 	/** Requests fail (the reply is null) while a proxy that refuses is set for localhost too. */
@@ -118,6 +127,16 @@ public class CoinsRulesTest extends AppTestBase {
 		tree.giftDialog.findViewById(R.id.get_gift_btn_cancel).performClick();
 		waitUntil(() -> !tree.shake_ing && api("act", "usergift").contains("\"gift\":[]"));
 		assertEquals("今天的摇一摇次数已用完", tap(tree, tree.treeContainer));
+		for (ImageView fruit : (ImageView[]) field(tree.treeContainer, "treeFruits")) {
+			assertFalse(fruit.getVisibility() == View.VISIBLE && ((AnimationDrawable) fruit.getDrawable()).isRunning());
+		}
+	}
+
+	/** With no one logged in (a restored screen after a logout) the earn-coins page loads without a passport. */
+	@Test
+	public void coinGameWithoutUser() {
+		CoinGameActivity game = Robolectric.buildActivity(CoinGameActivity.class).setup().get();
+		assertFalse(shadowOf(game.getWebView()).getLastLoadedUrl().contains("passport="));
 	}
 
 	/** A request that fails: the tree does not open; a watering shows the network error and can be tried again. */
@@ -146,6 +165,27 @@ public class CoinsRulesTest extends AppTestBase {
 		assertEquals("经验+10", tap(tree, water));
 	}
 
+	/** The earned list, empty at first, shows what a later visit of its tab finds. */
+	@Test
+	public void earnedListShowsLaterEntries() {
+		login();
+		my().gotoUserInfo();
+		PageActivity page = startNext(PageActivity.class);
+		page.findViewById(R.id.user_info_lay_coin).performClick();
+		Object coins = page.getCurrentContainer().getTopPage();
+		ListView earned = (ListView) field(coins, "lv_get");
+		page.findViewById(R.id.coin_his_tv_get_title).performClick();
+		waitUntil(() -> earned.getVisibility() == View.GONE);
+		seed(25922);
+		String card = api("act", "scratchcoin");
+		api("act", "scratchcoin", "pid", card.replaceAll(".*\"pid\":\"(\\d+)\".*", "$1"));
+		page.findViewById(R.id.coin_his_tv_consume_title).performClick();
+		page.findViewById(R.id.coin_his_tv_get_title).performClick();
+		waitUntil(() -> earned.getCount() == 1);
+		assertEquals(View.VISIBLE, earned.getVisibility());
+		assertEquals(View.GONE, ((View) field(coins, "get_tv_no")).getVisibility());
+	}
+
 	/** The result shows when the finger lifts with 30 % of the card scratched, not below. */
 	@Test
 	public void scratchThreshold() {
@@ -165,16 +205,38 @@ public class CoinsRulesTest extends AppTestBase {
 		}
 	}
 
+	/** A game replaced while the game list could not be had: no list to update, nothing fails. */
+	@Test
+	public void gameReplacedWithoutList() {
+		login();
+		offline(true);
+		try {
+			home().playGame();
+			Object games = startNext(PageActivity.class).getCurrentContainer().getTopPage();
+			waitUntil(() -> field(games, "mGameResult") != null);
+		} finally {
+			offline(false);
+		}
+		install("com.example.game.one", "1.0.2");
+		Throwable[] failed = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> failed[0] = e);
+		try {
+			app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.example.game.one")));
+			long end = System.currentTimeMillis() + 1000;
+			waitUntil(() -> failed[0] != null || System.currentTimeMillis() > end);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertNull(failed[0]);
+	}
+
 	/** An installed game older than offered shows the upgrade (forced: no way to play on); the same version starts at once. */
 	@Test
 	public void gameUpgrade() throws Exception {
 		noDownloads();
-		for (String[] g : new String[][] { { "com.example.game.one", "1.0.2" }, { "com.example.game.two", "2.0" } }) {
-			PackageInfo pi = new PackageInfo();
-			pi.packageName = g[0];
-			pi.versionName = g[1];
-			shadowOf(app().getPackageManager()).installPackage(pi);
-		}
+		install("com.example.game.one", "1.0.2");
+		install("com.example.game.two", "2.0");
 		login();
 		home().playGame();
 		PageActivity page = startNext(PageActivity.class);
@@ -196,5 +258,12 @@ public class CoinsRulesTest extends AppTestBase {
 		DownloadManager dm = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
 		long id = Long.parseLong(ApplicationBean.newInstance(app()).mGameDownloads.get("2"));
 		assertEquals(Uri.parse("http://localhost:18088/files/game2.apk"), shadowOf(shadowOf(dm).getRequest(id)).getUri());
+
+		// versions are compared part by part: 1.0.1-beta and 2.0.5 are older than 1.0.2 and 2.1
+		install("com.example.game.one", "1.0.1-beta");
+		install("com.example.game.two", "2.0.5");
+		page.getCurrentContainer().onResume();
+		waitUntil(() -> lv.getChildAt(0).findViewById(R.id.game_item_up).getVisibility() == View.VISIBLE
+				&& lv.getChildAt(1).findViewById(R.id.game_item_up).getVisibility() == View.VISIBLE);
 	}
 }

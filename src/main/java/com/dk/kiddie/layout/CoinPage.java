@@ -260,6 +260,9 @@ public class CoinPage extends AbsTitlePage implements OnDataLoadEndListener,
 			if(getChilds.size() == 0){
 				get_tv_no.setVisibility(View.VISIBLE);
 				lv_get.setVisibility(View.GONE);
+			}else{
+				get_tv_no.setVisibility(View.GONE);
+				lv_get.setVisibility(View.VISIBLE);
 			}
 		}
 	};

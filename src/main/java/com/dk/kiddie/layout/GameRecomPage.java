@@ -40,6 +40,8 @@ import com.dk.view.GameProgress;
 import com.torsavio.util.MThreadManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.math.BigInteger;
+
 @SuppressLint("NewApi")
 public class GameRecomPage extends AbsTitlePage implements
 		OnItemClickListener, LoadMoreListener {
@@ -177,8 +179,9 @@ public class GameRecomPage extends AbsTitlePage implements
 		public void onReceive(Context context, Intent intent) {
 			// For a "package:" data URI this is the package name.
 			final String pkg = intent.getData().getSchemeSpecificPart();
-			// The PackageManager lookup runs off the UI thread. The list refresh goes back through
-			// mHandler, which is bound to the thread that built the page.
+			// The PackageManager lookup runs off the UI thread. The list is updated and refreshed
+			// through mHandler, on the thread that built the page and appends to the list; before
+			// the first result there is no list to update.
 			MThreadManager.getInstant().run(new Runnable() {
 
 				@Override
@@ -187,12 +190,20 @@ public class GameRecomPage extends AbsTitlePage implements
 						PackageInfo info = getActivity()
 								.getPackageManager()
 								.getPackageInfo(pkg, 0);
-						String version = info.versionName;
-						for (GameInfo g : mGameResult.game) {
-							if (g.pkg != null && g.pkg.equals(pkg)) {
-								g.version = version;
+						final String version = info.versionName;
+						mHandler.post(new Runnable() {
+
+							@Override
+							public void run() {
+								if (mGameResult != null && mGameResult.game != null) {
+									for (GameInfo g : mGameResult.game) {
+										if (g.pkg != null && g.pkg.equals(pkg)) {
+											g.version = version;
+										}
+									}
+								}
 							}
-						}
+						});
 						mHandler.sendEmptyMessage(0);
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
@@ -268,11 +279,9 @@ public class GameRecomPage extends AbsTitlePage implements
 
 			String installVer = g.isInstalled(mContext);
 			if (!installVer.equals("")) {
-				// Versions are compared as integers with the dots removed, e.g. installed "1.2.0"
-				// becomes 120 and offered "1.3.0" becomes 130, so the upgrade icon shows.
-				int iv1 = Integer.parseInt(installVer.replaceAll("\\.", ""));
-				int iv2 = Integer.parseInt(g.version.replaceAll("\\.", ""));
-				if (iv2 > iv1) {
+				// Versions are compared part by part, e.g. installed "1.2.0" and offered "1.3.0"
+				// differ in the second part, so the upgrade icon shows.
+				if (isNewerVersion(g.version, installVer)) {
 					iconUp.setVisibility(View.VISIBLE);
 				}
 				setBtTextViewDoneStyle(btText, btLayout);
@@ -313,14 +322,33 @@ public class GameRecomPage extends AbsTitlePage implements
 		};
 	}
 
+	/**
+	 * Compares dotted versions part by part as numbers, a missing part counting as 0 and each part
+	 * read up to its first non-digit: "1.10" is newer than "1.9", "2.1" newer than "2.0.5", and
+	 * "1.0.1-beta" reads as 1.0.1.
+	 */
+	static boolean isNewerVersion(String offered, String installed) {
+		String[] o = offered.split("\\."), n = installed.split("\\.");
+		for (int i = 0; i < Math.max(o.length, n.length); i++) {
+			int c = versionPart(o, i).compareTo(versionPart(n, i));
+			if (c != 0) {
+				return c > 0;
+			}
+		}
+		return false;
+	}
+
+	static BigInteger versionPart(String[] parts, int i) {
+		String digits = i < parts.length ? parts[i].replaceAll("^(\\d*).*$", "$1") : "";
+		return digits.length() == 0 ? BigInteger.ZERO : new BigInteger(digits);
+	}
+
 	void gameInfoClick(GameInfo g) {
 		String installVer = g.isInstalled(mContext);
 		if (!installVer.equals("")) {
-			// Same dot-stripping comparison as in setItemView; only a strictly higher offered
-			// version opens the upgrade dialog.
-			int iv1 = Integer.parseInt(installVer.replaceAll("\\.", ""));
-			int iv2 = Integer.parseInt(g.version.replaceAll("\\.", ""));
-			if (iv2 > iv1) {
+			// Same comparison as in setItemView; only a strictly higher offered version opens the
+			// upgrade dialog.
+			if (isNewerVersion(g.version, installVer)) {
 				String note = g.note;
 				if (Util.isNetworkConnected(mContext)
 						&& !Util.isWifiConnected(mContext)) {
@@ -437,11 +465,10 @@ public class GameRecomPage extends AbsTitlePage implements
 	UpdateProgressThread mUpdateProgressThread;
 
 	public class UpdateProgressThread extends Thread {
-		public boolean task_stop = false;
+		public volatile boolean task_stop = false;
 
 		public void run() {
 			while (!task_stop) {
-				updateAllDownloadingGameInfoProgress();
 				publishProgress();
 				try {
 					// Progress is polled every 2 seconds.
@@ -454,8 +481,10 @@ public class GameRecomPage extends AbsTitlePage implements
 
 		public void publishProgress() {
 			Log.e("f", "UpdateProgressTask notifyDataSetChanged");
+			// The progress is read on the UI thread, which also appends to the game list.
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
+					updateAllDownloadingGameInfoProgress();
 					mGameAdapter.notifyDataSetChanged();
 				}
 			});
