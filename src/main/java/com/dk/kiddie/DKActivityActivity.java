@@ -149,7 +149,8 @@ public class DKActivityActivity extends KBaseActivity implements View.OnClickLis
 			BaseBean mRresulBean = (BaseBean) data.getSerializableExtra("RESULT");
 			
 			String detail = mRresulBean.toJson().toString();
-			detail = detail.replaceAll("\"", "\\\\\"");
+			detail = detail.replace("\\", "\\\\").replace("\"", "\\\"");
+			params = String.valueOf(params).replace("\\", "\\\\").replace("\"", "\\\"");
 			String func = callback + "(\"" + detail + "\",\"" + params + "\")";
 
 			parentJsObject.runJsFunction(mWebView.mWebView, func, null);
@@ -202,6 +203,8 @@ public class DKActivityActivity extends KBaseActivity implements View.OnClickLis
 	protected void onResume() {
 		DialogUtil.getInstant(DKActivityActivity.this).dismiss();
 		super.onResume();
+		// A login made while this screen was away shows in the coins and the cart requests.
+		user = ConnectionUtil.getInstant(this).getUser();
 
 		if (mNeedReload && mWebView != null)
 			if (getString(R.string.my_order).equals(mTitleView.getTitleText())) {

@@ -97,9 +97,9 @@ public class PhotoViewActivity extends KBaseActivity implements
 		public void handleMessage(Message msg) {
 			int i = msg.what;
 			String key = msg.obj.toString();
-			// This is a child index rather than an adapter position, so only a page currently
-			// attached at that index is updated; the others pick the image up in instantiateItem.
-			View item = mPager.getChildAt(i);
+			// Only the page of position i, if attached, is updated (instantiateItem tags each page
+			// with its position); the others pick the image up in instantiateItem.
+			View item = mPager.findViewWithTag(i);
 			if(key!=null&&!key.equals("")){
 				// instantiateItem looks keys up by position, which matches only while every
 				// earlier image produced a non-empty key.
@@ -138,6 +138,7 @@ public class PhotoViewActivity extends KBaseActivity implements
 		public View instantiateItem(ViewGroup container, int position) {
 
 			PhotoView photoView = new PhotoView(container.getContext());
+			photoView.setTag(position);
 			photoView.setOnPhotoTapListener(PhotoViewActivity.this);
 			Bitmap temp = mDefault;
 			// A page whose image hasn't arrived has no key yet; the index error falls back to the

@@ -1,17 +1,29 @@
 package com.dk.kiddie;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dk.kiddie.layout.GiftDetailpage;
 import com.dk.kiddie.layout.GoodsDetailpage;
 import com.dk.util.ConnectionUtil;
+import com.torsavio.util.MBitmapCacheManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
 
 import static com.dk.kiddie.BrowseTest.HOST;
 import static com.dk.kiddie.BrowseTest.activityPage;
@@ -29,8 +41,10 @@ import static com.dk.kiddie.BrowseTest.text;
 import static com.dk.kiddie.BrowseTest.toast;
 import static com.dk.kiddie.BrowseTest.url;
 import static com.dk.kiddie.BrowseTest.user;
+import static com.dk.kiddie.CoinsTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +99,31 @@ public class BrowseRulesTest extends AppTestBase {
 		waitUntil(() -> ConnectionUtil.buycart_num == 1);
 	}
 
+	/** After a login the activity page adds with the new user, and the goods overlay still closes. */
+	@Test
+	public void loginOnAPageKeepsItWorking() {
+		Intent i = new Intent(app(), DKActivityActivity.class).putExtra("URL", HOST + "/sell/act.php");
+		ActivityController<DKActivityActivity> c = Robolectric.buildActivity(DKActivityActivity.class, i).setup();
+		call(c.get().getWebView(), "showLoginDlg");
+		started(LoginActivity.class);
+		c.pause();
+		MainActivity main = start();
+		c.resume();
+		call(c.get().getWebView(), "addGift", "succ,1003:1", "1003");
+		waitUntil(() -> "成功加入购物车".equals(toast()));
+
+		WebPageActivity d = detail(main.getWebView(), "goodsdetail", "1002");
+		call(d.page.getWeb(), "showChildBox", HOST + "/shop/goodsdetail.php?giftid=1001");
+		call(d.page.getWeb(), "showLoginDlg");
+		shadowOf(d).receiveResult(shadowOf(d).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		assertEquals(View.GONE, d.findViewById(R.id.goodsdetail_set).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		call(d.page.getWeb(), "showChildBox", HOST + "/shop/goodsdetail.php?giftid=1001");
+		assertEquals(View.VISIBLE, d.findViewById(R.id.goodsdetail_set).getVisibility());
+		d.onBackPressed();
+		assertEquals(View.GONE, d.findViewById(R.id.goodsdetail_set).getVisibility());
+	}
+
 	@Test
 	public void searchHistoryIsTrimmedAndMostRecentFirst() {
 		MainActivity main = start();
@@ -97,6 +136,29 @@ public class BrowseRulesTest extends AppTestBase {
 		}
 		assertEquals("请输入要搜索的关键词", ShadowToast.getTextOfLatestToast());
 		assertEquals("[耳机, 手机壳, 蓝牙耳机]", history(list).toString());
+	}
+
+	/** An image that arrives after the user has moved on shows on its own page. */
+	@Test
+	public void photosArriveOnTheirOwnPages() {
+		String imgs = HOST + "/files/g1001.png," + HOST + "/files/g1002.png," + HOST + "/files/g1003.png";
+		PhotoViewActivity p;
+		ViewPager pager;
+		// the images wait for the image cache, held here until the user has swiped to the third
+		synchronized (field(MBitmapCacheManager.getIntant(app()), "mMemoryCache")) {
+			p = Robolectric.buildActivity(PhotoViewActivity.class, new Intent(app(), PhotoViewActivity.class).putExtra("imgs", imgs)).setup().get();
+			pager = (ViewPager) p.findViewById(R.id.photo_view_content);
+			pager.setCurrentItem(2, false);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		List<?> keys = (List<?>) field(p, "keys");
+		waitUntil(() -> keys.size() == 3);
+		ImageView shown = null;
+		for (int c = 0; c < pager.getChildCount(); c++) {
+			shown = pager.getChildAt(c).getLeft() == pager.getScrollX() ? (ImageView) pager.getChildAt(c) : shown;
+		}
+		Bitmap bm = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+		assertSame(MBitmapCacheManager.getIntant(p).getBitmap((String) keys.get(2)), bm);
 	}
 
 	/** Stock before wait time: an exchange button, else a countdown, else sold out. */
@@ -114,6 +176,8 @@ public class BrowseRulesTest extends AppTestBase {
 		call(w, "showBottomButton", "0", "360000");
 		assertEquals("99:99:99", text(d, R.id.gift_waittime));
 		call(w, "showBottomButton", "0", "0");
+		assertEquals("已抢光", text(d, R.id.gift_waittime));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("已抢光", text(d, R.id.gift_waittime));
 		call(w, "showBottomButton", "3", "0");
 		assertEquals(View.VISIBLE, exchange.getVisibility());

@@ -123,6 +123,8 @@ public class GiftDetailpage extends AbsDetailPage{
     }
 
     void showNoNum() {
+        // A running countdown would overwrite the text and later bring the button back.
+        mBottomGrayTv.removeCallbacks(mTimeChange);
         mDetailBottom.getRootView().setVisibility(View.INVISIBLE);
         mBottomGrayTv.setVisibility(View.VISIBLE);
         mBottomGrayTv.setTextColor(Color.WHITE);

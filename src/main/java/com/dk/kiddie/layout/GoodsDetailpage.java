@@ -84,7 +84,7 @@ public class GoodsDetailpage extends AbsDetailPage implements AbsLayoutPage.OnPa
 	@Override
 	public void onLoginSucc() {
 		mWebView.reload();
-		mDismissingWebViewAnimation=true;
+		mDismissingWebViewAnimation=false;
 		lay_set.setVisibility(View.GONE);
 		notifyPageWebViewResumed();
 	}
