@@ -110,7 +110,7 @@ public abstract class AbsPageActivity extends KBaseActivity {
 	@Override
 	protected void onDestroy() {
 		PageContainer container = getCurrentContainer();
-		AbsLayoutPage page = container.getTopPage();
+		AbsLayoutPage page = container == null ? null : container.getTopPage();
 		if (page != null) {
 			page.onDestroy();
 		}

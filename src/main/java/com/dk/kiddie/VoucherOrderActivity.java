@@ -108,7 +108,7 @@ public class VoucherOrderActivity extends KBaseActivity implements View.OnClickL
 	/**
 	 * Comma-separated indexes of pages already requested, e.g. "1,0," after opening and then
 	 * switching to the completed tab. Every load appends, including scroll loads, so entries can
-	 * repeat.
+	 * repeat. An empty page's entries are dropped when an order moves to it.
 	 */
 	private String loadedIndex = "";//哪些已加载完毕？
 	
@@ -357,13 +357,15 @@ public class VoucherOrderActivity extends KBaseActivity implements View.OnClickL
 			VoucherOrderAdatper addAdapter = mBaseAdapters[index];//到哪里去。
 			//如果没加载，总数为0
 			if(addAdapter.getData().size()!=0){
-				// Added only when the target page already has rows. An unloaded page gets the
-				// order from its own first request.
+				// Added only when the target page already has rows. An empty page gets the order
+				// from its own first request, made again on its next visit.
 				child.tip = tip;
 				child.showcancel = "0";
 				child.showpay = "0";
 				addAdapter.getData().add(0, child);
 				addAdapter.notifyDataSetChanged();
+			}else{
+				loadedIndex = loadedIndex.replace(index+",", "");
 			}
 			
 		}

@@ -304,6 +304,6 @@ public class MsgPage extends AbsTitlePage implements
 				
 			}
 		});
-		return false;
+		return true;
 	}
 }

@@ -112,6 +112,7 @@ public class TitleEle extends AbsPage{
 	}
 	public void showRightLoading(){
 		right_lay.setVisibility(View.GONE);
+		mRightTextView.setVisibility(View.GONE);
 		right_loading.setVisibility(View.VISIBLE);
 	}
 	
