@@ -12,6 +12,10 @@ public class Product extends BaseBean {
 
 	public Product(String mJson) {
 		super(mJson);
+		// The default is set here, as an initializer would run after super() and wipe the JSON value.
+		if (share == null) {
+			share = "";
+		}
 	}
 
 	@AdfJsonColumn
@@ -63,6 +67,6 @@ public class Product extends BaseBean {
 	 * 描述
 	 */
 	@AdfJsonColumn
-	public String share = "";
+	public String share;
 
 }

@@ -31,5 +31,5 @@ public class ShopInfo extends BaseBean {
 	 * 标示符：用与表示本界面是否是选中状态的标示符
 	 */
 	@AdfJsonColumn
-	public boolean isCheck = false;
+	public boolean isCheck;
 }

@@ -38,7 +38,10 @@ public abstract class AbsJsonBean implements Serializable {
 
     /**
      * Parses the text and fills annotated fields. Empty, null or unparsable text leaves every
-     * field at its default, but the column list and key map are still built.
+     * field at its default, but the column list and key map are still built. This runs before a
+     * subclass's own field initializers and constructor body, so an annotated field must have no
+     * initializer (it would overwrite the parsed value; set a default after super(json) instead),
+     * and JSON keys are named in the annotation, as a key map added later is not used here.
      */
     public AbsJsonBean(String json) {
         if (json != null && json.length() > 0) {
@@ -137,7 +140,10 @@ public abstract class AbsJsonBean implements Serializable {
         // Values whose class is not exactly the field type are round-tripped through text. For
         // example, a JSON 5 arrives as Integer; a long field parses "5" with Long.parseLong. An
         // int field also takes this path, because int.class is not Integer.class.
-        if (field.getType() != val.getClass()) {
+        if (val == JSONObject.NULL) {
+            // A JSON null gives the field its default: null, or zero or false for a primitive.
+            field.set(this, field.getType().isPrimitive() ? Array.get(Array.newInstance(field.getType(), 1), 0) : null);
+        } else if (field.getType() != val.getClass()) {
             setValueByColumn(colName, val.toString());
         } else {
             err("setValueByOject " + colName + "; val: " + val);
@@ -200,13 +206,15 @@ public abstract class AbsJsonBean implements Serializable {
         Object array = Array.newInstance(arrayObjCls, jsonArray.length());
         for (int i = 0; i < jsonArray.length(); ++i) {
             Object obj = jsonArray.opt(i);
-            // Any other element is built through a String constructor. When that fails, the error
-            // is logged and the slot keeps the array default (null, 0 or false).
+            // Any other element is built through a String constructor; a primitive slot through
+            // that of its wrapper, the class of the boxed default the slot holds. When that fails,
+            // the error is logged and the slot keeps the array default (null, 0 or false).
             if (obj.getClass() == arrayObjCls) {
                 Array.set(array, i, jsonArray.opt(i));
             } else {
                 try {
-                    Constructor<?> cons = arrayObjCls.getDeclaredConstructor(String.class);
+                    Constructor<?> cons = (arrayObjCls.isPrimitive() ? Array.get(array, i).getClass() : arrayObjCls)
+                            .getDeclaredConstructor(String.class);
                     cons.setAccessible(true);
                     Array.set(array, i, cons.newInstance(obj.toString()));
                 } catch (NoSuchMethodException e) {
@@ -318,8 +326,7 @@ public abstract class AbsJsonBean implements Serializable {
                 // Anything other than "true" (in any case) gives false. This branch never throws.
                 field.set(this, Boolean.parseBoolean(val));
             } else if (char.class == cls) {
-                // An empty string throws StringIndexOutOfBoundsException, which no catch below
-                // handles.
+                // An empty string throws StringIndexOutOfBoundsException, logged below.
                 field.set(this, val.charAt(0));
             } else {
                 // Every other type, including list classes, needs a String constructor. Without
@@ -341,6 +348,8 @@ public abstract class AbsJsonBean implements Serializable {
             err("setValueByColumn InstantiationException, col " + colName + " :" + e.getMessage());
         } catch (InvocationTargetException e) {
             err("setValueByColumn InvocationTargetException, col " + colName + " :" + e.getMessage());
+        } catch (StringIndexOutOfBoundsException e) {
+            err("setValueByColumn StringIndexOutOfBoundsException, col " + colName + " :" + e.getMessage());
         }
 
     }
@@ -511,8 +520,8 @@ public abstract class AbsJsonBean implements Serializable {
 
                 } else {
                     try {
-                        // A JSON null arrives as JSONObject.NULL, not as null. Its text "null"
-                        // fails numeric parsing, but a String field is set to "null".
+                        // A JSON null arrives as JSONObject.NULL, not as null; setValueByOject
+                        // gives the field its default for it.
                         setValueByOject(col, obj);
                     } catch (NoSuchFieldException e) {
                         e.printStackTrace();

@@ -7,6 +7,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.dk.bean.BaseBean;
+import com.dk.bean.Product;
+import com.dk.bean.ShopInfo;
 import com.dk.js.JsInterface;
 import com.dk.util.ConnectionUtil;
 import com.dk.util.SPUtil;
@@ -130,6 +133,15 @@ public class FrameworkRulesTest extends AppTestBase {
 		assertEquals("x", sp.get("s", ""));
 		assertEquals(7, sp.get("none", 7));
 		assertNull(sp.get("none", null));
+	}
+
+	/** Beans keep what the JSON says: also a field with a default; a JSON null is no value. */
+	@Test
+	public void beansKeepTheJsonValues() {
+		assertEquals("快来摇", new Product("{\"share\":\"快来摇\"}").share);
+		assertEquals("", new Product("{}").share);
+		assertTrue(new ShopInfo("{\"isCheck\":true}").isCheck);
+		assertEquals("网络连接失败", new BaseBean("{\"ret\":\"fail\",\"tip\":null}").getShowTip());
 	}
 
 	/** The resource the splash background was made from, -1 for a file. */
