@@ -98,8 +98,11 @@ public class MBitmapCacheManager {
 				protected void entryRemoved(boolean evicted, String key,
 						Bitmap oldValue, Bitmap newValue) {
 					// Every removal moves the old bitmap into the soft cache: eviction,
-					// replacement or remove().
-					softBitmapCache.put(key, new SoftReference<Bitmap>(oldValue));
+					// replacement or remove(). It takes the lock getBitmap reads the soft cache
+					// under, as a worker thread's putBitmap can evict.
+					synchronized (softBitmapCache) {
+						softBitmapCache.put(key, new SoftReference<Bitmap>(oldValue));
+					}
 				}
 			};
 		}
@@ -138,16 +141,12 @@ public class MBitmapCacheManager {
 					MBitmapItem mItem;
 					String key;
 					OnImgLoadEndListener imgEnd;
-					// Codes: 0 = item ready to show. -1 = item batch done. -2 = one key done, so
-					// notify and drop its listener. -3 = url batch done.
+					// Codes: 0 = item ready to show. -2 = one key done, so notify and drop its
+					// listener. The batch threads reopen their own gates (nextItem, nextUrl).
 					switch (msg.what) {
 					case 0:
 						mItem = (MBitmapItem) msg.obj;
 						mItem.setImg(mContext, bitmapCacheManager);
-						break;
-					case -1:
-						runnnableLoadEnd = true;
-						mItems.clear();
 						break;
 					case -2:
 						key = msg.obj.toString();
@@ -156,11 +155,6 @@ public class MBitmapCacheManager {
 							imgEnd.onDownLoad(key, getBitmap(key));
 						}
 						listeners.remove(key);
-						break;
-					case -3:
-						threadRunning = false;
-						urls.clear();
-						listeners.clear();
 						break;
 					default:
 						break;
@@ -193,7 +187,7 @@ public class MBitmapCacheManager {
 			} else {
 				mItems.add(mItem);
 				// Only one batch runnable runs at a time. Items added while it loops are picked up
-				// by it, and message -1 reopens this gate and clears the list.
+				// by it, and it reopens this gate once the list is empty (nextItem).
 				if (runnnableLoadEnd) {
 					runnnableLoadEnd = false;
 					MThreadManager.getInstant().run(new LoadImgRunnable(mItem,
@@ -257,7 +251,7 @@ public class MBitmapCacheManager {
 						MThreadManager.getInstant().run(new Runnable() {
 							@Override
 							public void run() {
-								for (String url : urls) {
+								for (String url; (url = nextUrl()) != null;) {
 									String urlKey = url.substring(url.lastIndexOf("/") + 1);
 									Bitmap mBitmap2 = MNetWorkUtil
 											.getInstant().downLoadImg(url,
@@ -266,7 +260,6 @@ public class MBitmapCacheManager {
 									handler.obtainMessage(-2, urlKey)
 											.sendToTarget();
 								}
-								handler.obtainMessage(-3).sendToTarget();
 							}
 						});
 					}
@@ -291,14 +284,31 @@ public class MBitmapCacheManager {
 		@Override
 		public void run() {
 			if (mDownList) {
-				for (MBitmapItem mItem2 : mItems) {
+				for (MBitmapItem mItem2; (mItem2 = nextItem()) != null;) {
 					down(mItem2);
 				}
-				handler.sendEmptyMessage(-1);
 			} else {
 				down(mItem);
 			}
 		}
+	}
+
+	/**
+	 * Takes the batch's next item under the lock setBitmapFromUrl adds under; with none left it
+	 * reopens the gate, so a later item starts a new batch.
+	 */
+	private synchronized MBitmapItem nextItem() {
+		runnnableLoadEnd = mItems.isEmpty();
+		return runnnableLoadEnd ? null : mItems.remove(0);
+	}
+
+	/**
+	 * Takes the url batch's next url under the lock downLoadImg adds under; with none left it
+	 * reopens the gate, so a later url starts a new batch.
+	 */
+	private synchronized String nextUrl() {
+		threadRunning = !urls.isEmpty();
+		return threadRunning ? urls.remove(0) : null;
 	}
 
 	private void down(MBitmapItem mItem) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.dk.bean.BaseBean;
@@ -16,9 +17,11 @@ import com.dk.util.SPUtil;
 import com.peldenix.pages.AbsLayoutPage;
 import com.peldenix.pages.PageContainer;
 import com.torsavio.util.MBaseActivity;
+import com.torsavio.util.MBitmapCacheManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -142,6 +145,23 @@ public class FrameworkRulesTest extends AppTestBase {
 		assertEquals("", new Product("{}").share);
 		assertTrue(new ShopInfo("{\"isCheck\":true}").isCheck);
 		assertEquals("网络连接失败", new BaseBean("{\"ret\":\"fail\",\"tip\":null}").getShowTip());
+	}
+
+	/** An image asked for while the loader's batch is ending still loads. */
+	@Test
+	public void imageAskedForAsABatchEndsLoads() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // a file not yet cached is no image, as on a device
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		MBitmapCacheManager m = MBitmapCacheManager.getIntant(a);
+		String files = "http://" + a.getString(R.string.domain) + "/files/";
+		ImageView first = new ImageView(a), second = new ImageView(a);
+		m.setBitmapFromUrl(first, files + "card1.png", -1, false);
+		// the batch has the first image; the main thread has not yet handled its end
+		for (int i = 0; i < 1000 && m.getBitmap("card1.png") == null; i++) {
+			Thread.sleep(10);
+		}
+		m.setBitmapFromUrl(second, files + "card2.png", -1, false);
+		waitUntil(() -> first.getDrawable() != null && second.getDrawable() != null);
 	}
 
 	/** The resource the splash background was made from, -1 for a file. */
