@@ -331,11 +331,9 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 
 			@Override
 			public void run() {
-				mSelfPar = selfParams;
-				mCallBack = callBack;
 				DialogUtil.getInstant(mContext).showWait();
 				ConnectionUtil.getInstant(mContext).postAgent(mContext, params,
-						Util.getUrl(mContext, url), JsInterface.this);
+						Util.getUrl(mContext, url), loadEnd(callBack, selfParams));
 			}
 		});
 	}
@@ -347,11 +345,9 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 
 			@Override
 			public void run() {
-				mSelfPar = selfParams;
-				mCallBack = callBack;
 				DialogUtil.getInstant(mContext).showWait();
 				ConnectionUtil.getInstant(mContext).rsapost(mContext, params,
-						Util.getUrl(mContext, url), JsInterface.this);
+						Util.getUrl(mContext, url), loadEnd(callBack, selfParams));
 			}
 		});
 	}
@@ -541,6 +537,22 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 				}
 			});
 		}
+	}
+
+	/**
+	 * Hands the answer of one request to OnLoadEnd with that request's own callback and parameters,
+	 * so requests the page makes before an earlier one has answered do not take each other's.
+	 */
+	private ConnectionUtil.OnDataLoadEndListener loadEnd(final String callBack, final String selfParams) {
+		return new ConnectionUtil.OnDataLoadEndListener() {
+
+			@Override
+			public void OnLoadEnd(String ret) {
+				mSelfPar = selfParams;
+				mCallBack = callBack;
+				JsInterface.this.OnLoadEnd(ret);
+			}
+		};
 	}
 
 	@Override

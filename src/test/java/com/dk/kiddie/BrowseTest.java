@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dk.bean.User;
+import com.dk.js.JsInterface;
 import com.dk.kiddie.layout.AboutPage;
 import com.dk.kiddie.layout.CommentListPage;
 import com.dk.kiddie.layout.GameRecomPage;
@@ -610,5 +611,13 @@ public class BrowseTest extends AppTestBase {
 		assertTrue(url(home), url(home).contains("\\\"num\\\":1}\",\"t\")"));
 		call(home, "postAgent", HOST + "/phone/sell.php", "act=none", "onX", "");
 		waitUntil(() -> "未知操作".equals(toast()));
+		// Two requests at once: the first answer still goes to its own callback.
+		JsInterface b = (JsInterface) shadowOf(home).getJavascriptInterface("DkJs");
+		js(() -> {
+			b.rsaPost(HOST + "/phone/sell.php", "act=cartnum", "onN", "u");
+			b.postAgent(HOST + "/phone/sell.php", "act=none", "onX", "");
+		});
+		waitUntil(() -> url(home).contains("\\\"num\\\":1}\",\""));
+		assertTrue(url(home), url(home).contains("onN(") && url(home).contains("\\\"num\\\":1}\",\"u\")"));
 	}
 }
