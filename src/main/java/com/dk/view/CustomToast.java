@@ -85,7 +85,7 @@ public class CustomToast extends Dialog {
 
 		@Override
 		public void run() {
-			dismissWithAnim();
+			dismiss();
 		}
 	};
 	

@@ -26,12 +26,12 @@ public class DKSwipeRefreshLayout extends SwipeRefreshLayout {
 		if(!mRef)
 			return false;
 		boolean res = super.onInterceptTouchEvent(ev);
-		// Once the refresh layout takes the gesture, the WebView gets an up copy so it ends its
-		// own touch.
+		// Once the refresh layout takes the gesture, the WebView gets a cancel copy so it ends its
+		// own touch without taking it as a tap.
 		if(res){
-			//给WebView发送抬起事件
+			//给WebView发送取消事件
 			MotionEvent cancel = MotionEvent.obtain(ev);
-			cancel.setAction(MotionEvent.ACTION_UP);
+			cancel.setAction(MotionEvent.ACTION_CANCEL);
 			mWebView.onTouchEvent(cancel);
 		}
 		return res;

@@ -233,7 +233,7 @@ public class MoneytreeContainer extends RelativeLayout {
 			int fallX = floatX+floatX-fruitX;
 			FreeFallAnimation coinAnim = new FreeFallAnimation(coinView, fruitX, fruitY);
 			coinAnim.setTopLoc(floatX, floatY);
-			coinAnim.setEndLoc(fallX, fruitY+fallY);
+			coinAnim.setEndLoc(fallX, fallY);
 			coinAnim.startAnim();
 			coinAnim.setAnimationListener(coinListener);
 		}

@@ -68,6 +68,9 @@ public class RoundProgressTextView extends TextView {
 	public void setProgress(int progress) {
 
 		this.progress = progress;
+		// The split is worked out in onLayout, so a new value needs a new layout and drawing.
+		requestLayout();
+		invalidate();
 	}
 
 	public int getProgress() {

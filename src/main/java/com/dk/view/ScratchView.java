@@ -132,6 +132,17 @@ public class ScratchView extends TextView
 		mThread.start();
 	}
 
+	// The view is detached when its screen is destroyed; quitting the counting thread's Looper
+	// ends the thread, which would otherwise keep the view and its bitmap.
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		if(mHandler != null){
+			mHandler.getLooper().quit();
+		}
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas)
 	{

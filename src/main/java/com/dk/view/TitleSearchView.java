@@ -45,7 +45,7 @@ public class TitleSearchView extends LinearLayout {
 		img_search = (RelativeLayout) findViewById(R.id.lay_title_btn_search);
 		img_menu = (TextView) findViewById(R.id.lay_title_img_menu);
 		// The two words of the label get different colours through HTML font tags.
-		img_menu.setText(Html.fromHtml("<font color='#6f6f6f'>商品</font><font color='614b44'>分类</font>"));
+		img_menu.setText(Html.fromHtml("<font color='#6f6f6f'>商品</font><font color='#614b44'>分类</font>"));
 	}
 	
 	public void showMsgNum(int num){

@@ -137,7 +137,7 @@ public class MAnimUtil {
 				time, false));
 		animationSet.addAnimation(getTranAnimTwo(Fx, Fy, time));
 		animationSet.addAnimation(getApaleAnim(aF, aT, time));
-		animationSet.setFillAfter(false);
+		animationSet.setFillAfter(fillAfter);
 		animationSet.startNow();
 		return animationSet;
 	}

@@ -1,6 +1,7 @@
 package com.dk.kiddie;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -9,9 +10,14 @@ import android.widget.TextView;
 import com.dk.kiddie.layout.GiftDetailpage;
 import com.dk.kiddie.layout.GoodsDetailpage;
 import com.dk.util.ConnectionUtil;
+import com.dk.view.DKSwipeRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static com.dk.kiddie.BrowseTest.HOST;
 import static com.dk.kiddie.BrowseTest.activityPage;
@@ -139,6 +145,25 @@ public class BrowseRulesTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, started(null).getAction());
 		tap(home, HOST + "/sell/themelist.php?page=2");
 		assertEquals(HOST + "/sell/themelist.php?page=2", url(home));
+	}
+
+	/** A pull to refresh cancels the page's touch, so the link under the finger is not tapped. */
+	@Test
+	public void pullToRefreshCancelsThePagesTouch() {
+		MainActivity main = start();
+		DKSwipeRefreshLayout pull = (DKSwipeRefreshLayout) main.getWebView().getParent();
+		List<Integer> got = new ArrayList<Integer>();
+		pull.setWebView(new WebView(main) {
+			@Override
+			public boolean onTouchEvent(MotionEvent e) {
+				got.add(e.getAction());
+				return true;
+			}
+		});
+		// the finger goes down on the page, which has the touch, then drags down
+		pull.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		assertTrue(pull.onInterceptTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 50, 250, 0)));
+		assertEquals(Arrays.asList(MotionEvent.ACTION_CANCEL), got);
 	}
 
 	/** The page's answer to _phone_backClick(): "0|f|p" runs f('p') here, "1|f|p" hands it to the caller, else back. */

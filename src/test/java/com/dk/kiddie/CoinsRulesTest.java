@@ -18,6 +18,8 @@ import com.dk.util.SPUtil;
 import com.dk.view.ScratchView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -163,6 +165,18 @@ public class CoinsRulesTest extends AppTestBase {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(part >= 0.3, DialogUtil.getInstant(l).isShowing());
 		}
+	}
+
+	/** Leaving the scratch screen ends the cards' counting threads. */
+	@Test
+	public void scratchScreenEndsItsCountingThreads() {
+		login();
+		ActivityController<LatombolaActivity> c = Robolectric.buildActivity(LatombolaActivity.class).setup();
+		ScratchView card = (ScratchView) c.get().findViewById(R.id.scratch_view);
+		waitUntil(() -> card.getVisibility() == View.VISIBLE);
+		Thread counter = (Thread) field(card, "mThread");
+		c.pause().stop().destroy();
+		waitUntil(() -> !counter.isAlive());
 	}
 
 	/** An installed game older than offered shows the upgrade (forced: no way to play on); the same version starts at once. */

@@ -5,6 +5,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.SoundPool;
@@ -271,6 +272,8 @@ public class CoinsTest extends AppTestBase {
 		assertEquals(1, played(tree.soundPool, R.raw.feiliao));
 		shown = texts(tree.getWindow().getDecorView());
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("水壶 2/3", "肥料 2/3", "30/100")));
+		// the experience bar splits at 30 %
+		assertEquals(tree.infoRPTextView.getWidth() * 30 / 100, ((RectF) field(tree.infoRPTextView, "leftRect")).right, 0);
 
 		seed(0);
 		tree.treeContainer.performClick();
