@@ -20,6 +20,7 @@ import com.dk.view.ScratchView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -229,6 +230,18 @@ public class CoinsRulesTest extends AppTestBase {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
 		assertNull(failed[0]);
+	}
+
+	/** Leaving the scratch screen ends the cards' counting threads. */
+	@Test
+	public void scratchScreenEndsItsCountingThreads() {
+		login();
+		ActivityController<LatombolaActivity> c = Robolectric.buildActivity(LatombolaActivity.class).setup();
+		ScratchView card = (ScratchView) c.get().findViewById(R.id.scratch_view);
+		waitUntil(() -> card.getVisibility() == View.VISIBLE);
+		Thread counter = (Thread) field(card, "mThread");
+		c.pause().stop().destroy();
+		waitUntil(() -> !counter.isAlive());
 	}
 
 	/** An installed game older than offered shows the upgrade (forced: no way to play on); the same version starts at once. */
