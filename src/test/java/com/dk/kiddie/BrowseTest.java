@@ -617,7 +617,7 @@ public class BrowseTest extends AppTestBase {
 			b.rsaPost(HOST + "/phone/sell.php", "act=cartnum", "onN", "u");
 			b.postAgent(HOST + "/phone/sell.php", "act=none", "onX", "");
 		});
-		waitUntil(() -> url(home).contains("\\\"num\\\":1}\",\""));
-		assertTrue(url(home), url(home).contains("onN(") && url(home).contains("\\\"num\\\":1}\",\"u\")"));
+		waitUntil(() -> url(home).contains("onN("));
+		assertTrue(url(home), url(home).contains("\\\"num\\\":1}\",\"u\")"));
 	}
 }
