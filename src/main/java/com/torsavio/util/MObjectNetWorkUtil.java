@@ -106,7 +106,7 @@ public class MObjectNetWorkUtil extends MNetWorkUtil {
         return objects;
     }
 
-    private Class<?> getClassFromFiled(Field f) {
+    private Class<?> getClassFromField(Field f) {
         Type fc = f.getGenericType(); // 关键的地方，如果是List类型，得到其Generic的类型
         Class<?> par = null;
         if (fc == null) {
@@ -157,7 +157,7 @@ public class MObjectNetWorkUtil extends MNetWorkUtil {
                                     .getJSONArray(f.getName());
                             // The element class comes from the field's generic declaration, not
                             // from the runtime list type.
-                            realObj = jsonArrayToHolder(jsonArray, getClassFromFiled(f));
+                            realObj = jsonArrayToHolder(jsonArray, getClassFromField(f));
                             f.set(object, realObj);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -242,7 +242,7 @@ public class MObjectNetWorkUtil extends MNetWorkUtil {
                                             OnDataLoadEndListener listener) {
         MThreadManager.getInstant().run(
                 new DataRunnable(path, params, public_key, public_exponent,
-                        cls, listener, TYPE_RAS));
+                        cls, listener, TYPE_RSA));
     }
 
     public void submitObjectPostData(String path, HashMap<String, String> params,
@@ -258,7 +258,7 @@ public class MObjectNetWorkUtil extends MNetWorkUtil {
     }
 
     private Handler mHandler;
-    private static final int TYPE_RAS = 0;
+    private static final int TYPE_RSA = 0;
     private static final int TYPE_NOR = 1;
     private static final int TYPE_STR_NOR = 2;
     private static final int TYPE_STR_RSA = 3;
@@ -321,7 +321,7 @@ public class MObjectNetWorkUtil extends MNetWorkUtil {
             Object object = null;
             if (mType == TYPE_NOR) {
                 object = submitObjectPostData(mPath, mParams, mClazz);
-            } else if (mType == TYPE_RAS) {
+            } else if (mType == TYPE_RSA) {
                 object = submitObjectPostDataWithRsa(mPath, mParams, mPublicKey,
                         mKey, mClazz);
             } else if (mType == TYPE_STR_NOR) {
