@@ -49,9 +49,9 @@ public class MObjectNetWorkUtil extends MNetWorkUtil {
 
     protected Object submitObjectPostDataWithRsa(String path,
                                                  HashMap<String, String> params, String public_key,
-                                                 String public_exponent, Class<?> cls) {
+                                                 String field, Class<?> cls) {
         String result = super.submitPostDataWithRsa(path, params, public_key,
-                public_exponent);
+                field);
         Object object = null;
         try {
             object = convertStrToObject(result, cls);
@@ -238,10 +238,10 @@ public class MObjectNetWorkUtil extends MNetWorkUtil {
 
     public void submitObjectPostDataWithRsa(String path,
                                             HashMap<String, String> params, String public_key,
-                                            String public_exponent, Class<?> cls,
+                                            String field, Class<?> cls,
                                             OnDataLoadEndListener listener) {
         MThreadManager.getInstant().run(
-                new DataRunnable(path, params, public_key, public_exponent,
+                new DataRunnable(path, params, public_key, field,
                         cls, listener, TYPE_RSA));
     }
 
@@ -252,9 +252,9 @@ public class MObjectNetWorkUtil extends MNetWorkUtil {
     }
 
     public void submitObjectPostDataWithRsa(String path, HashMap<String, String> params,
-                                            String public_key, String public_exponent, OnDataLoadEndListener listener) {
+                                            String public_key, String field, OnDataLoadEndListener listener) {
         MThreadManager.getInstant().run(
-                new DataRunnable(path, params, public_key, public_exponent, null, listener, TYPE_STR_RSA));
+                new DataRunnable(path, params, public_key, field, null, listener, TYPE_STR_RSA));
     }
 
     private Handler mHandler;
@@ -300,18 +300,18 @@ public class MObjectNetWorkUtil extends MNetWorkUtil {
         private String mPath;
         private HashMap<String, String> mParams;
         private String mPublicKey;
-        private String mKey;
+        private String mField;
         private Class<?> mClazz;
         private int mType;
 
         public DataRunnable(String path, HashMap<String, String> params,
-                            String public_key, String public_exponent, Class<?> cls,
+                            String public_key, String field, Class<?> cls,
                             OnDataLoadEndListener listener, int type) {
             this.mListener = listener;
             this.mParams = params;
             this.mPath = path;
             this.mPublicKey = public_key;
-            this.mKey = public_exponent;
+            this.mField = field;
             this.mClazz = cls;
             this.mType = type;
         }
@@ -323,13 +323,13 @@ public class MObjectNetWorkUtil extends MNetWorkUtil {
                 object = submitObjectPostData(mPath, mParams, mClazz);
             } else if (mType == TYPE_RSA) {
                 object = submitObjectPostDataWithRsa(mPath, mParams, mPublicKey,
-                        mKey, mClazz);
+                        mField, mClazz);
             } else if (mType == TYPE_STR_NOR) {
                 // String variants pass a null class and hand the raw response text to the listener
                 // unconverted.
                 object = submitPostData(mPath, mParams);
             } else if (mType == TYPE_STR_RSA) {
-                object = submitPostDataWithRsa(mPath, mParams, mPublicKey, mKey);
+                object = submitPostDataWithRsa(mPath, mParams, mPublicKey, mField);
             }
             // An unmatched mType leaves object null, yet the listener is still called.
             DataItem item = new DataItem(object, mListener);
