@@ -42,7 +42,6 @@ public class MObjectNetWorkUtil extends MNetWorkUtil {
             object = convertStrToObject(result, cls);
         } catch (Exception e) {
             e.printStackTrace();
-            object = null;
         }
         return object;
     }
@@ -57,7 +56,6 @@ public class MObjectNetWorkUtil extends MNetWorkUtil {
             object = convertStrToObject(result, cls);
         } catch (Exception e) {
             e.printStackTrace();
-            object = null;
         }
         return object;
     }
