@@ -32,7 +32,7 @@ public class MBitmapCacheManager {
 	private LruCache<String, Bitmap> mMemoryCache;
 
 	private ArrayList<MBitmapItem> mItems = new ArrayList<MBitmapItem>();
-	private boolean runnnableLoadEnd = true;
+	private boolean runnableLoadEnd = true;
 
 	private Handler handler;
 	private HashMap<String, OnImgLoadEndListener> listeners = new HashMap<String, OnImgLoadEndListener>();
@@ -41,7 +41,7 @@ public class MBitmapCacheManager {
 
 	private final static int SOFT_CACHE_CAPACITY = 40;
 	private String KEY = "KEY_";
-	private int CODE = 0;
+	private int keyCounter = 0;
 	// Access order (true) makes get() move an entry to the end, so the least recently used entry
 	// is dropped once there are 41.
 	private LinkedHashMap<String, SoftReference<Bitmap>> softBitmapCache = new LinkedHashMap<String, SoftReference<Bitmap>>(
@@ -114,21 +114,21 @@ public class MBitmapCacheManager {
 
 	private int getByteCount(Bitmap bitmap) {
 		Bitmap.Config mConfig = bitmap.getConfig();
-		int bitSize = 4;
+		int bytesPerPixel = 4;
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		if (mConfig == Bitmap.Config.ARGB_8888) {
-			bitSize = 4;
+			bytesPerPixel = 4;
 		} else if (mConfig == Bitmap.Config.ALPHA_8) {
-			bitSize = 1;
+			bytesPerPixel = 1;
 		} else if (mConfig == Bitmap.Config.ARGB_4444) {
-			bitSize = 2;
+			bytesPerPixel = 2;
 		} else if (mConfig == Bitmap.Config.RGB_565) {
-			bitSize = 2;
+			bytesPerPixel = 2;
 		}
 		// A 100x50 ARGB_8888 bitmap counts 100*50*4 = 20000 bytes. Unknown configs count 4 bytes
 		// per pixel.
-		return width * height * bitSize;
+		return width * height * bytesPerPixel;
 	}
 
 	private MBitmapCacheManager createHandler() {
@@ -188,8 +188,8 @@ public class MBitmapCacheManager {
 				mItems.add(mItem);
 				// Only one batch runnable runs at a time. Items added while it loops are picked up
 				// by it, and it reopens this gate once the list is empty (nextItem).
-				if (runnnableLoadEnd) {
-					runnnableLoadEnd = false;
+				if (runnableLoadEnd) {
+					runnableLoadEnd = false;
 					MThreadManager.getInstant().run(new LoadImgRunnable(mItem,
 							true));
 				}
@@ -298,8 +298,8 @@ public class MBitmapCacheManager {
 	 * reopens the gate, so a later item starts a new batch.
 	 */
 	private synchronized MBitmapItem nextItem() {
-		runnnableLoadEnd = mItems.isEmpty();
-		return runnnableLoadEnd ? null : mItems.remove(0);
+		runnableLoadEnd = mItems.isEmpty();
+		return runnableLoadEnd ? null : mItems.remove(0);
 	}
 
 	/**
@@ -336,13 +336,13 @@ public class MBitmapCacheManager {
 			iv.setImageBitmap(mBitmap);
 		} else {
 			iv.setImageResource(errorId);
-			// An empty key tells the caller nothing was cached, and destoryBitmap ignores it.
+			// An empty key tells the caller nothing was cached, and destroyBitmap ignores it.
 			key = "";
 		}
 		return key;
 	}
 
-	public void destoryBitmap(String key) {
+	public void destroyBitmap(String key) {
 		if (key == null || "".equals(key))
 			return;
 		Bitmap bitmap = mMemoryCache.get(key);
@@ -372,8 +372,8 @@ public class MBitmapCacheManager {
 
 	public String addLocalBitmap(Bitmap value) {
 		// Keys run KEY_0, KEY_1, and so on. The counter is never reset.
-		String key = KEY + CODE;
-		CODE++;
+		String key = KEY + keyCounter;
+		keyCounter++;
 		putBitmap(key, value);
 		return key;
 	}
