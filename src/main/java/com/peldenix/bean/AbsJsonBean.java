@@ -115,9 +115,7 @@ public abstract class AbsJsonBean implements Serializable {
                     continue;
                 }
                 field.setAccessible(true);
-                Object obj = null;
-                obj = field.get(this);
-                return obj;
+                return field.get(this);
             } catch (NoSuchFieldException e) {
                 cls = cls.getSuperclass();
             } catch (IllegalArgumentException e) {
@@ -133,7 +131,7 @@ public abstract class AbsJsonBean implements Serializable {
     /**
      * val must not be null. fromJson checks for null before calling this.
      */
-    public void setValueByOject(String colName, Object val) throws NoSuchFieldException, IllegalAccessException,
+    public void setValueByObject(String colName, Object val) throws NoSuchFieldException, IllegalAccessException,
             IllegalArgumentException {
         Field field = rescueGetField(colName);
         field.setAccessible(true);
@@ -146,7 +144,7 @@ public abstract class AbsJsonBean implements Serializable {
         } else if (field.getType() != val.getClass()) {
             setValueByColumn(colName, val.toString());
         } else {
-            err("setValueByOject " + colName + "; val: " + val);
+            err("setValueByObject " + colName + "; val: " + val);
             field.set(this, val);
         }
     }
@@ -384,11 +382,7 @@ public abstract class AbsJsonBean implements Serializable {
      */
     public Object getValueByColumn(String colName) {
         try {
-            Object obj = rescueGetFieldValue(colName);
-            if (obj != null)
-                return obj;
-            else
-                return null;
+            return rescueGetFieldValue(colName);
         } catch (NoSuchFieldException e) {
             err("getValueByColumn NoSuchFieldException, col " + colName + " not exist!!!");
         } catch (IllegalArgumentException e) {
@@ -436,15 +430,15 @@ public abstract class AbsJsonBean implements Serializable {
             }
             List<String> cols = new ArrayList<String>();
 
-            for (Field name : declaredFields) {
-                if (name.isAnnotationPresent(AdfJsonColumn.class)) {
-                    AdfJsonColumn index = name.getAnnotation(AdfJsonColumn.class);
-                    String tmp = index.name();
+            for (Field field : declaredFields) {
+                if (field.isAnnotationPresent(AdfJsonColumn.class)) {
+                    AdfJsonColumn column = field.getAnnotation(AdfJsonColumn.class);
+                    String jsonKey = column.name();
                     // A non-empty annotation name becomes the JSON key for that field.
-                    if (tmp != null && tmp.length() > 0) {
-                        addKeyMap(name.getName(), tmp);
+                    if (jsonKey != null && jsonKey.length() > 0) {
+                        addKeyMap(field.getName(), jsonKey);
                     }
-                    cols.add(name.getName());
+                    cols.add(field.getName());
                 }
             }
             mJsonCols = cols;
@@ -520,9 +514,9 @@ public abstract class AbsJsonBean implements Serializable {
 
                 } else {
                     try {
-                        // A JSON null arrives as JSONObject.NULL, not as null; setValueByOject
+                        // A JSON null arrives as JSONObject.NULL, not as null; setValueByObject
                         // gives the field its default for it.
-                        setValueByOject(col, obj);
+                        setValueByObject(col, obj);
                     } catch (NoSuchFieldException e) {
                         e.printStackTrace();
                     } catch (IllegalAccessException e) {
