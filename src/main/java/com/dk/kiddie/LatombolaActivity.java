@@ -350,7 +350,7 @@ public class LatombolaActivity extends AbsActivity implements View.OnClickListen
         // 1 means the view reports completion. Below 0.3 scratched, it is ignored and no dialog
         // appears.
         if (1 == isCompleted) {
-            if (mTempScratchView.getLotterInfo().getScratchPercentage() < 0.3)
+            if (mTempScratchView.getLotteryInfo().getScratchPercentage() < 0.3)
                 return;
             showCheckCoinDialog(scratch.num);
 
@@ -478,7 +478,7 @@ public class LatombolaActivity extends AbsActivity implements View.OnClickListen
     }
 
     private void againLatombola(int mCoin, String pid) {
-        mTempScratchView.againLotter(mCoin, pid);
+        mTempScratchView.againLottery(mCoin, pid);
 
     }
 

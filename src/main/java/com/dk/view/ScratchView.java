@@ -37,7 +37,7 @@ public class ScratchView extends TextView
 	 * Result of the current card; its scratched share is updated from the counting thread.
 	 */
 	private LotteryInfo info;
-	private int widget;
+	private int width;
 	private int height;
 	private float x; 	//当前触碰的点的X
 	private float y; 	//当前触碰的点的Y
@@ -72,13 +72,13 @@ public class ScratchView extends TextView
 	
 	/**
 	 * 再刮一次
-	 * @param lotteryType
+	 * @param coin
 	 */
 	@SuppressLint("NewApi")
-	public void againLotter(int lotteryType, String userHeadImage){
+	public void againLottery(int coin, String pid){
 		// Restarts the message numbering for the new card.
 		messageCount = 0;
-		info = LotteryManage.getLottery(lotteryType, userHeadImage);
+		info = LotteryManage.getLottery(coin, pid);
 		
 		// Reuses the cached cover bitmap, and decodes and caches it again when it is missing or
 		// recycled.
@@ -96,7 +96,7 @@ public class ScratchView extends TextView
 		setText(info.getText());
 	}
 	
-	public LotteryInfo getLotterInfo(){
+	public LotteryInfo getLotteryInfo(){
 		return info;
 	}
 	
@@ -104,8 +104,8 @@ public class ScratchView extends TextView
 	{
 		TypedArray mTypedArray = mContext.obtainStyledAttributes(attrs,R.styleable.scratch);
 		
-		widget = (int) getResources().getDimensionPixelSize(R.dimen.scratchWidth);
-		height = (int) getResources().getDimensionPixelSize(R.dimen.scratchHeight);
+		width = getResources().getDimensionPixelSize(R.dimen.scratchWidth);
+		height = getResources().getDimensionPixelSize(R.dimen.scratchHeight);
 		
 		mTypedArray.recycle();
 		
@@ -121,9 +121,9 @@ public class ScratchView extends TextView
 		mPaint.setStyle(Paint.Style.STROKE);
 		mPaint.setStrokeWidth(50);
 
-		// Size comes from dimens, not from the view; the counter reads rows using widget as the
+		// Size comes from dimens, not from the view; the counter reads rows using width as the
 		// stride.
-		mBitmap = Bitmap.createBitmap(widget, height, Bitmap.Config.ARGB_4444);
+		mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
 		tempCanvas = new Canvas();
 		tempCanvas.setBitmap(mBitmap);
 		
@@ -252,7 +252,7 @@ public class ScratchView extends TextView
 								// Allocated once and reused for every count.
 								pixels = new int[mBitmap.getWidth() * mBitmap.getHeight()];
 							}
-							mBitmap.getPixels(pixels, 0, widget, 0, 0, widget, height);
+							mBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 						}
 						int length = pixels.length;
 						int wipeAwayNum = 0;

@@ -199,7 +199,7 @@ public class CoinsRulesTest extends AppTestBase {
 		// the share the card's counting thread reports
 		for (double part : new double[] { 0.29, 0.3 }) {
 			touch(card, MotionEvent.ACTION_DOWN, 5, 20);
-			card.getLotterInfo().setScratchPercentage(part);
+			card.getLotteryInfo().setScratchPercentage(part);
 			touch(card, MotionEvent.ACTION_UP, 5, 20);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(part >= 0.3, DialogUtil.getInstant(l).isShowing());

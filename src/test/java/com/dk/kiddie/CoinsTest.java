@@ -202,7 +202,7 @@ public class CoinsTest extends AppTestBase {
 			touch(v, MotionEvent.ACTION_MOVE, 275, y);
 			touch(v, MotionEvent.ACTION_MOVE, 5, y + 20);
 		}
-		waitUntil(() -> v.getLotterInfo().getScratchPercentage() > 0);
+		waitUntil(() -> v.getLotteryInfo().getScratchPercentage() > 0);
 	}
 
 	static String btn(ListView lv, int row, int id) {
@@ -318,7 +318,7 @@ public class CoinsTest extends AppTestBase {
 		d.findViewById(R.id.dialog_seratch_result_btn_next).performClick();
 		TextView coin = (TextView) l.findViewById(R.id.title_right_tv);
 		ScratchView next = (ScratchView) l.findViewById(R.id.scratch_view_two);
-		waitUntil(() -> coin.getText().toString().equals("9") && next.getLotterInfo() != null);
+		waitUntil(() -> coin.getText().toString().equals("9") && next.getLotteryInfo() != null);
 		assertEquals("谢谢参与", next.getText().toString());
 		scratch(next, 20, 3);
 		touch(next, MotionEvent.ACTION_UP, 5, 140);
