@@ -81,13 +81,13 @@ public class MoneytreeContainer extends RelativeLayout {
 	public void setMoneyListener(MoneyListener moneyListener) {
 		this.moneyListener = moneyListener;
 	}
-	boolean isVisiable(View v){
+	boolean isVisible(View v){
 		return v.getVisibility()==View.VISIBLE;
 	}
 	public int getShowingFruit(){
 		int ret = 0;
 		for (int i = 0; i < max_fruit_count; i++) {
-			if(isVisiable(treeFruits[i])){
+			if(isVisible(treeFruits[i])){
 				ret++;
 			}
 		}
@@ -157,7 +157,7 @@ public class MoneytreeContainer extends RelativeLayout {
 	 */
 	public void shakeFruits(){
 		for (int i = 0; i < max_fruit_count; i++) {
-			if(isVisiable(treeFruits[i])){
+			if(isVisible(treeFruits[i])){
 				if(treeFruits[i].getDrawable() instanceof AnimationDrawable){
 					AnimationDrawable ad = (AnimationDrawable) treeFruits[i].getDrawable();
 					ad.stop();
@@ -168,7 +168,7 @@ public class MoneytreeContainer extends RelativeLayout {
 	}
 	public void stopShakeFruits(){
 		for (int i = 0; i < max_fruit_count; i++) {
-			if(isVisiable(treeFruits[i])){
+			if(isVisible(treeFruits[i])){
 				if(treeFruits[i].getDrawable() instanceof AnimationDrawable){
 					((AnimationDrawable) treeFruits[i].getDrawable()).stop();
 				}
@@ -177,7 +177,7 @@ public class MoneytreeContainer extends RelativeLayout {
 	}
 	int getLastShowFruit() {
 		for (int i = max_fruit_count-1; i >= 0; i--) {
-			if(isVisiable(treeFruits[i])){
+			if(isVisible(treeFruits[i])){
 				return i;
 			}
 		}
@@ -185,7 +185,7 @@ public class MoneytreeContainer extends RelativeLayout {
 	}
 	int getFirstShowFruit() {
 		for (int i = 0; i < max_fruit_count; i++) {
-			if(isVisiable(treeFruits[i])){
+			if(isVisible(treeFruits[i])){
 				return i;
 			}
 		}
