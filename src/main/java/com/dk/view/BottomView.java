@@ -67,7 +67,7 @@ public class BottomView extends LinearLayout implements View.OnClickListener {
 		
 		img_new = (ImageView) mainView.findViewById(R.id.bottom_view_img_new);
 		// The new badge and both counters start hidden until a count above zero arrives.
-		hienNew();
+		hiddenNew();
 		showMyNum(0);
 		showCartNum(0);
 	}
@@ -103,7 +103,7 @@ public class BottomView extends LinearLayout implements View.OnClickListener {
 		}
 		
 		// Any accepted click hides the new badge.
-		hienNew();
+		hiddenNew();
 		v.setBackgroundColor(0xffe8e8e8);
 
 		//bdsh使用单独的选中文字颜色
@@ -141,7 +141,7 @@ public class BottomView extends LinearLayout implements View.OnClickListener {
 		img_new.setVisibility(View.VISIBLE);
 	}
 	
-	public void hienNew(){
+	public void hiddenNew(){
 		img_new.setVisibility(View.GONE);
 	}
 
