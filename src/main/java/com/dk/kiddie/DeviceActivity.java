@@ -205,10 +205,10 @@ public class DeviceActivity extends Activity implements View.OnClickListener, Te
 		// Sending is clickable only while the input holds text.
 		if (s.length() == 0) {
 			deviceView.setChildClickable(false);
-			deviceView.setBackgound(R.drawable.dialog_reg_btn);
+			deviceView.setChildBackground(R.drawable.dialog_reg_btn);
 		} else {
 			deviceView.setChildClickable(true);
-			deviceView.setBackgound(R.drawable.update_password_btn_bg);
+			deviceView.setChildBackground(R.drawable.update_password_btn_bg);
 		}
 	}
 

@@ -71,7 +71,7 @@ public class DeviceView extends LinearLayout implements View.OnClickListener {
 		et_title.addTextChangedListener(watcher);
 	}
 
-	public void setBackgound(int resid) {
+	public void setChildBackground(int resid) {
 		btn_submit.setBackgroundResource(resid);
 	}
 
