@@ -36,9 +36,9 @@ public class GuideView extends LinearLayout implements View.OnClickListener {
 	private void init() {
 		View _view = LayoutInflater.from(getContext()).inflate(
 				R.layout.guide, null);
-		// The layout is inflated without a parent, so these -1 (MATCH_PARENT) params make it fill
+		// The layout is inflated without a parent, so these MATCH_PARENT params make it fill
 		// this view both ways.
-		this.addView(_view, new LayoutParams(-1, -1));
+		this.addView(_view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		// The lookups run after addView so the inflated children can be found through this view.
 		btn_one = (Button) findViewById(R.id.guid_btn_one);
 		btn_two = (Button) findViewById(R.id.guid_btn_two);
