@@ -53,7 +53,7 @@ public class ExchangeResult extends BaseBean {
         /**
          * 是否能做兑换操作
          */
-        public boolean canDoExchang() {
+        public boolean canDoExchange() {
             // Only status 0 allows the exchange; 1, 2 and any other value return false.
             return status == 0;
         }
@@ -71,7 +71,7 @@ public class ExchangeResult extends BaseBean {
         /**
          * Maps status to the button text. Status 1 splits into two texts by canComment().
          */
-        public String getExchangBtText() {
+        public String getExchangeBtText() {
             String tText = "";
             switch (status) {
                 case 0: // 未兑换

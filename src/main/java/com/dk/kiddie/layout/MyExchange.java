@@ -170,7 +170,7 @@ public class MyExchange extends AbsTitlePage implements AdapterView.OnItemClickL
 				// showing the code.
 				if (eInfo.sid == 0) {
 					showChooseStore(eInfo);
-				} else if (eInfo.canDoExchang()) {
+				} else if (eInfo.canDoExchange()) {
 					// 显示兑换码
 					if (TextUtils.isEmpty(mExResult.taketip)) {
 						// A non-empty taketip blocks showing the code and is toasted instead.
@@ -234,7 +234,7 @@ public class MyExchange extends AbsTitlePage implements AdapterView.OnItemClickL
 			TextView bt = (TextView) convertView.findViewById(R.id.exchange_item_bt);
 			bt.setOnClickListener(exchangeListener);
 			bt.setTag(pos);
-			bt.setText(eInfo.getExchangBtText());
+			bt.setText(eInfo.getExchangeBtText());
 			// Colour and visibility are reset on every bind because a recycled row keeps the last
 			// item's state.
 			bt.setTextColor(0xffffffff);
@@ -244,7 +244,7 @@ public class MyExchange extends AbsTitlePage implements AdapterView.OnItemClickL
 			if (eInfo.ticket > 0) {
 				bt.setVisibility(View.GONE);
 				bt.setBackgroundResource(R.drawable.exchange_gray_radius_bg);
-			} else if (eInfo.canDoExchang()) {
+			} else if (eInfo.canDoExchange()) {
 				bt.setBackgroundResource(R.drawable.red_radius_bg);
 			} else if (eInfo.canComment()) {
 				bt.setTextColor(0xFF333333);
