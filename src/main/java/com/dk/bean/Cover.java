@@ -26,21 +26,21 @@ public class Cover extends BaseBean {
 			// For "P=A-x#y,B-z" this yields pro {P}, city {A,B}, county A→{x,y} and B→{z}. A null
 			// area or a missing part, such as a city without "-", throws, and work() returns
 			// false. Counties parsed before the failure stay in the map.
-			String[] temp1 = area.split("=");
+			String[] provinceAndCities = area.split("=");
 			
-			pro = new String[] { temp1[0] };
+			pro = new String[] { provinceAndCities[0] };
 			
-			String[] temp2 = temp1[1].split(",");
+			String[] cityEntries = provinceAndCities[1].split(",");
 
-			city = new String[temp2.length];
-			for (int i = 0; i < temp2.length; i++) {
-				String[] temp3 = temp2[i].split("-");
+			city = new String[cityEntries.length];
+			for (int i = 0; i < cityEntries.length; i++) {
+				String[] cityAndCounties = cityEntries[i].split("-");
 
 				
-				city[i] = temp3[0];
+				city[i] = cityAndCounties[0];
 
-				String[] temp4 = temp3[1].split("#");
-				county.put(temp3[0], temp4);
+				String[] counties = cityAndCounties[1].split("#");
+				county.put(cityAndCounties[0], counties);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
