@@ -72,11 +72,11 @@ public class GameInfo extends AbsJsonBean{
 	 */
 	public long getDownloadingId(Context ctx){
 		// Returns 0 when no mapping exists for gameid or the stored id is not a valid long.
-		ApplicationBean dd = ApplicationBean.newInstance(ctx);
-		String tid = dd.mGameDownloads.get(gameid);
-		if(tid != null){
+		ApplicationBean appBean = ApplicationBean.newInstance(ctx);
+		String downloadId = appBean.mGameDownloads.get(gameid);
+		if(downloadId != null){
 			try{
-				return Long.parseLong(tid);
+				return Long.parseLong(downloadId);
 			}catch(Exception e){
 				
 			}
@@ -90,9 +90,9 @@ public class GameInfo extends AbsJsonBean{
 	 */
 	public long delDownloadingId(Context ctx){
 		// Removes the mapping and writes it to disk; always returns 0.
-		ApplicationBean dd = ApplicationBean.newInstance(ctx);
-		dd.mGameDownloads.remove(gameid);
-		dd.saveToDisk(ctx);
+		ApplicationBean appBean = ApplicationBean.newInstance(ctx);
+		appBean.mGameDownloads.remove(gameid);
+		appBean.saveToDisk(ctx);
 		return 0;
 	}
     
@@ -108,9 +108,9 @@ public class GameInfo extends AbsJsonBean{
 			isFileLengthMatched = dstFile.length() == size;
 			if(isFileLengthMatched){
 				try {
-					String md5fire = MUtil.getFileMD5String(dstFile);
-					if(md5fire != null){
-						return md5fire.equalsIgnoreCase(md5);
+					String fileMd5 = MUtil.getFileMD5String(dstFile);
+					if(fileMd5 != null){
+						return fileMd5.equalsIgnoreCase(md5);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();					

@@ -20,9 +20,9 @@ public class GameResult extends BaseBean{
      */
     public GameInfo queryByGameId(String gid){
     	if(game != null){
-	        for(GameInfo ss : game){
-	        	if(ss.gameid != null && ss.gameid.equals(gid)){
-	        		return ss;
+	        for(GameInfo info : game){
+	        	if(info.gameid != null && info.gameid.equals(gid)){
+	        		return info;
 	        	}
 	        }
     	}
