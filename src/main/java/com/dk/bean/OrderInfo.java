@@ -117,22 +117,16 @@ public class OrderInfo extends BaseBean {
 	}
 	@SuppressLint("DefaultLocale") 
 	public String readableTpay(){//最终支付的金额
-		String payValue = "";
-		payValue = TextUtils.isEmpty(tpay) ? "0.00" : tpay;
-		return payValue;
+		return TextUtils.isEmpty(tpay) ? "0.00" : tpay;
 	}
 	@SuppressLint("DefaultLocale") 
 	public String readableTCoin(){
-		String payValue = "";
-		payValue = TextUtils.isEmpty(tcoin) ? "0.00" : tcoin;
-		return payValue;
+		return TextUtils.isEmpty(tcoin) ? "0.00" : tcoin;
 	}
 	
 	@SuppressLint("DefaultLocale") 
 	public String readableSendFee(){
-		String payValue = "";
-		payValue = TextUtils.isEmpty(drmb) ? "0.00" : drmb;
-		return payValue;
+		return TextUtils.isEmpty(drmb) ? "0.00" : drmb;
 	}
 	
     
@@ -144,20 +138,20 @@ public class OrderInfo extends BaseBean {
     public float getFloatFromString(String txt){
 		float ret = 0f;
 		if(txt != null){
-			StringBuilder digtalNumber = new StringBuilder();
+			StringBuilder digits = new StringBuilder();
 			boolean intPartZone = false;
 			for(int i=0; i<txt.length(); i++){
 				char aChar = txt.charAt(i);
 				if(!intPartZone){
 					if(aChar >= '0' && aChar <= '9'){
 						intPartZone = true;
-						digtalNumber.append(aChar);
+						digits.append(aChar);
 					}
 				}else{
 					if(aChar >= '0' && aChar <= '9'){
-						digtalNumber.append(aChar);
+						digits.append(aChar);
 					}else if(aChar == '.'){
-						digtalNumber.append(aChar);
+						digits.append(aChar);
 					}else{
 						break;
 					}
@@ -165,7 +159,7 @@ public class OrderInfo extends BaseBean {
 			}
 			// An empty builder or a run like "1.2.3" throws here, and the result stays 0.
 			try {
-				ret = Float.parseFloat(digtalNumber.toString());
+				ret = Float.parseFloat(digits.toString());
 			} catch (NumberFormatException e) {
 			}
 		}
