@@ -22,7 +22,7 @@ import com.torsavio.util.MBaseActivity;
 
 public class BuyCartActivity extends KBaseActivity {
 
-    public static final String Nmespace = "DkJs";
+    public static final String NAMESPACE = "DkJs";
     @MBaseActivity.Iview(R.id.title_text_tv)
     private TextView mTitleTv;
     @MBaseActivity.Iview(R.id.activty_wb_content)
@@ -74,7 +74,7 @@ public class BuyCartActivity extends KBaseActivity {
         ((View) mBuyCartInfoTv.getParent()).setVisibility(View.GONE);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDefaultTextEncodingName("utf-8");
-        mWebView.addJavascriptInterface(jsInterface, Nmespace);
+        mWebView.addJavascriptInterface(jsInterface, NAMESPACE);
         mWebView.setWebViewClient(new DKWebViewClient());
         mWebView.loadUrl(url, true);
     }

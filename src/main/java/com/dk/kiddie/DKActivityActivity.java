@@ -37,7 +37,7 @@ import com.torsavio.util.MBaseActivity;
  */
 public class DKActivityActivity extends KBaseActivity implements View.OnClickListener, JsInterface.OnJsLoadEndListener,
 		SwipeRefreshLayout.OnRefreshListener {
-	public static final String Nmespace = "DkJs";
+	public static final String NAMESPACE = "DkJs";
 	public static final String METHOD_RESULT = "getChooseResult()";
 	@MBaseActivity.Iview(R.id.activty_wb_content)
 	private LoadWebView mWebView;
@@ -92,8 +92,8 @@ public class DKActivityActivity extends KBaseActivity implements View.OnClickLis
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setDefaultTextEncodingName("utf-8");
 		mWebView.addJavascriptInterface(parentJsObject = new ActivityJsInterface(DKActivityActivity.this,
-				mWebView.mWebView), Nmespace);
-		mDetailWebView.addJavascriptInterface(jsInterface = new JsInterface(this, mWebView.mWebView), Nmespace);
+				mWebView.mWebView), NAMESPACE);
+		mDetailWebView.addJavascriptInterface(jsInterface = new JsInterface(this, mWebView.mWebView), NAMESPACE);
 
 		// 加载 WebView
 		mWebView.setWebViewClient(new DKWebViewClient());

@@ -25,7 +25,7 @@ public class LocalCitySelectActivity extends KBaseActivity {
     /**
      * Name the page uses to reach the JS interface object.
      */
-    public static final String Nmespace = "DkJs";
+    public static final String NAMESPACE = "DkJs";
     @MBaseActivity.Iview(R.id.activty_wb_content)
     private LoadWebView mWebView;
 
@@ -64,7 +64,7 @@ public class LocalCitySelectActivity extends KBaseActivity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDefaultTextEncodingName("utf-8");
         // Registered before loadUrl so the first page can already call it.
-        mWebView.addJavascriptInterface(jsInterface, Nmespace);
+        mWebView.addJavascriptInterface(jsInterface, NAMESPACE);
         mWebView.setWebViewClient(new DKWebViewClient());
         mWebView.loadUrl(url, true);
     }
