@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import com.dk.js.JsInterface;
 import com.dk.util.DKWebChromeClient;
+import com.dk.util.DialogUtil;
 import com.dk.view.LoadWebView;
 import com.torsavio.util.MBaseActivity;
 
@@ -41,7 +42,7 @@ public abstract class KBaseActivity extends MBaseActivity implements DKWebChrome
 		// For request code 8587, only RESULT_OK counts as a login. Other results carrying TAB=true
 		// are passed on to this activity's caller, except in MainActivity. AUTOBACK "true" also
 		// closes this one.
-		if (requestCode == 8587) {
+		if (requestCode == DialogUtil.LOGIN_REQUEST) {
 			if (resultCode == RESULT_OK) {
 				onLoginSucc();
 			}

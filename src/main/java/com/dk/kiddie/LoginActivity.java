@@ -107,7 +107,7 @@ public class LoginActivity extends KBaseActivity implements View.OnClickListener
 			break;
 		case R.id.login_tv_reg:
 			Intent regin = new Intent(this, RegActivity.class);
-			startActivityForResult(regin, 8587);
+			startActivityForResult(regin, DialogUtil.LOGIN_REQUEST);
 			break;
 		case R.id.title_view_back:
 			onBackPressed();
