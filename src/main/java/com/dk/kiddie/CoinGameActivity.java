@@ -135,7 +135,7 @@ public class CoinGameActivity extends KBaseActivity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		User mUser = ConnectionUtil.getInstant(this).getUser();
-		if (resultCode == -1 && mUser != null) {
+		if (resultCode == RESULT_OK && mUser != null) {
 			mTitleView.setCoin(mUser.coin);
 		}
 

@@ -119,7 +119,7 @@ public class DKActivityActivity extends KBaseActivity implements View.OnClickLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 0 && mWebView != null && mWebView.mWebView != null && mWebView.mWebView.getUrl() != null
+		if (resultCode == RESULT_CANCELED && mWebView != null && mWebView.mWebView != null && mWebView.mWebView.getUrl() != null
 				&& mWebView.mWebView.getUrl().contains("/fruitneworder.php")) {
 			finishNeither(MainActivity.class);
 			return;

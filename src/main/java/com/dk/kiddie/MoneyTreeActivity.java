@@ -885,8 +885,7 @@ public class MoneyTreeActivity extends AbsActivity implements MoneytreeContainer
 	}
 	@Override
 	public void onBackPressed() {
-		// -1 is Activity.RESULT_OK.
-		setResult(-1);
+		setResult(RESULT_OK);
 		super.onBackPressed();
 	}
 	@Override
