@@ -17,7 +17,7 @@ public abstract class KBaseActivity extends MBaseActivity implements DKWebChrome
 	 * Set by every startActivity override and cleared in onResume. The page gets
 	 * _phone_pageDisplay() only when this activity returns from one it launched.
 	 */
-	private boolean mHasLuanchedActivity = false;
+	private boolean mHasLaunchedActivity = false;
 
 	@Override
 	public void setListener() {
@@ -62,9 +62,9 @@ public abstract class KBaseActivity extends MBaseActivity implements DKWebChrome
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (mHasLuanchedActivity) {
+		if (mHasLaunchedActivity) {
 			notifyWebViewResumed();
-			mHasLuanchedActivity = false;
+			mHasLaunchedActivity = false;
 		}
 	}
 
@@ -78,7 +78,7 @@ public abstract class KBaseActivity extends MBaseActivity implements DKWebChrome
 	}
 
 	private void setHasLaunchedActivity() {
-		mHasLuanchedActivity = true;
+		mHasLaunchedActivity = true;
 	}
 
 	// 下面是常见用法startActivity，以下不便全部另作覆写，可根据需要覆写下面的方法
@@ -101,8 +101,8 @@ public abstract class KBaseActivity extends MBaseActivity implements DKWebChrome
 	}
 
 	@Override
-	public void startActivityForResult(Intent intent, int arg1) {
-		super.startActivityForResult(intent, arg1);
+	public void startActivityForResult(Intent intent, int requestCode) {
+		super.startActivityForResult(intent, requestCode);
 		setHasLaunchedActivity();
 	}
 
