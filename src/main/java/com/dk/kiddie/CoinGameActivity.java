@@ -73,8 +73,8 @@ public class CoinGameActivity extends KBaseActivity implements View.OnClickListe
 	}
 
 	private class CoinGameJs extends JsInterface {
-		public CoinGameJs(Context connext) {
-			super(connext, mWebView.mWebView);
+		public CoinGameJs(Context context) {
+			super(context, mWebView.mWebView);
 		}
 		@JavascriptInterface
 		public void shakeCoin() {

@@ -146,9 +146,9 @@ public class DKActivityActivity extends KBaseActivity implements View.OnClickLis
 		if (callback != null && !callback.equals("")) {
 			String params = data.getStringExtra("PARAMS");
 			
-			BaseBean mRresulBean = (BaseBean) data.getSerializableExtra("RESULT");
+			BaseBean resultBean = (BaseBean) data.getSerializableExtra("RESULT");
 			
-			String detail = mRresulBean.toJson().toString();
+			String detail = resultBean.toJson().toString();
 			detail = detail.replace("\\", "\\\\").replace("\"", "\\\"");
 			params = String.valueOf(params).replace("\\", "\\\\").replace("\"", "\\\"");
 			String func = callback + "(\"" + detail + "\",\"" + params + "\")";
@@ -239,8 +239,8 @@ public class DKActivityActivity extends KBaseActivity implements View.OnClickLis
 
 	private class ActivityJsInterface extends DKActivityJSInterface {
 
-		public ActivityJsInterface(Context connext, WebView pWebView) {
-			super(connext, pWebView);
+		public ActivityJsInterface(Context context, WebView pWebView) {
+			super(context, pWebView);
 		}
 
 		@JavascriptInterface
@@ -295,10 +295,10 @@ public class DKActivityActivity extends KBaseActivity implements View.OnClickLis
 		}
 
 		@JavascriptInterface
-		public void back(String funcNmae, String complexResult) {
+		public void back(String funcName, String complexResult) {
 			complexResult = "('" + complexResult + "')";
 			Intent mIntent = new Intent();
-			mIntent.putExtra("COMENT_B_FUN", funcNmae);
+			mIntent.putExtra("COMENT_B_FUN", funcName);
 			mIntent.putExtra("COMENT_B_PARAMS", complexResult);
 			DKActivityActivity.this.setResult(RESULT_OK, mIntent);
 			mContext.finish();
