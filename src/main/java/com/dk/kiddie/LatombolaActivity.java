@@ -72,7 +72,7 @@ public class LatombolaActivity extends AbsActivity implements View.OnClickListen
     private ScratchView mScratchView;
     private ScratchView mScratchView2;
     private ImageView giftImageView;
-    private ImageView gifImageViewTwo;
+    private ImageView giftImageViewTwo;
     private TextView mGoldTextView, mCloseButton;
     private ViewFlipper viewFlipper;
     private int mCoin;
@@ -84,7 +84,7 @@ public class LatombolaActivity extends AbsActivity implements View.OnClickListen
     private ImageView mTempImageView;
     private ScratchView mTempScratchView;
 
-    private ViewFlipper mainFiFlipper;
+    private ViewFlipper mainFlipper;
     private SoundPool soundPool;
     private HashMap<Integer, Integer> soundMap = new HashMap<Integer, Integer>();
 
@@ -152,7 +152,7 @@ public class LatombolaActivity extends AbsActivity implements View.OnClickListen
             runOnUiThread(new Runnable() {
                 public void run() {
                     DialogUtil.getInstant(LatombolaActivity.this).dismiss();
-                    sEnd();
+                    shareSucceeded();
                 }
             });
         }
@@ -210,10 +210,10 @@ public class LatombolaActivity extends AbsActivity implements View.OnClickListen
         mScratchView2 = (ScratchView) findViewById(R.id.scratch_view_two);
         mGoldTextView = (TextView) findViewById(R.id.sum_glod);
         giftImageView = (ImageView) findViewById(R.id.img_latombola_gift);
-        gifImageViewTwo = (ImageView) findViewById(R.id.img_latombola_gift_two);
+        giftImageViewTwo = (ImageView) findViewById(R.id.img_latombola_gift_two);
         viewFlipper = (ViewFlipper) findViewById(R.id.vf_latombola_gift);
 
-        mainFiFlipper = (ViewFlipper) findViewById(R.id.activity_latombola_vf_switch);
+        mainFlipper = (ViewFlipper) findViewById(R.id.activity_latombola_vf_switch);
         tv_title = (TextView) findViewById(R.id.title_text_tv);
         tv_right = (TextView) findViewById(R.id.title_right_tv);
         mCloseButton.setOnClickListener(this);
@@ -223,7 +223,7 @@ public class LatombolaActivity extends AbsActivity implements View.OnClickListen
         // run.
         page = getIntent().getIntExtra("PAGE", 0);
         if (page == 1) {
-            mainFiFlipper.setDisplayedChild(1);
+            mainFlipper.setDisplayedChild(1);
             FriendView mFriendView = (FriendView) findViewById(R.id.activity_latombola_friend);
             mFriendView.setUser(user);
             mFriendView.setOnClickListener(this);
@@ -298,7 +298,7 @@ public class LatombolaActivity extends AbsActivity implements View.OnClickListen
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         again = true;
-                        agalin(mCoin);
+                        scratchAgain(mCoin);
                     }
                 }, this, false);
 
@@ -369,7 +369,7 @@ public class LatombolaActivity extends AbsActivity implements View.OnClickListen
         if (DialogUtil.getInstant(this).isShowing()) {
             return;
         }
-        // Kept for the dismiss handlers that call agalin.
+        // Kept for the dismiss handlers that call scratchAgain.
         mCoin = coin;
         String msg = "恭喜您获得" + coin + "枚金币" + "\n" + "听说分享可以提高中奖率哦~";
         String left = "领取";
@@ -393,7 +393,7 @@ public class LatombolaActivity extends AbsActivity implements View.OnClickListen
      * reply. In every case it then requests the next card through the shared listener, which flips
      * to the other card.
      */
-    public void agalin(int coin) {
+    public void scratchAgain(int coin) {
         showLoadingView();
         if (scratch.pid == null || scratch.pid.equals("")) {
 
@@ -429,7 +429,7 @@ public class LatombolaActivity extends AbsActivity implements View.OnClickListen
             mTempScratchView = mScratchView;
             mTempImageView = giftImageView;
         } else {
-            mTempImageView = gifImageViewTwo;
+            mTempImageView = giftImageViewTwo;
             mTempScratchView = mScratchView2;
         }
         // Must follow the swap above, since againLatombola acts on mTempScratchView.
@@ -442,7 +442,7 @@ public class LatombolaActivity extends AbsActivity implements View.OnClickListen
     /**
      * Only scratch mode asks the server for a share reward; page 1 only shows the message.
      */
-    private void sEnd() {
+    private void shareSucceeded() {
         DialogUtil.getInstant(LatombolaActivity.this).showMsg("分享成功");
         if (page != 1) {
             showLoadingView();
@@ -470,15 +470,15 @@ public class LatombolaActivity extends AbsActivity implements View.OnClickListen
     }
 
     @Override
-    public void onDismiss(DialogInterface arg0) {
+    public void onDismiss(DialogInterface dialog) {
         if (again) {
-            agalin(mCoin);
+            scratchAgain(mCoin);
         }
 
     }
 
-    private void againLatombola(int mCoin, String pid) {
-        mTempScratchView.againLotter(mCoin, pid);
+    private void againLatombola(int coin, String pid) {
+        mTempScratchView.againLotter(coin, pid);
 
     }
 
@@ -509,7 +509,7 @@ public class LatombolaActivity extends AbsActivity implements View.OnClickListen
         switch (state) {
             case 0:
                 DialogUtil.getInstant(this).dismiss();
-                sEnd();
+                shareSucceeded();
                 break;
             case -2:
                 DialogUtil.getInstant(this).showMsg("分享失败");
