@@ -55,7 +55,7 @@ public class LoginActivity extends KBaseActivity implements View.OnClickListener
         registerReceiver(msgReceiver, intentFilter); 
         
         // fill the verification code field from incoming SMS
-        msgReceiver.setChanageTextViewValue(et_code);
+        msgReceiver.setChangeTextViewValue(et_code);
 	}
 
 	@Override

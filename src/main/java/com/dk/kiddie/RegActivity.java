@@ -75,7 +75,7 @@ public class RegActivity extends KBaseActivity implements View.OnClickListener {
 		// 注册消息接收器
 		registerReceiver(msgReceiver, filter);
 		//收到短信后填入验证码输入框
-		msgReceiver.setChanageTextViewValue(et_code);
+		msgReceiver.setChangeTextViewValue(et_code);
 		
 		
 	}

@@ -17,7 +17,7 @@ public class MsgReceiver extends BroadcastReceiver {
 	private static final Pattern CODE = Pattern.compile("(?<!\\d)\\d{4,6}(?!\\d)");
 	private TextView mTextView;
 
-	public void setChanageTextViewValue(TextView textView) {
+	public void setChangeTextViewValue(TextView textView) {
 		this.mTextView = textView;
 	}
 
