@@ -203,7 +203,7 @@ public class DeltaDetailActivity extends KBaseActivity implements
 				DialogUtil.getInstant(this).showMsg("请选择支付方式");
 				break;
 			}
-			final User user = getUser_2();
+			final User user = getLoginUser();
 			DialogUtil.getInstant(this).showWait();
 			String codeString = "";
 			// Sends an empty code when no voucher is chosen.
@@ -238,7 +238,7 @@ public class DeltaDetailActivity extends KBaseActivity implements
 		}
 	}
 
-	private User getUser_2() {
+	private User getLoginUser() {
 		return ConnectionUtil.getInstant(this).getUser();
 	}
 
@@ -342,7 +342,7 @@ public class DeltaDetailActivity extends KBaseActivity implements
 				case R.id.dialog_pay_btn_ok://重新支付
 					// Keeps the screen open for the retry, which reuses the same aliPay order.
 					onBack = false;
-					User user = getUser_2();
+					User user = getLoginUser();
 					if (user != null) {
 						DialogUtil.getInstant(DeltaDetailActivity.this)
 								.showWait();
