@@ -171,10 +171,10 @@ public class DeltaActivity extends KBaseActivity implements View.OnClickListener
 			btn_money = (Button) v;
 			mVoucherMoney = (VoucherMoney) v.getTag();
 			// With coin 0 this is just the formatted rmb; with coin 5 it appends "+5金币".
-			String shui = Util.getValue(mVoucherMoney.rmb)
+			String priceText = Util.getValue(mVoucherMoney.rmb)
 					+ (mVoucherMoney.coin <= 0 ? ""
 							: ("+" + mVoucherMoney.coin + "金币"));
-			tv_price.setText(Html.fromHtml(price.replaceAll("PRICE", shui)));
+			tv_price.setText(Html.fromHtml(price.replaceAll("PRICE", priceText)));
 			btn_money.setTextColor(Color.WHITE);
 			btn_money.setBackgroundResource(R.drawable.monery_bg_sel);
 			break;
