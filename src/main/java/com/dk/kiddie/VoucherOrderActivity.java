@@ -214,8 +214,8 @@ public class VoucherOrderActivity extends KBaseActivity implements View.OnClickL
 					break;
 				}
 				// Registers this activity to receive the WeChat pay outcome.
-				WXShareManager iwxapi = WXShareManager.getInstant(VoucherOrderActivity.this, user.wxkey);
-				iwxapi.setOnWeiXinPayListener(VoucherOrderActivity.this);
+				WXShareManager shareManager = WXShareManager.getInstant(VoucherOrderActivity.this, user.wxkey);
+				shareManager.setOnWeiXinPayListener(VoucherOrderActivity.this);
 				wxPay.pay(okChild.tensign.appid, okChild.tensign.partnerid, okChild.tensign.prepayid, okChild.tensign.pkg, okChild.tensign.noncestr, okChild.tensign.timestamp, okChild.tensign.sign);
 			}
 			break;
