@@ -103,11 +103,11 @@ public class SearchActivity extends KBaseActivity implements android.view.View.O
             return;
         }
         LinearLayout hotlay = (LinearLayout) footerView.findViewById(R.id.search_history_bottom_lay_hot);
-        String[] hos = hotValue.split("\t");
+        String[] hotWords = hotValue.split("\t");
 
         // Four words per row, so 9 words give ceil(9 / 4) = 3 rows, and the last row shows one
         // word.
-        int size = (int) Math.ceil((float) hos.length / 4);
+        int size = (int) Math.ceil((float) hotWords.length / 4);
 
         for (int i = 0; i < size; i++) {
             LinearLayout temp = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.search_history_item, null);
@@ -117,7 +117,7 @@ public class SearchActivity extends KBaseActivity implements android.view.View.O
             int off = i * 4;
             for (int a = 0; a < temp.getChildCount(); a++) {
                 Button btn = (Button) temp.getChildAt(a);
-                String value = getVal(off + a, hos);
+                String value = getVal(off + a, hotWords);
                 if (value.equals("")) {
                     // INVISIBLE rather than GONE keeps the empty slot's space in the row.
                     btn.setVisibility(View.INVISIBLE);
