@@ -49,19 +49,19 @@ public class PhotoViewActivity extends KBaseActivity implements
 		super.onCreate(savedInstanceState);
 		// The "imgs" extra is required. An empty value still splits into one element, giving one
 		// page.
-		String[] mimgs = getIntent().getStringExtra("imgs").split(",");
+		String[] urls = getIntent().getStringExtra("imgs").split(",");
 		setContentView(R.layout.photo_view);
 		Bitmap bitmapDefault = BitmapFactory.decodeResource(getResources(), R.drawable.photo_bg);
 		// The page count is fixed at the URL count; each page shows photo_bg until its image
 		// arrives.
-		mPager.setAdapter(new SamplePagerAdapter(mimgs.length,bitmapDefault));
+		mPager.setAdapter(new SamplePagerAdapter(urls.length,bitmapDefault));
 		mPager.setOnPageChangeListener(this);
 		btn_close.setOnClickListener(this);
-		initPage(mimgs);
-		initDian(mimgs.length);
+		initPage(urls);
+		initDian(urls.length);
 	}
 
-	public void  initPage(final String[] mimgs){
+	public void  initPage(final String[] urls){
 		// Downloads run one after another off the UI thread. Each result is posted with what =
 		// page index and obj = cache key.
 		MThreadManager.getInstant().run(new Runnable() {
@@ -69,9 +69,9 @@ public class PhotoViewActivity extends KBaseActivity implements
 			public void run() {
 				MBitmapCacheManager cManager = MBitmapCacheManager
 						.getIntant(PhotoViewActivity.this);
-				for (int i = 0; i < mimgs.length; i++) {
+				for (int i = 0; i < urls.length; i++) {
 					//下载图片
-					String key = cManager.addLocalBitmap(cManager.downLoadBitmapNoThread(mimgs[i]));
+					String key = cManager.addLocalBitmap(cManager.downLoadBitmapNoThread(urls[i]));
 					mHandler.obtainMessage(i,key).sendToTarget();
 				}
 			}
