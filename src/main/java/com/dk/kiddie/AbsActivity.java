@@ -24,8 +24,8 @@ public abstract class AbsActivity extends KBaseActivity implements View.OnClickL
 
     private void makeSureUser(Bundle savedInstanceState) {
         if (savedInstanceState != null) { //means we're recreating 'from scratch'.
-            boolean LOGOUT = (Boolean) SPUtil.getInstant(this).get("LOGOUT", false);
-            if (!LOGOUT) {
+            boolean logout = (Boolean) SPUtil.getInstant(this).get("LOGOUT", false);
+            if (!logout) {
                 ConnectionUtil mUtil = ConnectionUtil.getInstant(this);
                 User user = mUtil.getUser();
                 if (user == null) {
