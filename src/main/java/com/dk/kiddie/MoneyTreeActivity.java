@@ -796,7 +796,7 @@ public class MoneyTreeActivity extends AbsActivity implements MoneytreeContainer
 		btn_ok.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Dismissing calls onDismiss, which clears the busy flags before the store is
 				// chosen.
 				giftDialog.dismiss();

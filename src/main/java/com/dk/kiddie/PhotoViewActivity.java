@@ -117,7 +117,7 @@ public class PhotoViewActivity extends KBaseActivity implements
 
 
 	@Override
-	public void onPhotoTap(View arg0, float arg1, float arg2) {
+	public void onPhotoTap(View view, float x, float y) {
 		finish();
 	}
 
@@ -167,7 +167,7 @@ public class PhotoViewActivity extends KBaseActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		finish();
 	}
 	private void initDian(int size) {
@@ -187,18 +187,18 @@ public class PhotoViewActivity extends KBaseActivity implements
 		}
 	}
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 	}
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// Errors are ignored, for example when there are no dots and img_curr is null.
 		try {
 			img_curr.setImageResource(R.drawable.dian_n);
-			img_curr = (ImageView) lay_dian.getChildAt(arg0);
+			img_curr = (ImageView) lay_dian.getChildAt(position);
 			img_curr.setImageResource(R.drawable.dian_s);
 		} catch (Exception e) {
 		}
