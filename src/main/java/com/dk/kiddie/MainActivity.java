@@ -198,9 +198,9 @@ public class MainActivity extends AbsPageActivity implements JsInterface.OnBotto
 	}
 
 	@Override
-	public void OnClick(int mIndex, String mCallback) {
-		setCurrentItemNoAnim(mIndex);
-		runJsInterface(mIndex, mCallback);
+	public void OnClick(int index, String callback) {
+		setCurrentItemNoAnim(index);
+		runJsInterface(index, callback);
 	}
 
 	private void runJsInterface(int index, String js) {
