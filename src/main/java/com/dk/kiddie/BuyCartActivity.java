@@ -121,8 +121,8 @@ public class BuyCartActivity extends KBaseActivity {
     private class BuyCartJsInterface extends JsInterface {
 
         public BuyCartJsInterface(
-                Context context, WebView mWebView) {
-            super(context, mWebView);
+                Context context, WebView webView) {
+            super(context, webView);
         }
 
         public void onClick(View v) {

@@ -12,8 +12,8 @@ import com.dk.util.DialogUtil;
 public class DkJsInterface extends JsInterface {
 
 	Context mContext;
-	public DkJsInterface(Context context, WebView mWebView) {
-		super(context, mWebView);
+	public DkJsInterface(Context context, WebView webView) {
+		super(context, webView);
 		mContext = context;
 	}
 
