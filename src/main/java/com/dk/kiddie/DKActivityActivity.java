@@ -37,7 +37,7 @@ import com.torsavio.util.MBaseActivity;
  */
 public class DKActivityActivity extends KBaseActivity implements View.OnClickListener, JsInterface.OnJsLoadEndListener,
 		SwipeRefreshLayout.OnRefreshListener {
-	public static final String Nmespace = "DkJs";
+	public static final String NAMESPACE = "DkJs";
 	public static final String METHOD_RESULT = "getChooseResult()";
 	@MBaseActivity.Iview(R.id.activty_wb_content)
 	private LoadWebView mWebView;
@@ -92,8 +92,8 @@ public class DKActivityActivity extends KBaseActivity implements View.OnClickLis
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setDefaultTextEncodingName("utf-8");
 		mWebView.addJavascriptInterface(parentJsObject = new ActivityJsInterface(DKActivityActivity.this,
-				mWebView.mWebView), Nmespace);
-		mDetailWebView.addJavascriptInterface(jsInterface = new JsInterface(this, mWebView.mWebView), Nmespace);
+				mWebView.mWebView), NAMESPACE);
+		mDetailWebView.addJavascriptInterface(jsInterface = new JsInterface(this, mWebView.mWebView), NAMESPACE);
 
 		// 加载 WebView
 		mWebView.setWebViewClient(new DKWebViewClient());
@@ -119,7 +119,7 @@ public class DKActivityActivity extends KBaseActivity implements View.OnClickLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 0 && mWebView != null && mWebView.mWebView != null && mWebView.mWebView.getUrl() != null
+		if (resultCode == RESULT_CANCELED && mWebView != null && mWebView.mWebView != null && mWebView.mWebView.getUrl() != null
 				&& mWebView.mWebView.getUrl().contains("/fruitneworder.php")) {
 			finishNeither(MainActivity.class);
 			return;
@@ -146,9 +146,9 @@ public class DKActivityActivity extends KBaseActivity implements View.OnClickLis
 		if (callback != null && !callback.equals("")) {
 			String params = data.getStringExtra("PARAMS");
 			
-			BaseBean mRresulBean = (BaseBean) data.getSerializableExtra("RESULT");
+			BaseBean resultBean = (BaseBean) data.getSerializableExtra("RESULT");
 			
-			String detail = mRresulBean.toJson().toString();
+			String detail = resultBean.toJson().toString();
 			detail = detail.replace("\\", "\\\\").replace("\"", "\\\"");
 			params = String.valueOf(params).replace("\\", "\\\\").replace("\"", "\\\"");
 			String func = callback + "(\"" + detail + "\",\"" + params + "\")";
@@ -239,8 +239,8 @@ public class DKActivityActivity extends KBaseActivity implements View.OnClickLis
 
 	private class ActivityJsInterface extends DKActivityJSInterface {
 
-		public ActivityJsInterface(Context connext, WebView pWebView) {
-			super(connext, pWebView);
+		public ActivityJsInterface(Context context, WebView pWebView) {
+			super(context, pWebView);
 		}
 
 		@JavascriptInterface
@@ -295,10 +295,10 @@ public class DKActivityActivity extends KBaseActivity implements View.OnClickLis
 		}
 
 		@JavascriptInterface
-		public void back(String funcNmae, String complexResult) {
+		public void back(String funcName, String complexResult) {
 			complexResult = "('" + complexResult + "')";
 			Intent mIntent = new Intent();
-			mIntent.putExtra("COMENT_B_FUN", funcNmae);
+			mIntent.putExtra("COMENT_B_FUN", funcName);
 			mIntent.putExtra("COMENT_B_PARAMS", complexResult);
 			DKActivityActivity.this.setResult(RESULT_OK, mIntent);
 			mContext.finish();

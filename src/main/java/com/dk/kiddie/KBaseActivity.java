@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import com.dk.js.JsInterface;
 import com.dk.util.DKWebChromeClient;
+import com.dk.util.DialogUtil;
 import com.dk.view.LoadWebView;
 import com.torsavio.util.MBaseActivity;
 
@@ -16,7 +17,7 @@ public abstract class KBaseActivity extends MBaseActivity implements DKWebChrome
 	 * Set by every startActivity override and cleared in onResume. The page gets
 	 * _phone_pageDisplay() only when this activity returns from one it launched.
 	 */
-	private boolean mHasLuanchedActivity = false;
+	private boolean mHasLaunchedActivity = false;
 
 	@Override
 	public void setListener() {
@@ -41,7 +42,7 @@ public abstract class KBaseActivity extends MBaseActivity implements DKWebChrome
 		// For request code 8587, only RESULT_OK counts as a login. Other results carrying TAB=true
 		// are passed on to this activity's caller, except in MainActivity. AUTOBACK "true" also
 		// closes this one.
-		if (requestCode == 8587) {
+		if (requestCode == DialogUtil.LOGIN_REQUEST) {
 			if (resultCode == RESULT_OK) {
 				onLoginSucc();
 			}
@@ -61,9 +62,9 @@ public abstract class KBaseActivity extends MBaseActivity implements DKWebChrome
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (mHasLuanchedActivity) {
+		if (mHasLaunchedActivity) {
 			notifyWebViewResumed();
-			mHasLuanchedActivity = false;
+			mHasLaunchedActivity = false;
 		}
 	}
 
@@ -77,7 +78,7 @@ public abstract class KBaseActivity extends MBaseActivity implements DKWebChrome
 	}
 
 	private void setHasLaunchedActivity() {
-		mHasLuanchedActivity = true;
+		mHasLaunchedActivity = true;
 	}
 
 	// 下面是常见用法startActivity，以下不便全部另作覆写，可根据需要覆写下面的方法
@@ -100,8 +101,8 @@ public abstract class KBaseActivity extends MBaseActivity implements DKWebChrome
 	}
 
 	@Override
-	public void startActivityForResult(Intent intent, int arg1) {
-		super.startActivityForResult(intent, arg1);
+	public void startActivityForResult(Intent intent, int requestCode) {
+		super.startActivityForResult(intent, requestCode);
 		setHasLaunchedActivity();
 	}
 

@@ -55,7 +55,7 @@ public class LoginActivity extends KBaseActivity implements View.OnClickListener
         registerReceiver(msgReceiver, intentFilter); 
         
         // fill the verification code field from incoming SMS
-        msgReceiver.setChanageTextViewValue(et_code);
+        msgReceiver.setChangeTextViewValue(et_code);
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class LoginActivity extends KBaseActivity implements View.OnClickListener
 			break;
 		case R.id.login_tv_reg:
 			Intent regin = new Intent(this, RegActivity.class);
-			startActivityForResult(regin, 8587);
+			startActivityForResult(regin, DialogUtil.LOGIN_REQUEST);
 			break;
 		case R.id.title_view_back:
 			onBackPressed();

@@ -796,7 +796,7 @@ public class MoneyTreeActivity extends AbsActivity implements MoneytreeContainer
 		btn_ok.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Dismissing calls onDismiss, which clears the busy flags before the store is
 				// chosen.
 				giftDialog.dismiss();
@@ -885,8 +885,7 @@ public class MoneyTreeActivity extends AbsActivity implements MoneytreeContainer
 	}
 	@Override
 	public void onBackPressed() {
-		// -1 is Activity.RESULT_OK.
-		setResult(-1);
+		setResult(RESULT_OK);
 		super.onBackPressed();
 	}
 	@Override

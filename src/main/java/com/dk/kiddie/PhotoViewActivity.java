@@ -49,19 +49,19 @@ public class PhotoViewActivity extends KBaseActivity implements
 		super.onCreate(savedInstanceState);
 		// The "imgs" extra is required. An empty value still splits into one element, giving one
 		// page.
-		String[] mimgs = getIntent().getStringExtra("imgs").split(",");
+		String[] urls = getIntent().getStringExtra("imgs").split(",");
 		setContentView(R.layout.photo_view);
 		Bitmap bitmapDefault = BitmapFactory.decodeResource(getResources(), R.drawable.photo_bg);
 		// The page count is fixed at the URL count; each page shows photo_bg until its image
 		// arrives.
-		mPager.setAdapter(new SamplePagerAdapter(mimgs.length,bitmapDefault));
+		mPager.setAdapter(new SamplePagerAdapter(urls.length,bitmapDefault));
 		mPager.setOnPageChangeListener(this);
 		btn_close.setOnClickListener(this);
-		initPage(mimgs);
-		initDian(mimgs.length);
+		initPage(urls);
+		initDian(urls.length);
 	}
 
-	public void  initPage(final String[] mimgs){
+	public void  initPage(final String[] urls){
 		// Downloads run one after another off the UI thread. Each result is posted with what =
 		// page index and obj = cache key.
 		MThreadManager.getInstant().run(new Runnable() {
@@ -69,9 +69,9 @@ public class PhotoViewActivity extends KBaseActivity implements
 			public void run() {
 				MBitmapCacheManager cManager = MBitmapCacheManager
 						.getIntant(PhotoViewActivity.this);
-				for (int i = 0; i < mimgs.length; i++) {
+				for (int i = 0; i < urls.length; i++) {
 					//下载图片
-					String key = cManager.addLocalBitmap(cManager.downLoadBitmapNoThread(mimgs[i]));
+					String key = cManager.addLocalBitmap(cManager.downLoadBitmapNoThread(urls[i]));
 					mHandler.obtainMessage(i,key).sendToTarget();
 				}
 			}
@@ -117,7 +117,7 @@ public class PhotoViewActivity extends KBaseActivity implements
 
 
 	@Override
-	public void onPhotoTap(View arg0, float arg1, float arg2) {
+	public void onPhotoTap(View view, float x, float y) {
 		finish();
 	}
 
@@ -167,7 +167,7 @@ public class PhotoViewActivity extends KBaseActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		finish();
 	}
 	private void initDian(int size) {
@@ -187,18 +187,18 @@ public class PhotoViewActivity extends KBaseActivity implements
 		}
 	}
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 	}
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// Errors are ignored, for example when there are no dots and img_curr is null.
 		try {
 			img_curr.setImageResource(R.drawable.dian_n);
-			img_curr = (ImageView) lay_dian.getChildAt(arg0);
+			img_curr = (ImageView) lay_dian.getChildAt(position);
 			img_curr.setImageResource(R.drawable.dian_s);
 		} catch (Exception e) {
 		}
