@@ -24,7 +24,7 @@ public abstract class AbsDetailPage extends AbsTitlePage{
 	 */
 	public static final String JSNamespace="DkJs";
 	
-	public static final String ActionJsNamspace = "DkJs";
+	public static final String ActionJsNamespace = "DkJs";
 	
 	/**
 	 * webView加载完毕后的回调
