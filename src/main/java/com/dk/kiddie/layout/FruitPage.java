@@ -17,7 +17,7 @@ import com.dk.view.LoadWebView;
 
 public class FruitPage extends AbsTitlePage {
 
-	public static final String Nmespace = "DkJs";
+	public static final String NAMESPACE = "DkJs";
 
 	private String mUrl = "";
 	private String mURLTitle = "";
@@ -49,7 +49,7 @@ public class FruitPage extends AbsTitlePage {
 		// it.
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setDefaultTextEncodingName("utf-8");
-		mWebView.addJavascriptInterface(mLocalPageJsInterface, Nmespace);
+		mWebView.addJavascriptInterface(mLocalPageJsInterface, NAMESPACE);
 		mWebView.setWebViewClient(new DKWebViewClient());
 
 		mImgTop = (ImageView) findViewById(R.id.local_life_img_top);

@@ -33,7 +33,7 @@ public class LocalLiftPage extends AbsTitlePage {
 	 * Name under which page scripts reach the JS interface; page scripts calling this name break
 	 * if it changes.
 	 */
-	public static final String Nmespace = "DkJs";
+	public static final String NAMESPACE = "DkJs";
 
 	private LoadWebView mWebView;
 
@@ -69,7 +69,7 @@ public class LocalLiftPage extends AbsTitlePage {
 		mLocalPageJsInterface = new LocalPageJsInterface(getActivity(), mWebView.mWebView, this);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setDefaultTextEncodingName("utf-8");
-		mWebView.addJavascriptInterface(mLocalPageJsInterface, Nmespace);
+		mWebView.addJavascriptInterface(mLocalPageJsInterface, NAMESPACE);
 		mWebView.setWebViewClient(new DKWebViewClient());
 		mImgTop = (ImageView) findViewById(R.id.local_life_img_top);
 		mImgTop.setOnClickListener(this);

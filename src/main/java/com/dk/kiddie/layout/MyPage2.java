@@ -23,7 +23,7 @@ public class MyPage2 extends AbsTitlePage {
 	/**
 	 * The page's scripts reach mMyPageJsInterface under this name.
 	 */
-	public static final String Nmespace = "DkJs";
+	public static final String NAMESPACE = "DkJs";
 
 	private User mLastUser;
 	private LoadWebView mWebView;
@@ -50,7 +50,7 @@ public class MyPage2 extends AbsTitlePage {
 		mMyPageJsInterface = new MyPageJsInterface(getActivity(), mWebView.mWebView, this);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setDefaultTextEncodingName("utf-8");
-		mWebView.addJavascriptInterface(mMyPageJsInterface, Nmespace);
+		mWebView.addJavascriptInterface(mMyPageJsInterface, NAMESPACE);
 		mWebView.setWebViewClient(new MyPageWebViewClient());
 	}
 
