@@ -1,5 +1,6 @@
 package com.dk.kiddie.layout;
 
+import android.app.Activity;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
@@ -81,9 +82,8 @@ public class CoinPage extends AbsTitlePage implements OnDataLoadEndListener,
 			mViewPager.setCurrentItem(1);
 			break;
 		case R.id.coin_history_btn_get:
-			// -1 is the value of Activity.RESULT_OK, so the caller gets an OK result before this
-			// page closes.
-			getActivity().setResult(-1);
+			// The caller gets an OK result before this page closes.
+			getActivity().setResult(Activity.RESULT_OK);
 			getActivity().finish();
 			break;
 		}
