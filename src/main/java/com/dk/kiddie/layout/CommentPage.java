@@ -113,8 +113,7 @@ public class CommentPage extends AbsTitlePage {
 						// The order itself sits under "detail" and is parsed apart from the base
 						// result.
 						String detail = jo.optString("detail");
-						OrderInfo oi = new OrderInfo(detail);
-						mOrderInfo = oi;
+						mOrderInfo = new OrderInfo(detail);
 						updateUi();
 					} catch (JSONException e) {
 						Util.toastUser(mContext, "数据错误");
