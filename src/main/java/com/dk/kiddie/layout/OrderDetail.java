@@ -399,8 +399,7 @@ public class OrderDetail extends AbsTitlePage implements AdapterView.OnItemClick
 			public void onClick(View v) {
 				int position = ((Integer) v.getTag()).intValue();
 				GiftInfo info = mOrderInfo.gifts.get(position);
-				String str = info.qrcode;
-				DialogUtil.getInstant(mContext).showErweima(info.qrcode, str,
+				DialogUtil.getInstant(mContext).showErweima(info.qrcode, info.qrcode,
 						DialogUtil.joinErweimaActTip("退货"),
 						new DialogInterface.OnDismissListener() {
 
