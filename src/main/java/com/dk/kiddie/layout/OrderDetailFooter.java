@@ -44,7 +44,7 @@ public class OrderDetailFooter extends AbsPage {
 			int imageWidth = (int) mContext.getResources().getDimension(
 					R.dimen.qr_code);
 			Bitmap bitmap = Util
-					.getBitmap((int) imageWidth, info.qrcode);
+					.getBitmap(imageWidth, info.qrcode);
 			mFooterImageView.setImageBitmap(bitmap);
 			String tip = "";
 			if (!TextUtils.isEmpty(info.qrtip)){
