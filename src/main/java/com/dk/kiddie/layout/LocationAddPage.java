@@ -36,7 +36,7 @@ public class LocationAddPage extends AbsTitlePage implements DialogUtil.OnCityCh
 	private EditText et_phone;
 	private EditText et_location;
 	private Button btn_city;
-	private Button btn_sava;
+	private Button btn_save;
 	private Button btn_del;
 	private TextView tv_title;
 	private TextView tv_right;
@@ -49,7 +49,7 @@ public class LocationAddPage extends AbsTitlePage implements DialogUtil.OnCityCh
 		tv_title.setText(R.string.location_add);
 		tv_right.setOnClickListener(this);
 		btn_city.setOnClickListener(this);
-		btn_sava.setOnClickListener(this);
+		btn_save.setOnClickListener(this);
 		btn_del.setOnClickListener(this);
 		tv_right.setText(R.string.user_info_update_lname_save);
 	}
@@ -67,7 +67,7 @@ public class LocationAddPage extends AbsTitlePage implements DialogUtil.OnCityCh
 		btn_city=(Button)findViewById(R.id.user_info_create_location_et_city);
 		et_location=(EditText)findViewById(R.id.user_info_create_location_et_location);
 		cb_default=(CheckBox)findViewById(R.id.user_info_create_location_cb_default);
-		btn_sava=(Button)findViewById(R.id.user_info_create_location_btn_add);
+		btn_save=(Button)findViewById(R.id.user_info_create_location_btn_add);
 		btn_del=(Button) findViewById(R.id.user_info_create_location_btn_del);
 	}
 	
@@ -92,7 +92,7 @@ public class LocationAddPage extends AbsTitlePage implements DialogUtil.OnCityCh
 			mCity="";
 			mCounty="";
 			tv_title.setText(R.string.location_add);
-			btn_sava.setText(R.string.user_info_update_lname_save);
+			btn_save.setText(R.string.user_info_update_lname_save);
 			btn_del.setVisibility(View.GONE);
 			cb_default.setChecked(posion==0);
 		}else{
@@ -103,7 +103,7 @@ public class LocationAddPage extends AbsTitlePage implements DialogUtil.OnCityCh
 			mCity=child.city;
 			mCounty=child.county;
 			tv_title.setText(R.string.location_edit_two);
-			btn_sava.setText(R.string.user_info_update_lname_eidt);
+			btn_save.setText(R.string.user_info_update_lname_eidt);
 			btn_del.setVisibility(View.VISIBLE);
 			// Tab-separated like onChoose, so the button text looks the same for loaded and picked
 			// cities.
