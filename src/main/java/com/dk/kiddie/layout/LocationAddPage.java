@@ -77,7 +77,7 @@ public class LocationAddPage extends AbsTitlePage implements DialogUtil.OnCityCh
 	 * A null citys leaves the picker on the general city dialog. A null child clears the form and
 	 * hides delete. Position 0 pre-checks "default" for the first address; others leave it unchecked.
 	 */
-	public void setLocationChild(LocationChild child,int posion,ArrayList<String> citys){
+	public void setLocationChild(LocationChild child,int position,ArrayList<String> citys){
 		this.citys=null;
 		this.child=child;
 		if(citys!=null){
@@ -94,7 +94,7 @@ public class LocationAddPage extends AbsTitlePage implements DialogUtil.OnCityCh
 			tv_title.setText(R.string.location_add);
 			btn_save.setText(R.string.user_info_update_lname_save);
 			btn_del.setVisibility(View.GONE);
-			cb_default.setChecked(posion==0);
+			cb_default.setChecked(position==0);
 		}else{
 			et_name.setText(child.name==null?"":child.name);
 			et_phone.setText(child.phone==null?"":child.phone);
