@@ -257,12 +257,12 @@ public class LocationAddPage extends AbsTitlePage implements DialogUtil.OnCityCh
 	
 	
 	@Override
-	public void onChoose(String one, String two, String twoo) {
+	public void onChoose(String province, String city, String county) {
 		// Stores the three parts that check() requires to be non-empty.
-		btn_city.setText(one+"\t"+two+"\t"+twoo);
-		mPro=one;
-		mCity=two;
-		mCounty=twoo;
+		btn_city.setText(province+"\t"+city+"\t"+county);
+		mPro=province;
+		mCity=city;
+		mCounty=county;
 	}
 
 	public void setOnAddLocationSuccListener(OnAddLocationSuccListener l) {
