@@ -182,8 +182,8 @@ public class LocationAddPage extends AbsTitlePage implements DialogUtil.OnCityCh
 							JSONObject obj = new JSONObject(s);
 							// "ret" equal to "succ" means success; otherwise "tip" holds the
 							// message to show.
-							String is=obj.getString("ret");
-							if(is.equals("succ")){
+							String ret=obj.getString("ret");
+							if(ret.equals("succ")){
 								DialogUtil.getInstant(mContext).showMsg("操作成功");
 								child.addrid=obj.getString("addrid");
 								if(mListener!=null){
