@@ -295,7 +295,7 @@ public class LocationPage extends AbsTitlePage implements LocationAddPage.OnAddL
 		}
 	}
 
-	public void changePage(LocationChild chld) {
+	public void changePage(LocationChild child) {
 		if(addView==null){
 			addView = new LocationAddPage(mContext);
 			addView.setOnAddLocationSuccListener(LocationPage.this);
@@ -308,7 +308,7 @@ public class LocationPage extends AbsTitlePage implements LocationAddPage.OnAddL
 		if(location!=null&&location.coverfruit!=null&&location.coverfruit.size()>0){
 			coverFruits = location.coverfruit;
 		}
-		addView.setLocationChild(chld,addrSum,coverFruits);
+		addView.setLocationChild(child,addrSum,coverFruits);
 		pushView(addView, true);
 	}
 
