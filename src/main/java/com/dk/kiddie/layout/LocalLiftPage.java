@@ -76,13 +76,13 @@ public class LocalLiftPage extends AbsTitlePage {
 		mWebView.setRef(true);
 		mWebView.setOnShowTopListener(new DKWebView.OnStateChangeTopListener() {
 			@Override
-			public void onChange(boolean arg0) {
+			public void onChange(boolean showTop) {
 				// Shown fades alpha 0 to 1, hidden fades 1 to 0, each over 300 ms.
-				final float from = arg0 ? 0 : 1;
+				final float from = showTop ? 0 : 1;
 				final float to = 1 - from;
 				Animation a = MAnimUtil.getInstant(mContext).getApaleAnim(from, to, 300);
 				mImgTop.startAnimation(a);
-				mImgTop.setVisibility(arg0 ? View.VISIBLE : View.GONE);
+				mImgTop.setVisibility(showTop ? View.VISIBLE : View.GONE);
 			}
 		});
 		mTitleTextRight = (TextView) findViewById(R.id.title_text_right);
