@@ -71,18 +71,18 @@ public class CommentPage extends AbsTitlePage {
 		mList.setAdapter(mAdapter);
 		mList.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Lets focus pass into the selected row so its EditText can take it; with nothing
 				// selected the list keeps focus.
 				mList.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-				EditText edit = (EditText) arg1
+				EditText edit = (EditText) view
 						.findViewById(R.id.order_comm_item_ed);
 				edit.requestFocus();
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				mList.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
 			}
 		});
