@@ -100,10 +100,10 @@ public class TabPage2 extends AbsTitlePage {
 	
 	public void load(){
 		User user=getUser();
-		String uri=null;
+		String passport=null;
 		if(user!=null)
-			uri=user.passport;
-		String url=ConnectionUtil.htmlRmbListUrl(mContext, uri);
+			passport=user.passport;
+		String url=ConnectionUtil.htmlRmbListUrl(mContext, passport);
 		if(url.equals(mInitUrl)){
 			if(TextUtils.isEmpty(mWebViewPage))
 				mWebView.reload();
