@@ -200,8 +200,8 @@ public class MyOrder extends AbsTitlePage implements AdapterView.OnItemClickList
 		// Captured so the reply is stored under the tab that asked for it, even if the user
 		// switches tabs before it arrives.
 		final int state = mCurrentShowingState;
-		OrderList correct = getCurrentOrders(state);
-		if (force || correct == null) {
+		OrderList current = getCurrentOrders(state);
+		if (force || current == null) {
 			User user = getUser();
 			if (showWait)
 				DialogUtil.getInstant(mContext).showWait();
@@ -429,8 +429,8 @@ public class MyOrder extends AbsTitlePage implements AdapterView.OnItemClickList
 	static final int RequestComment = 1010;
 
 	public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-		OrderList correctOrders = getCurrentOrders(mCurrentShowingState);
-		final OrderInfo info = correctOrders.order.get(pos);
+		OrderList currentOrders = getCurrentOrders(mCurrentShowingState);
+		final OrderInfo info = currentOrders.order.get(pos);
 		// 跳转到订单详情
 		if (null == mDetailPage) {
 			mDetailPage = new OrderDetail(mContext);
