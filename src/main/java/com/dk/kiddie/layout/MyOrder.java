@@ -313,7 +313,7 @@ public class MyOrder extends AbsTitlePage implements AdapterView.OnItemClickList
 
 		switch (v.getId()) {
 		case R.id.order_select_all:
-			onselectAll();
+			onSelectAll();
 			break;
 		case R.id.order_delete_bt:
 			onDelete();
@@ -388,7 +388,7 @@ public class MyOrder extends AbsTitlePage implements AdapterView.OnItemClickList
 		}
 	}
 
-	void onselectAll() {
+	void onSelectAll() {
 		if (!isListEmpty()) {
 			int selectedCount = countSelectedOrder();
 			OrderList orders = getCurrentOrders(mCurrentShowingState);
