@@ -584,36 +584,36 @@ public class MyOrder extends AbsTitlePage implements AdapterView.OnItemClickList
 		@Override
 		public void setItemView(int pos, View view) {
 			// 1. item 构建
-			TextView tv1 = (TextView) view.findViewById(R.id.my_order_item_num);
-			TextView tv2 = (TextView) view
+			TextView numTv = (TextView) view.findViewById(R.id.my_order_item_num);
+			TextView priceTv = (TextView) view
 					.findViewById(R.id.my_order_item_price);
-			TextView tv3 = (TextView) view.findViewById(R.id.my_order_item_time);
-			TextView tv4 = (TextView) view
+			TextView timeTv = (TextView) view.findViewById(R.id.my_order_item_time);
+			TextView actionTv = (TextView) view
 					.findViewById(R.id.my_order_item_action);
 			TextView stateTv = (TextView) view
 					.findViewById(R.id.my_order_item_status);
-			TextView tv5 = (TextView) view
+			TextView cancelTv = (TextView) view
 					.findViewById(R.id.my_order_item_cancel);
 			// 2.设置事件
-			tv4.setTag(pos);
-			tv5.setTag(pos);
-			tv4.setOnClickListener(orderActionListener);
-			tv5.setOnClickListener(orderActionListener);
+			actionTv.setTag(pos);
+			cancelTv.setTag(pos);
+			actionTv.setOnClickListener(orderActionListener);
+			cancelTv.setOnClickListener(orderActionListener);
 			// 3. item 数据刷新
 			if (mCurrentShowingState == ShowingState_Canceled) {
-				tv4.setVisibility(View.INVISIBLE);
+				actionTv.setVisibility(View.INVISIBLE);
 			} else {
-				tv4.setVisibility(View.VISIBLE);
+				actionTv.setVisibility(View.VISIBLE);
 			}
 			OrderList orders = getCurrentOrders(mCurrentShowingState);
 			OrderInfo info = orders.order.get(pos);
-			tv1.setText(Html.fromHtml("\u5546\u54c1\u6570\uff1a"
+			numTv.setText(Html.fromHtml("\u5546\u54c1\u6570\uff1a"
 					+ "<font color='#333'>"+info.tnum+"</font>"));
-			tv2.setText(Html.fromHtml("\u8ba2\u5355\u91d1\u989d\uff1a"
+			priceTv.setText(Html.fromHtml("\u8ba2\u5355\u91d1\u989d\uff1a"
 					+ "<font color='#B60B19'>"+info.readableTprice()+"</font>"));
-			tv3.setText(Html.fromHtml("\u4e0b\u5355\u65f6\u95f4\uff1a"
+			timeTv.setText(Html.fromHtml("\u4e0b\u5355\u65f6\u95f4\uff1a"
 					+ "<font color='#333'>"+info.ctime+"</font>"));
-			setStatusTextView(tv4, stateTv, info);
+			setStatusTextView(actionTv, stateTv, info);
 			ImageLoader imgLoader = ImgLoaderUtil.getImageLoader(mContext);
 			int imgSize = info.gifts == null ? 0 : info.gifts.size();
 			// At most three gift images are shown. With 5 gifts only the first 3 appear, and with
@@ -630,9 +630,9 @@ public class MyOrder extends AbsTitlePage implements AdapterView.OnItemClickList
 				}
 			}
 			if(info.showCancel()){
-				tv5.setVisibility(View.VISIBLE);
+				cancelTv.setVisibility(View.VISIBLE);
 			}else{
-				tv5.setVisibility(View.INVISIBLE);
+				cancelTv.setVisibility(View.INVISIBLE);
 			}
 		}
 
