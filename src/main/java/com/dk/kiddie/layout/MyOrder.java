@@ -643,10 +643,10 @@ public class MyOrder extends AbsTitlePage implements AdapterView.OnItemClickList
 		 * Button code 0 hides the action button. Codes 1 to 5 give it a label and the red
 		 * background, with 3 and 4 sharing one label; they keep the visibility setItemView gave it.
 		 */
-		void setStatusTextView(TextView tv, TextView tv2, OrderInfo order) {
+		void setStatusTextView(TextView tv, TextView statusTv, OrderInfo order) {
 			// A null status text leaves the status view unchanged.
 			if (order.text != null)
-				tv2.setText(order.text);
+				statusTv.setText(order.text);
 			switch (order.button) {
 			case 0:
 				tv.setVisibility(View.GONE);
