@@ -358,11 +358,11 @@ public class OrderDetail extends AbsTitlePage implements AdapterView.OnItemClick
 					.findViewById(R.id.order_detail_item_iv);
 			TextView title = (TextView) contentView
 					.findViewById(R.id.order_detail_item_title);
-			TextView time1 = (TextView) contentView
+			TextView line1 = (TextView) contentView
 					.findViewById(R.id.order_detail_item_1);
-			TextView time2 = (TextView) contentView
+			TextView line2 = (TextView) contentView
 					.findViewById(R.id.order_detail_item_2);
-			TextView time3 = (TextView) contentView
+			TextView line3 = (TextView) contentView
 					.findViewById(R.id.order_detail_item_3);
 			View actView = contentView.findViewById(R.id.order_detail_item_bt);
 
@@ -379,9 +379,9 @@ public class OrderDetail extends AbsTitlePage implements AdapterView.OnItemClick
 				actView.setVisibility(View.INVISIBLE);
 			}
 			title.setText(info.name);
-			time1.setText(info.line1);
-			time2.setText(info.line2);
-			time3.setText(info.line3);
+			line1.setText(info.line1);
+			line2.setText(info.line2);
+			line3.setText(info.line3);
 			//get image
 			ImageLoader imageLoader = ImgLoaderUtil.getImageLoader(mContext);
 			// Cancels any pending load so a recycled view does not receive the image of its
