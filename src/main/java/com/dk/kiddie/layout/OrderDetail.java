@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class OrderDetail extends AbsTitlePage implements AdapterView.OnItemClickListener,
 		AbsLayoutPage.OnPageEndListener, WXShareManager.OnWeiXinPayListener {
 
-	private MyOrder mMyorder;
+	private MyOrder mMyOrder;
 	ListView mOrderDetailList;
 	DetailAdapter mAdapter;
 	OrderDetailHeader mOrderDetailHeader;
@@ -197,7 +197,7 @@ public class OrderDetail extends AbsTitlePage implements AdapterView.OnItemClick
 							// Also runs after a parse error, comparing the old mOrderInfo in that
 							// case.
 							if (mOrderInfo.button != srcButton) {
-								mMyorder.reloadOrderList(true, false);
+								mMyOrder.reloadOrderList(true, false);
 							}
 						} else {
 							Util.toastUser(mContext, bean.getShowTip());
@@ -213,7 +213,7 @@ public class OrderDetail extends AbsTitlePage implements AdapterView.OnItemClick
 	public void setOrderInfo(OrderInfo info, MyOrder order) {
 		mOrderInfo = info;
 		srcButton = info.button;
-		mMyorder = order;
+		mMyOrder = order;
 		updateByOrderInfo();
 		reloadOrderInfo(false);
 
