@@ -190,7 +190,7 @@ public class MyExchange extends AbsTitlePage implements AdapterView.OnItemClickL
 					CommentPage commentPage = new CommentPage(mContext);
 					commentPage.setExchangeInfo(eInfo);
 					// onPageEnd refreshes whatever the request code is.
-					commentPage.setPageEndListener(MyExchange.this, 1010);
+					commentPage.setPageEndListener(MyExchange.this, MyOrder.RequestComment);
 					pushView(commentPage, true);
 				}
 			}

@@ -243,7 +243,7 @@ public class OrderDetail extends AbsTitlePage implements AdapterView.OnItemClick
 		case 1:// 去评价
 			CommentPage page = new CommentPage(mContext);
 			page.setOrderInfo(mOrderInfo);
-			page.setPageEndListener(this, 1010);
+			page.setPageEndListener(this, MyOrder.RequestComment);
 			pushView(page, true);
 			break;
 		default:
@@ -436,7 +436,7 @@ public class OrderDetail extends AbsTitlePage implements AdapterView.OnItemClick
 	public void onPageEnd(int request, int result, Object attach) {
 		// 1010 is the comment page returning. The order is reloaded and this page's own listener
 		// is told with result 1.
-		if (request == 1010) {// 评价返回
+		if (request == MyOrder.RequestComment) {// 评价返回
 			reloadOrderInfo(false);
 			if (mPageEndListener != null) {
 				mPageEndListener.onPageEnd(mRequest, 1, null);
