@@ -187,7 +187,7 @@ public class OrderNew extends AbsTitlePage implements AbsLayoutPage.OnPageEndLis
             float coin = gif[1];
             float sendfee = 0;
 
-            if (mOrderHeader.getReceiveStatus() == 2) {//home
+            if (mOrderHeader.getReceiveStatus() == OrderNewHeader.RECEIVER_HOME) {//home
                 if (Float.parseFloat(getUser().dfree) <= sum) {
                     tv_freight.setText("¥" + 0 + "");
                     sendfee = 0;
@@ -269,11 +269,11 @@ public class OrderNew extends AbsTitlePage implements AbsLayoutPage.OnPageEndLis
     void commitOrder() {
 
         int receiveID = mOrderHeader.getReceiveStatus(); //判断是送货上门还是自提或者邮寄
-        if (receiveID == 3) {//没有选择
+        if (receiveID == OrderNewHeader.RECEIVER_NOR) {//没有选择
             Util.toastUser(mContext, "请先选择收货方式");
             return;
         }
-        if (mLocation == null && receiveID == 2) {
+        if (mLocation == null && receiveID == OrderNewHeader.RECEIVER_HOME) {
             Util.toastUser(mContext, "请填写收货地址");
             return;
         }
@@ -304,9 +304,9 @@ public class OrderNew extends AbsTitlePage implements AbsLayoutPage.OnPageEndLis
         final User user = getUser();
         String sid;
         int receiveType = 1;
-        if (receiveID == 2) { //送货上门
+        if (receiveID == OrderNewHeader.RECEIVER_HOME) { //送货上门
             sid = mLocation.addrid;
-        } else if (receiveID == 1) { //自提
+        } else if (receiveID == OrderNewHeader.RECEIVER_SHOP) { //自提
             ShopInfo shopinfo = mOrderHeader.mShopInfo;
             if (shopinfo == null) {
                 DialogUtil.getInstant(mContext).dismiss();
