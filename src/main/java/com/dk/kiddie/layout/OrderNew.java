@@ -280,16 +280,16 @@ public class OrderNew extends AbsTitlePage implements AbsLayoutPage.OnPageEndLis
 
         payWay = mOrderHeader.getPayWay();//选择支付方式
         switch (payWay) {
-            case 1: //支付宝
+            case OrderNewHeader.PAY_WAY_ZFB: //支付宝
                 mPayWay = 1;
                 break;
-            case 2: //无需支付
+            case OrderNewHeader.PAY_WAY_HOME: //无需支付
                 mPayWay = 0;
                 break;
-            case 3:
+            case OrderNewHeader.PAY_WAY_NOR:
                 Util.toastUser(mContext, "请选择支付方式");
                 return;
-            case 4://微信
+            case OrderNewHeader.PAY_WAY_WXZF://微信
 
                 mPayWay = 2;
                 break;
