@@ -439,8 +439,8 @@ public class OrderNew extends AbsTitlePage implements AbsLayoutPage.OnPageEndLis
     void gotoOrderPage() {
         MyOrder myorder = new MyOrder(mContext);
         mContainer.replaceTopView(myorder, true);
-        myorder.mCurrentShowingState = 1;
-        myorder.selectClick(1);
+        myorder.mCurrentShowingState = MyOrder.ShowingState_Doing;
+        myorder.selectClick(MyOrder.ShowingState_Doing);
         myorder.reloadOrderList(true, true);
     }
 
