@@ -40,7 +40,7 @@ public class OrderNewPage extends AbsTitlePage implements LocationPage.OnChooseL
 	private TextView tv_sum;
 	private TextView tv_pay;
 	private LoadWebView webView;
-	public static boolean mNewOderCreate = false;
+	public static boolean mNewOrderCreate = false;
 	public OrderNewPage(int id, Context context) {
 		super(id, context);
 	}
@@ -77,7 +77,7 @@ public class OrderNewPage extends AbsTitlePage implements LocationPage.OnChooseL
 		super.onClick(v);
 		switch (v.getId()){
 			case R.id.create_order_tv_pay:
-				mNewOderCreate = false;
+				mNewOrderCreate = false;
 				object.runJsFunction(webView.mWebView, "_phone_gotoOrder()", new JsInterface.OnJsLoadEndListener() {
 					@Override
 					public void onLoadEnd(String prefix, String data) {
@@ -99,7 +99,7 @@ public class OrderNewPage extends AbsTitlePage implements LocationPage.OnChooseL
 			
 			OrderInfo info = new OrderInfo(str);
 			if (info.isResultSuccess()) {
-				mNewOderCreate = true;
+				mNewOrderCreate = true;
 				User user = getUser();
 				user.coin = info.coin;
 				if (info.payed.equals("1") || info.ptype == 0) {
@@ -198,7 +198,7 @@ public class OrderNewPage extends AbsTitlePage implements LocationPage.OnChooseL
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 0 && mNewOderCreate) {
+		if (resultCode == 0 && mNewOrderCreate) {
 			((KBaseActivity)getActivity()).finishNeither(MainActivity.class);
 		} else {
 			if (data != null) {
