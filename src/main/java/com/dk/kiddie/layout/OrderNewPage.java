@@ -164,9 +164,9 @@ public class OrderNewPage extends AbsTitlePage implements LocationPage.OnChooseL
 	public void loadUrl(String url) {
 		webView.loadUrl(url, true);
 	}
-	private String addrFuncation = "";
-	private String storeFuncation = "";
-	private String ticketFuncation = "";
+	private String addrFunction = "";
+	private String storeFunction = "";
+	private String ticketFunction = "";
 
 	private OrderJsObject object;
 
@@ -179,19 +179,19 @@ public class OrderNewPage extends AbsTitlePage implements LocationPage.OnChooseL
 	public void onChoose(LocationChild child) {
 		if (child == null) {
 			// empty
-			object.runJsFunction(webView.mWebView, addrFuncation + "('0','0','0','0')", null);
+			object.runJsFunction(webView.mWebView, addrFunction + "('0','0','0','0')", null);
 			return;
 		}
 		String addr = child.province + child.city + child.county + child.addr;
 		String args = "'" + jsEscape(child.addrid) + "','" + jsEscape(child.name) + "','" + jsEscape(child.phone) + "','" + jsEscape(addr) + "'";
-		object.runJsFunction(webView.mWebView, addrFuncation + "(" + args + ")", null);
+		object.runJsFunction(webView.mWebView, addrFunction + "(" + args + ")", null);
 	}
 	@Override
 	public void onPageEnd(int id, int type, Object obj) {
 		if (id == 1){
 			ShopInfo info = (ShopInfo) obj;
 			String args = "'" + jsEscape(info.sid) + "','" + jsEscape(info.name) + "'";
-			object.runJsFunction(webView.mWebView, storeFuncation + "(" + args + ")", null);
+			object.runJsFunction(webView.mWebView, storeFunction + "(" + args + ")", null);
 		}
 	}
 
@@ -218,7 +218,7 @@ public class OrderNewPage extends AbsTitlePage implements LocationPage.OnChooseL
 						VoucherChild coupon = (VoucherChild) data.getSerializableExtra("DATA");
 						if (coupon != null) {
 							String str = "'" + jsEscape(coupon.tid) + "','" + jsEscape(coupon.name) + "','" + jsEscape(coupon.money) + "'";
-							object.runJsFunction(webView.mWebView, ticketFuncation + "(" + str + ")", null);
+							object.runJsFunction(webView.mWebView, ticketFunction + "(" + str + ")", null);
 						}
 					}
 				}
@@ -245,7 +245,7 @@ public class OrderNewPage extends AbsTitlePage implements LocationPage.OnChooseL
 
 		@JavascriptInterface
 		public void chooseStore(String stores,final String func){
-			storeFuncation = func;
+			storeFunction = func;
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -258,7 +258,7 @@ public class OrderNewPage extends AbsTitlePage implements LocationPage.OnChooseL
 
 		@JavascriptInterface
 		public void chooseAddr(final String defAddr, String func) {
-			addrFuncation = func;
+			addrFunction = func;
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -271,7 +271,7 @@ public class OrderNewPage extends AbsTitlePage implements LocationPage.OnChooseL
 
 		@JavascriptInterface
 		public void chooseTicket(String args, final String func) {
-			ticketFuncation = func;
+			ticketFunction = func;
 			Intent intent = new Intent(getActivity(), VoucherActivity.class);
 			intent.putExtra("TYPE", 2);
 			intent.putExtra("CLICK", true);
