@@ -198,7 +198,7 @@ public class OrderNewPage extends AbsTitlePage implements LocationPage.OnChooseL
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 0 && mNewOrderCreate) {
+		if (resultCode == Activity.RESULT_CANCELED && mNewOrderCreate) {
 			((KBaseActivity)getActivity()).finishNeither(MainActivity.class);
 		} else {
 			if (data != null) {
