@@ -33,7 +33,7 @@ public class LocalLiftPage extends AbsTitlePage {
 	 * Name under which page scripts reach the JS interface; page scripts calling this name break
 	 * if it changes.
 	 */
-	public static final String Nmespace = "DkJs";
+	public static final String NAMESPACE = "DkJs";
 
 	private LoadWebView mWebView;
 
@@ -69,20 +69,20 @@ public class LocalLiftPage extends AbsTitlePage {
 		mLocalPageJsInterface = new LocalPageJsInterface(getActivity(), mWebView.mWebView, this);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setDefaultTextEncodingName("utf-8");
-		mWebView.addJavascriptInterface(mLocalPageJsInterface, Nmespace);
+		mWebView.addJavascriptInterface(mLocalPageJsInterface, NAMESPACE);
 		mWebView.setWebViewClient(new DKWebViewClient());
 		mImgTop = (ImageView) findViewById(R.id.local_life_img_top);
 		mImgTop.setOnClickListener(this);
 		mWebView.setRef(true);
 		mWebView.setOnShowTopListener(new DKWebView.OnStateChangeTopListener() {
 			@Override
-			public void onChange(boolean arg0) {
+			public void onChange(boolean showTop) {
 				// Shown fades alpha 0 to 1, hidden fades 1 to 0, each over 300 ms.
-				final float from = arg0 ? 0 : 1;
+				final float from = showTop ? 0 : 1;
 				final float to = 1 - from;
 				Animation a = MAnimUtil.getInstant(mContext).getApaleAnim(from, to, 300);
 				mImgTop.startAnimation(a);
-				mImgTop.setVisibility(arg0 ? View.VISIBLE : View.GONE);
+				mImgTop.setVisibility(showTop ? View.VISIBLE : View.GONE);
 			}
 		});
 		mTitleTextRight = (TextView) findViewById(R.id.title_text_right);

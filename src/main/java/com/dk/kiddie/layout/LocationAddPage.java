@@ -36,7 +36,7 @@ public class LocationAddPage extends AbsTitlePage implements DialogUtil.OnCityCh
 	private EditText et_phone;
 	private EditText et_location;
 	private Button btn_city;
-	private Button btn_sava;
+	private Button btn_save;
 	private Button btn_del;
 	private TextView tv_title;
 	private TextView tv_right;
@@ -49,7 +49,7 @@ public class LocationAddPage extends AbsTitlePage implements DialogUtil.OnCityCh
 		tv_title.setText(R.string.location_add);
 		tv_right.setOnClickListener(this);
 		btn_city.setOnClickListener(this);
-		btn_sava.setOnClickListener(this);
+		btn_save.setOnClickListener(this);
 		btn_del.setOnClickListener(this);
 		tv_right.setText(R.string.user_info_update_lname_save);
 	}
@@ -67,7 +67,7 @@ public class LocationAddPage extends AbsTitlePage implements DialogUtil.OnCityCh
 		btn_city=(Button)findViewById(R.id.user_info_create_location_et_city);
 		et_location=(EditText)findViewById(R.id.user_info_create_location_et_location);
 		cb_default=(CheckBox)findViewById(R.id.user_info_create_location_cb_default);
-		btn_sava=(Button)findViewById(R.id.user_info_create_location_btn_add);
+		btn_save=(Button)findViewById(R.id.user_info_create_location_btn_add);
 		btn_del=(Button) findViewById(R.id.user_info_create_location_btn_del);
 	}
 	
@@ -77,7 +77,7 @@ public class LocationAddPage extends AbsTitlePage implements DialogUtil.OnCityCh
 	 * A null citys leaves the picker on the general city dialog. A null child clears the form and
 	 * hides delete. Position 0 pre-checks "default" for the first address; others leave it unchecked.
 	 */
-	public void setLocationChild(LocationChild child,int posion,ArrayList<String> citys){
+	public void setLocationChild(LocationChild child,int position,ArrayList<String> citys){
 		this.citys=null;
 		this.child=child;
 		if(citys!=null){
@@ -92,9 +92,9 @@ public class LocationAddPage extends AbsTitlePage implements DialogUtil.OnCityCh
 			mCity="";
 			mCounty="";
 			tv_title.setText(R.string.location_add);
-			btn_sava.setText(R.string.user_info_update_lname_save);
+			btn_save.setText(R.string.user_info_update_lname_save);
 			btn_del.setVisibility(View.GONE);
-			cb_default.setChecked(posion==0);
+			cb_default.setChecked(position==0);
 		}else{
 			et_name.setText(child.name==null?"":child.name);
 			et_phone.setText(child.phone==null?"":child.phone);
@@ -103,7 +103,7 @@ public class LocationAddPage extends AbsTitlePage implements DialogUtil.OnCityCh
 			mCity=child.city;
 			mCounty=child.county;
 			tv_title.setText(R.string.location_edit_two);
-			btn_sava.setText(R.string.user_info_update_lname_eidt);
+			btn_save.setText(R.string.user_info_update_lname_eidt);
 			btn_del.setVisibility(View.VISIBLE);
 			// Tab-separated like onChoose, so the button text looks the same for loaded and picked
 			// cities.
@@ -182,8 +182,8 @@ public class LocationAddPage extends AbsTitlePage implements DialogUtil.OnCityCh
 							JSONObject obj = new JSONObject(s);
 							// "ret" equal to "succ" means success; otherwise "tip" holds the
 							// message to show.
-							String is=obj.getString("ret");
-							if(is.equals("succ")){
+							String ret=obj.getString("ret");
+							if(ret.equals("succ")){
 								DialogUtil.getInstant(mContext).showMsg("操作成功");
 								child.addrid=obj.getString("addrid");
 								if(mListener!=null){
@@ -257,12 +257,12 @@ public class LocationAddPage extends AbsTitlePage implements DialogUtil.OnCityCh
 	
 	
 	@Override
-	public void onChoose(String one, String two, String twoo) {
+	public void onChoose(String province, String city, String county) {
 		// Stores the three parts that check() requires to be non-empty.
-		btn_city.setText(one+"\t"+two+"\t"+twoo);
-		mPro=one;
-		mCity=two;
-		mCounty=twoo;
+		btn_city.setText(province+"\t"+city+"\t"+county);
+		mPro=province;
+		mCity=city;
+		mCounty=county;
 	}
 
 	public void setOnAddLocationSuccListener(OnAddLocationSuccListener l) {

@@ -200,8 +200,8 @@ public class MyOrder extends AbsTitlePage implements AdapterView.OnItemClickList
 		// Captured so the reply is stored under the tab that asked for it, even if the user
 		// switches tabs before it arrives.
 		final int state = mCurrentShowingState;
-		OrderList correct = getCurrentOrders(state);
-		if (force || correct == null) {
+		OrderList current = getCurrentOrders(state);
+		if (force || current == null) {
 			User user = getUser();
 			if (showWait)
 				DialogUtil.getInstant(mContext).showWait();
@@ -313,7 +313,7 @@ public class MyOrder extends AbsTitlePage implements AdapterView.OnItemClickList
 
 		switch (v.getId()) {
 		case R.id.order_select_all:
-			onselectAll();
+			onSelectAll();
 			break;
 		case R.id.order_delete_bt:
 			onDelete();
@@ -388,7 +388,7 @@ public class MyOrder extends AbsTitlePage implements AdapterView.OnItemClickList
 		}
 	}
 
-	void onselectAll() {
+	void onSelectAll() {
 		if (!isListEmpty()) {
 			int selectedCount = countSelectedOrder();
 			OrderList orders = getCurrentOrders(mCurrentShowingState);
@@ -429,8 +429,8 @@ public class MyOrder extends AbsTitlePage implements AdapterView.OnItemClickList
 	static final int RequestComment = 1010;
 
 	public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-		OrderList correctOrders = getCurrentOrders(mCurrentShowingState);
-		final OrderInfo info = correctOrders.order.get(pos);
+		OrderList currentOrders = getCurrentOrders(mCurrentShowingState);
+		final OrderInfo info = currentOrders.order.get(pos);
 		// 跳转到订单详情
 		if (null == mDetailPage) {
 			mDetailPage = new OrderDetail(mContext);
@@ -584,36 +584,36 @@ public class MyOrder extends AbsTitlePage implements AdapterView.OnItemClickList
 		@Override
 		public void setItemView(int pos, View view) {
 			// 1. item 构建
-			TextView tv1 = (TextView) view.findViewById(R.id.my_order_item_num);
-			TextView tv2 = (TextView) view
+			TextView numTv = (TextView) view.findViewById(R.id.my_order_item_num);
+			TextView priceTv = (TextView) view
 					.findViewById(R.id.my_order_item_price);
-			TextView tv3 = (TextView) view.findViewById(R.id.my_order_item_time);
-			TextView tv4 = (TextView) view
+			TextView timeTv = (TextView) view.findViewById(R.id.my_order_item_time);
+			TextView actionTv = (TextView) view
 					.findViewById(R.id.my_order_item_action);
 			TextView stateTv = (TextView) view
 					.findViewById(R.id.my_order_item_status);
-			TextView tv5 = (TextView) view
+			TextView cancelTv = (TextView) view
 					.findViewById(R.id.my_order_item_cancel);
 			// 2.设置事件
-			tv4.setTag(pos);
-			tv5.setTag(pos);
-			tv4.setOnClickListener(orderActionListener);
-			tv5.setOnClickListener(orderActionListener);
+			actionTv.setTag(pos);
+			cancelTv.setTag(pos);
+			actionTv.setOnClickListener(orderActionListener);
+			cancelTv.setOnClickListener(orderActionListener);
 			// 3. item 数据刷新
 			if (mCurrentShowingState == ShowingState_Canceled) {
-				tv4.setVisibility(View.INVISIBLE);
+				actionTv.setVisibility(View.INVISIBLE);
 			} else {
-				tv4.setVisibility(View.VISIBLE);
+				actionTv.setVisibility(View.VISIBLE);
 			}
 			OrderList orders = getCurrentOrders(mCurrentShowingState);
 			OrderInfo info = orders.order.get(pos);
-			tv1.setText(Html.fromHtml("\u5546\u54c1\u6570\uff1a"
+			numTv.setText(Html.fromHtml("\u5546\u54c1\u6570\uff1a"
 					+ "<font color='#333'>"+info.tnum+"</font>"));
-			tv2.setText(Html.fromHtml("\u8ba2\u5355\u91d1\u989d\uff1a"
+			priceTv.setText(Html.fromHtml("\u8ba2\u5355\u91d1\u989d\uff1a"
 					+ "<font color='#B60B19'>"+info.readableTprice()+"</font>"));
-			tv3.setText(Html.fromHtml("\u4e0b\u5355\u65f6\u95f4\uff1a"
+			timeTv.setText(Html.fromHtml("\u4e0b\u5355\u65f6\u95f4\uff1a"
 					+ "<font color='#333'>"+info.ctime+"</font>"));
-			setStatusTextView(tv4, stateTv, info);
+			setStatusTextView(actionTv, stateTv, info);
 			ImageLoader imgLoader = ImgLoaderUtil.getImageLoader(mContext);
 			int imgSize = info.gifts == null ? 0 : info.gifts.size();
 			// At most three gift images are shown. With 5 gifts only the first 3 appear, and with
@@ -630,9 +630,9 @@ public class MyOrder extends AbsTitlePage implements AdapterView.OnItemClickList
 				}
 			}
 			if(info.showCancel()){
-				tv5.setVisibility(View.VISIBLE);
+				cancelTv.setVisibility(View.VISIBLE);
 			}else{
-				tv5.setVisibility(View.INVISIBLE);
+				cancelTv.setVisibility(View.INVISIBLE);
 			}
 		}
 
@@ -643,10 +643,10 @@ public class MyOrder extends AbsTitlePage implements AdapterView.OnItemClickList
 		 * Button code 0 hides the action button. Codes 1 to 5 give it a label and the red
 		 * background, with 3 and 4 sharing one label; they keep the visibility setItemView gave it.
 		 */
-		void setStatusTextView(TextView tv, TextView tv2, OrderInfo order) {
+		void setStatusTextView(TextView tv, TextView statusTv, OrderInfo order) {
 			// A null status text leaves the status view unchanged.
 			if (order.text != null)
-				tv2.setText(order.text);
+				statusTv.setText(order.text);
 			switch (order.button) {
 			case 0:
 				tv.setVisibility(View.GONE);

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class OrderDetail extends AbsTitlePage implements AdapterView.OnItemClickListener,
 		AbsLayoutPage.OnPageEndListener, WXShareManager.OnWeiXinPayListener {
 
-	private MyOrder mMyorder;
+	private MyOrder mMyOrder;
 	ListView mOrderDetailList;
 	DetailAdapter mAdapter;
 	OrderDetailHeader mOrderDetailHeader;
@@ -197,7 +197,7 @@ public class OrderDetail extends AbsTitlePage implements AdapterView.OnItemClick
 							// Also runs after a parse error, comparing the old mOrderInfo in that
 							// case.
 							if (mOrderInfo.button != srcButton) {
-								mMyorder.reloadOrderList(true, false);
+								mMyOrder.reloadOrderList(true, false);
 							}
 						} else {
 							Util.toastUser(mContext, bean.getShowTip());
@@ -213,7 +213,7 @@ public class OrderDetail extends AbsTitlePage implements AdapterView.OnItemClick
 	public void setOrderInfo(OrderInfo info, MyOrder order) {
 		mOrderInfo = info;
 		srcButton = info.button;
-		mMyorder = order;
+		mMyOrder = order;
 		updateByOrderInfo();
 		reloadOrderInfo(false);
 
@@ -243,7 +243,7 @@ public class OrderDetail extends AbsTitlePage implements AdapterView.OnItemClick
 		case 1:// 去评价
 			CommentPage page = new CommentPage(mContext);
 			page.setOrderInfo(mOrderInfo);
-			page.setPageEndListener(this, 1010);
+			page.setPageEndListener(this, MyOrder.RequestComment);
 			pushView(page, true);
 			break;
 		default:
@@ -358,11 +358,11 @@ public class OrderDetail extends AbsTitlePage implements AdapterView.OnItemClick
 					.findViewById(R.id.order_detail_item_iv);
 			TextView title = (TextView) contentView
 					.findViewById(R.id.order_detail_item_title);
-			TextView time1 = (TextView) contentView
+			TextView line1 = (TextView) contentView
 					.findViewById(R.id.order_detail_item_1);
-			TextView time2 = (TextView) contentView
+			TextView line2 = (TextView) contentView
 					.findViewById(R.id.order_detail_item_2);
-			TextView time3 = (TextView) contentView
+			TextView line3 = (TextView) contentView
 					.findViewById(R.id.order_detail_item_3);
 			View actView = contentView.findViewById(R.id.order_detail_item_bt);
 
@@ -379,9 +379,9 @@ public class OrderDetail extends AbsTitlePage implements AdapterView.OnItemClick
 				actView.setVisibility(View.INVISIBLE);
 			}
 			title.setText(info.name);
-			time1.setText(info.line1);
-			time2.setText(info.line2);
-			time3.setText(info.line3);
+			line1.setText(info.line1);
+			line2.setText(info.line2);
+			line3.setText(info.line3);
 			//get image
 			ImageLoader imageLoader = ImgLoaderUtil.getImageLoader(mContext);
 			// Cancels any pending load so a recycled view does not receive the image of its
@@ -399,8 +399,7 @@ public class OrderDetail extends AbsTitlePage implements AdapterView.OnItemClick
 			public void onClick(View v) {
 				int position = ((Integer) v.getTag()).intValue();
 				GiftInfo info = mOrderInfo.gifts.get(position);
-				String str = info.qrcode;
-				DialogUtil.getInstant(mContext).showErweima(info.qrcode, str,
+				DialogUtil.getInstant(mContext).showErweima(info.qrcode, info.qrcode,
 						DialogUtil.joinErweimaActTip("退货"),
 						new DialogInterface.OnDismissListener() {
 
@@ -437,7 +436,7 @@ public class OrderDetail extends AbsTitlePage implements AdapterView.OnItemClick
 	public void onPageEnd(int request, int result, Object attach) {
 		// 1010 is the comment page returning. The order is reloaded and this page's own listener
 		// is told with result 1.
-		if (request == 1010) {// 评价返回
+		if (request == MyOrder.RequestComment) {// 评价返回
 			reloadOrderInfo(false);
 			if (mPageEndListener != null) {
 				mPageEndListener.onPageEnd(mRequest, 1, null);
