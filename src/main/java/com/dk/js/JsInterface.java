@@ -325,29 +325,29 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 	}
 
 	@JavascriptInterface
-	public void postAgent(final String params, final String url, final String callBack,
+	public void postAgent(final String url, final String params, final String callBack,
 			final String selfParams) {
 		mContext.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				DialogUtil.getInstant(mContext).showWait();
-				ConnectionUtil.getInstant(mContext).postAgent(mContext, params,
-						Util.getUrl(mContext, url), loadEnd(callBack, selfParams));
+				ConnectionUtil.getInstant(mContext).postAgent(mContext, url,
+						Util.getUrl(mContext, params), loadEnd(callBack, selfParams));
 			}
 		});
 	}
 
 	@JavascriptInterface
-	public void rsaPost(final String params, final String url, final String callBack,
+	public void rsaPost(final String url, final String params, final String callBack,
 			final String selfParams) {
 		mContext.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				DialogUtil.getInstant(mContext).showWait();
-				ConnectionUtil.getInstant(mContext).rsapost(mContext, params,
-						Util.getUrl(mContext, url), loadEnd(callBack, selfParams));
+				ConnectionUtil.getInstant(mContext).rsapost(mContext, url,
+						Util.getUrl(mContext, params), loadEnd(callBack, selfParams));
 			}
 		});
 	}
