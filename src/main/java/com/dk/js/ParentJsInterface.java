@@ -86,9 +86,9 @@ public class ParentJsInterface implements DialogUtil.OnCityChooseListener {
 
 
     @Override
-    public void onChoose(String year, String month, String day) {
+    public void onChoose(String province, String city, String district) {
         DialogUtil.getInstant(mContext).dismiss();
-        String finalFunCall = mCityFun + "('" + year + "-" + month + "-" + day;
+        String finalFunCall = mCityFun + "('" + province + "-" + city + "-" + district;
         if (!mCityPar.equals(EMPTY)) {
             finalFunCall = finalFunCall + "','" + mCityPar;
         }

@@ -64,7 +64,7 @@ public class DialogUtil implements OnClickListener {
 	public static final int LOGIN_REQUEST = 8587;
 
 	public interface OnCityChooseListener {
-		void onChoose(String pro, String city, String distrect);
+		void onChoose(String pro, String city, String district);
 	}
 
 	public interface OnLoginSuccListener {
