@@ -24,13 +24,13 @@ public class DKActivityJSInterface extends JsInterface implements AliPayUtil.OnA
 		super(context, web);
 	}
 	
-	private String payFuncation = "",commandFuncation="",nCommandFun="";
+	private String payFunction = "",commandFunction="",nCommandFun="";
 	private String mOrderId = "",cOrderId="";
 	
 	@JavascriptInterface
 	public void gotoComment(String orderid,String callBack){
 		String [] strs = callBack.split(",");//0-first callback,1- final callback;
-		commandFuncation = strs[0];
+		commandFunction = strs[0];
 		nCommandFun = strs.length>1?strs[1]:"";
 		cOrderId = orderid;
 		PageActivity.mRootPageCls = CommentPage.class;
@@ -38,10 +38,10 @@ public class DKActivityJSInterface extends JsInterface implements AliPayUtil.OnA
 		mContext.startActivityForResult(new Intent(mContext, PageActivity.class), 1);
 	}
 	
-	public void execCommant(String result){
-		 if(commandFuncation!=null&&!commandFuncation.equals("")){
+	public void execComment(String result){
+		 if(commandFunction!=null&&!commandFunction.equals("")){
 			 String params = "('"+toJsString(cOrderId)+"','"+toJsString(result)+"')";
-			 runJsFunction(getWeb(), commandFuncation+params, null);
+			 runJsFunction(getWeb(), commandFunction+params, null);
 			 Intent intent = new Intent();
 			 intent.putExtra("COMENT_B_FUN", nCommandFun);
 			 intent.putExtra("COMENT_B_PARAMS", params);
@@ -69,7 +69,7 @@ public class DKActivityJSInterface extends JsInterface implements AliPayUtil.OnA
 	
 	private void pay(String orderid,String paytype,String paymsg,String callBack){
 		mOrderId = orderid;
-		payFuncation = callBack;
+		payFunction = callBack;
 		if(paytype.equals("1")){		//支付宝
 			DialogUtil.getInstant(mContext).showWait();
 			AliPayUtil.getInstant(mContext).pay(paymsg,this);
@@ -117,15 +117,15 @@ public class DKActivityJSInterface extends JsInterface implements AliPayUtil.OnA
 		public void onPayed(boolean ispayed) {
 			DialogUtil.getInstant(mContext).dismiss();
 			String params = "('"+toJsString(mOrderId)+"','"+(ispayed?"1":"0")+"')";
-			runJsFunction(getWeb(), payFuncation+params, null);
+			runJsFunction(getWeb(), payFunction+params, null);
 		}
 	};
 
 	@Override
-	public void onResult(int mFlag) {
+	public void onResult(int result) {
 		DialogUtil.getInstant(mContext).dismiss();
-		String params = "('"+toJsString(mOrderId)+"','"+ (mFlag==1?"0":"1")+"')";
-		runJsFunction(getWeb(), payFuncation+params, null);
+		String params = "('"+toJsString(mOrderId)+"','"+ (result==1?"0":"1")+"')";
+		runJsFunction(getWeb(), payFunction+params, null);
 	}
 
 	private static String toJsString(String s) {

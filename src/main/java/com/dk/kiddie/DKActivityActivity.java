@@ -157,7 +157,7 @@ public class DKActivityActivity extends KBaseActivity implements View.OnClickLis
 		} else {
 			String result = data.getStringExtra("RESULT");
 			if (result != null && !result.equals("")) {
-				parentJsObject.execCommant(result);
+				parentJsObject.execComment(result);
 			}
 			String coment = data.getStringExtra("COMENT_B_FUN");
 			if (coment != null && !coment.equals("")) {
