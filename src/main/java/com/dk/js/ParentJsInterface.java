@@ -97,17 +97,17 @@ public class ParentJsInterface implements DialogUtil.OnCityChooseListener {
     }
 
     @JavascriptInterface
-    public void showTimeDialog(final String t1, final String t2, final String t3, final String funcation, final String params) {
+    public void showTimeDialog(final String startHour, final String otherStartHour, final String closeHour, final String function, final String params) {
         mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showChoose(t1, t2, t3, funcation, params);
+                showChoose(startHour, otherStartHour, closeHour, function, params);
             }
         });
     }
 
-    private void showChoose(String t1, String t2, String t3, final String funcation, final String params) {
-        DialogUtil.getInstant(mContext).showChoose(t1, t2, t3, new View.OnClickListener() {
+    private void showChoose(String startHour, String otherStartHour, String closeHour, final String function, final String params) {
+        DialogUtil.getInstant(mContext).showChoose(startHour, otherStartHour, closeHour, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DialogUtil.getInstant(mContext).dismiss();
@@ -118,7 +118,7 @@ public class ParentJsInterface implements DialogUtil.OnCityChooseListener {
                     String day = ((ArrayWheelAdapter<String>) wv1.getViewAdapter()).getItemText(wv1.getCurrentItem()).toString();
                     String time = ((ArrayWheelAdapter<String>) wv2.getViewAdapter()).getItemText(wv2.getCurrentItem()).toString();
 
-                    String jsFunction = funcation + "('" + day + "','" + time;
+                    String jsFunction = function + "('" + day + "','" + time;
 
                     if (!params.equals(EMPTY)) {
                         jsFunction += "','";
