@@ -272,11 +272,11 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 			switch (view.getId()) {
 			case R.id.dialog_share_weixin_friend:
 				wxShareManager.shareImg(mWord, mWord, mUrl, mPic,
-						1, null);
+						WXShareManager.FGROUP, null);
 				break;
 			case R.id.dialog_share_weixin_group:
 				wxShareManager.shareImg(mTitle, mWord, mUrl, mPic,
-						0, null);
+						WXShareManager.FRIEND, null);
 				break;
 			case R.id.dialog_share_qq:
 				QQShareManager.getInstant(mContext).shareQQ(mTitle, mPic, mUrl,
@@ -307,10 +307,10 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 						mContext, u.wxkey);
 				if (type.equals("weixinfriends")) {
 					wxShareManager.shareImg(title, mWord, mUrl, mPic,
-							0, null);
+							WXShareManager.FRIEND, null);
 				} else if (type.equals("weixinpublic")) {
 					wxShareManager.shareImg(title, mWord, mUrl, mPic,
-							1, null);
+							WXShareManager.FGROUP, null);
 				} else if (type.equals("qq")) {
 					QQShareManager.getInstant(mContext).shareQQ(mTitle, mPic,
 							mUrl, mWord, "", "", null);
