@@ -436,7 +436,7 @@ public class DialogUtil implements OnClickListener {
 		((TextView) mDialog.findViewById(R.id.dlg_update_detail_msg)).setText(title);
 		Button btn = (Button) mDialog.findViewById(R.id.dialog_update_btn_cancel);
 		if (flag) {
-			btn.setVisibility(8);
+			btn.setVisibility(View.GONE);
 		} else {
 			btn.setOnClickListener(mListener);
 			btn.setText("继续玩");
