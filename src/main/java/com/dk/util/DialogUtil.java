@@ -366,14 +366,14 @@ public class DialogUtil implements OnClickListener {
 		mDialog.show();
 	}
 
-	public void showScratch(String messge, String next, String cancel, LatombolaActivity latombolaActivity) {
+	public void showScratch(String message, String next, String cancel, LatombolaActivity latombolaActivity) {
 		if (mDialog != null) {
 			mDialog.dismiss();
 		}
 		mDialog = new Dialog(mContext, R.style.windowDialog);
 		View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_scratch_result, null);
 
-		((TextView) view.findViewById(R.id.dialog_seratch_result_tv_msg)).setText(messge);
+		((TextView) view.findViewById(R.id.dialog_seratch_result_tv_msg)).setText(message);
 		Button btnKnow = (Button) view.findViewById(R.id.dialog_seratch_result_btn_next);
 		btnKnow.setOnClickListener(latombolaActivity);
 		btnKnow.setText(next);
@@ -537,14 +537,14 @@ public class DialogUtil implements OnClickListener {
 	WheelView wheel_one, wheel_two, wheel_three;
 	String currentProvince = null;
 	String currentCity = null;
-	boolean proviceChanged = false;
+	boolean provinceChanged = false;
 	boolean citychanged = false;
 
 	private ArrayWheelAdapter getAdapter(String[] data, int layoutId, int viewId) {
-		ArrayWheelAdapter adapter1 = new ArrayWheelAdapter<String>(mContext, data);
-		adapter1.setItemResource(layoutId);
-		adapter1.setItemTextResource(viewId);
-		return adapter1;
+		ArrayWheelAdapter adapter = new ArrayWheelAdapter<String>(mContext, data);
+		adapter.setItemResource(layoutId);
+		adapter.setItemTextResource(viewId);
+		return adapter;
 	}
 
 	private String[] objectToString(Object[] d) {
@@ -657,7 +657,7 @@ public class DialogUtil implements OnClickListener {
 				String p = ((ArrayWheelAdapter<String>) wheel.getViewAdapter()).getItemText(wheel.getCurrentItem())
 						.toString();
 				currentProvince = p;
-				proviceChanged = true;
+				provinceChanged = true;
 			}
 		});
 		wheel_one.addScrollingListener(new OnWheelScrollListener() {
@@ -670,7 +670,7 @@ public class DialogUtil implements OnClickListener {
 			@Override
 			public void onScrollingFinished(WheelView wheel) {
 
-				if (wheel_two != null && proviceChanged) {
+				if (wheel_two != null && provinceChanged) {
 					String[] cityByProvince = AreaUtil.getInstance(mContext).mDBOptions2
 							.getCityByProvince(currentProvince);
 					wheel_two.setViewAdapter(getAdapter(cityByProvince, R.layout.city_item, R.id.city_item_tv_city));
@@ -684,7 +684,7 @@ public class DialogUtil implements OnClickListener {
 						wheel_three.setViewAdapter(getAdapter(countyByCity, R.layout.city_item, R.id.city_item_tv_city));
 						wheel_three.setCurrentItem(0);
 					}
-					proviceChanged = false;
+					provinceChanged = false;
 				}
 			}
 		});
