@@ -16,10 +16,10 @@ import java.util.LinkedHashMap;
 public class AreaUtil {
 	private static final String AREA_FILE = "area.txt";
 	private static AreaUtil mAreaUtil;
-	public DBOptions mDBOptions2;
+	public DBOptions mDBOptions;
 
 	private AreaUtil(Context context) {
-		mDBOptions2 = new DBOptions(context.getApplicationContext());
+		mDBOptions = new DBOptions(context.getApplicationContext());
 	}
 
 	public static synchronized AreaUtil getInstance(Context context) {

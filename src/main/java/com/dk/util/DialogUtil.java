@@ -646,9 +646,9 @@ public class DialogUtil implements OnClickListener {
 	 */
 	public void showCity(OnCityChooseListener mListener, Cover cancel) {
 		this.mOnCityChooseListener = mListener;
-		pro = AreaUtil.getInstance(mContext).mDBOptions2.getProvinces();
-		city = AreaUtil.getInstance(mContext).mDBOptions2.getCityByProvince(pro[0]);
-		county = AreaUtil.getInstance(mContext).mDBOptions2.getCountyByCity(city[0]);
+		pro = AreaUtil.getInstance(mContext).mDBOptions.getProvinces();
+		city = AreaUtil.getInstance(mContext).mDBOptions.getCityByProvince(pro[0]);
+		county = AreaUtil.getInstance(mContext).mDBOptions.getCountyByCity(city[0]);
 		createCity();
 		wheel_one.addChangingListener(new OnWheelChangedListener() {
 
@@ -671,12 +671,12 @@ public class DialogUtil implements OnClickListener {
 			public void onScrollingFinished(WheelView wheel) {
 
 				if (wheel_two != null && provinceChanged) {
-					String[] cityByProvince = AreaUtil.getInstance(mContext).mDBOptions2
+					String[] cityByProvince = AreaUtil.getInstance(mContext).mDBOptions
 							.getCityByProvince(currentProvince);
 					wheel_two.setViewAdapter(getAdapter(cityByProvince, R.layout.city_item, R.id.city_item_tv_city));
 					wheel_two.setCurrentItem(0);
 					if (wheel_three != null) {
-						String[] countyByCity = AreaUtil.getInstance(mContext).mDBOptions2
+						String[] countyByCity = AreaUtil.getInstance(mContext).mDBOptions
 								.getCountyByCity(cityByProvince[0]);
 						if (countyByCity == null) {
 							countyByCity = new String[] { "" };
@@ -715,7 +715,7 @@ public class DialogUtil implements OnClickListener {
 
 				if (wheel_three != null && citychanged) {
 
-					String[] countyByCity = AreaUtil.getInstance(mContext).mDBOptions2.getCountyByCity(currentCity);
+					String[] countyByCity = AreaUtil.getInstance(mContext).mDBOptions.getCountyByCity(currentCity);
 					if (countyByCity == null) {
 						countyByCity = new String[] { "" };
 					}
