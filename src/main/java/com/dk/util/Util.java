@@ -48,7 +48,7 @@ public class Util {
 	 * SimpleDateFormat is not thread-safe, so each thread gets its own instance of the
 	 * minute-precision "yyyy-MM-dd HH:mm" pattern.
 	 */
-	private static final ThreadLocal<SimpleDateFormat> dateFormater = new ThreadLocal<SimpleDateFormat>() {
+	private static final ThreadLocal<SimpleDateFormat> dateFormatter = new ThreadLocal<SimpleDateFormat>() {
 		protected SimpleDateFormat initialValue() {
 			return new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		}
@@ -394,7 +394,7 @@ public class Util {
 		forward(context, notificationManager, notification, notificationIntent);
 	}
 	public static void gotoOrderPageForResult(Activity context,
-			int positon,String tag) {
+			int position,String tag) {
 		Intent intent = new Intent(context, DKActivityActivity.class);
 		intent.putExtra("TITLE", "商品订单");
 
@@ -404,7 +404,7 @@ public class Util {
 				"/sell/orderlist.php");
 		urlMain += "&status="+tag;
 		intent.putExtra("URL", urlMain);
-		intent.putExtra("PAGE", positon);
+		intent.putExtra("PAGE", position);
 		context.startActivityForResult(intent, 2);
 
 	}
@@ -433,12 +433,12 @@ public class Util {
 		
 	}
 	@SuppressLint("UseValueOf")
-	public static Object getValue(float yuan2) {
+	public static Object getValue(float yuan) {
 		// A float with a fractional part is returned as a Float, otherwise as an Integer; e.g.
 		// 2.5f gives 2.5 and 3.0f gives 3.
-		int intValue = new Float(yuan2).intValue();
-		if (yuan2 > intValue) {
-			return yuan2;
+		int intValue = new Float(yuan).intValue();
+		if (yuan > intValue) {
+			return yuan;
 		} else
 			return intValue;
 	}
@@ -446,7 +446,7 @@ public class Util {
 	private static Date toDate(String sdate) {
 		Date d = null;
 		try {
-			d = dateFormater.get().parse(sdate);
+			d = dateFormatter.get().parse(sdate);
 		} catch (ParseException e) {
 
 		}
@@ -483,8 +483,8 @@ public class Util {
 
 		Calendar cal = Calendar.getInstance();
 
-		String curDate = dateFormater.get().format(cal.getTime());
-		String paramDate = dateFormater.get().format(time);
+		String curDate = dateFormatter.get().format(cal.getTime());
+		String paramDate = dateFormatter.get().format(time);
 
 		// Equal strings mean the same minute, so the hour difference is 0 and the text is clamped
 		// to "1分钟前".
@@ -529,7 +529,7 @@ public class Util {
 			} else if ((td > 2) && (td <= 10)) {
 				ftime = td + "天前";
 			} else if (td > 10) {
-				ftime = dateFormater.get().format(time);
+				ftime = dateFormatter.get().format(time);
 
 			} else {
 				// Reached only when td is negative, meaning the time falls on a later day than

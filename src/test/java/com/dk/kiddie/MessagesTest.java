@@ -178,7 +178,7 @@ public class MessagesTest extends AppTestBase {
 		TimeZone old = TimeZone.getDefault();
 		int tz = (15 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 24) % 24;
 		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(tz > 14 ? tz - 24 : tz)));
-		Field formatter = Util.class.getDeclaredField("dateFormater");
+		Field formatter = Util.class.getDeclaredField("dateFormatter");
 		formatter.setAccessible(true);
 		((ThreadLocal<?>) formatter.get(null)).remove();
 		try {
