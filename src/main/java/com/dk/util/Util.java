@@ -229,9 +229,8 @@ public class Util {
 
 	public static void sendSMS(Context context, String messageText) {
 		Uri smsToUri = Uri.parse("smsto:");
-		String smsBody=messageText;
 		Intent intent = new Intent(Intent.ACTION_SENDTO, smsToUri);
-		intent.putExtra("sms_body", smsBody);
+		intent.putExtra("sms_body", messageText);
 		context.startActivity(intent);
 	}
 
@@ -537,7 +536,7 @@ public class Util {
 				ftime = "";
 			}
 		}
-		return ftime+"";
+		return ftime;
 	}
 	public static String getUrl(Context context, String gameUrl) {
 		User user = ConnectionUtil.getInstant(context).getUser();
