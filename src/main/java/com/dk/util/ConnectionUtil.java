@@ -95,8 +95,7 @@ public class ConnectionUtil extends MNetWorkUtil {
         return htmlUrl(context, passport, PATH_Search)+"&skey="+skey;
     }
     public static final String  htmlRmbDetailUrl(Context context, String passport, String ptype, String giftid, int rtype) {
-        String url = htmlUrl(context, passport, PATH_HtmlDetailList)+"&giftid="+giftid;
-        return url;
+        return htmlUrl(context, passport, PATH_HtmlDetailList)+"&giftid="+giftid;
     }
     public static final String  htmlGameUrl(Context context, String passport) {
         return htmlUrl(context, passport, PATH_GAME);
@@ -122,25 +121,21 @@ public class ConnectionUtil extends MNetWorkUtil {
         map.put("corpid", mContext.getString(R.string.corpid));
         map.put("rfid", mContext.getString(R.string.rfid));
 
-        String add = Util.getAndroidId(mContext);
-        map.put("androidid",add);
+        map.put("androidid",Util.getAndroidId(mContext));
         return map;
     }
     public String do_sync_req(String path, HashMap<String,String> map){
         String HOST = "http://" + mContext.getString(R.string.domain);
-        String ret = submitPostData(HOST+path, map);
-        return ret;
+        return submitPostData(HOST+path, map);
     }
     public String do_encrypt_sync_req(String path, HashMap<String,String> map){
         String HOST = "http://" + mContext.getString(R.string.domain);
-        String ret = submitPostDataWithRsa(HOST+path, map,key,"input");
-        return ret;
+        return submitPostDataWithRsa(HOST+path, map,key,"input");
     }
 
     public String do_encrypt_sync_upLoad(String path, HashMap<String,String> map, byte[] mData){
         String HOST = "http://" + mContext.getString(R.string.domain);
-        String ret = upLoadFile(HOST+path,map,mData,"logo","logo");
-        return ret;
+        return upLoadFile(HOST+path,map,mData,"logo","logo");
     }
 
     public void do_req(final String path, final HashMap<String,String> map, final OnDataLoadEndListener listener){
@@ -242,8 +237,7 @@ public class ConnectionUtil extends MNetWorkUtil {
         ConnectTask task = new ConnectTask() {
             @Override
             protected String doInBackground(String... strings) {
-                String ret = submitPostData(url, newPars);
-                return ret;
+                return submitPostData(url, newPars);
             }
             @Override
             protected void onPostExecute(String s) {
@@ -261,8 +255,7 @@ public class ConnectionUtil extends MNetWorkUtil {
         ConnectTask task = new ConnectTask() {
             @Override
             protected String doInBackground(String... strings) {
-                String ret = submitPostDataWithRsa(url, newPars, key,"input");
-                return ret;
+                return submitPostDataWithRsa(url, newPars, key,"input");
             }
             @Override
             protected void onPostExecute(String s) {
