@@ -231,8 +231,8 @@ public class ConnectionUtil extends MNetWorkUtil {
     private static ConnectionUtil conn;
     public static int buycart_num = 0;
 
-    public final void postAgent(final Context aoContext, final String url, String pars ,final OnDataLoadEndListener listener){
-        pars += "&version=" + Util.getVersionName(aoContext);
+    public final void postAgent(final Context context, final String url, String pars ,final OnDataLoadEndListener listener){
+        pars += "&version=" + Util.getVersionName(context);
         final String newPars = pars;
         ConnectTask task = new ConnectTask() {
             @Override
@@ -248,9 +248,9 @@ public class ConnectionUtil extends MNetWorkUtil {
         };
         task.execute("");
     }
-    public final void rsapost(final Context aoContext, final String url, String pars ,final OnDataLoadEndListener listener){
+    public final void rsapost(final Context context, final String url, String pars ,final OnDataLoadEndListener listener){
 
-        pars += "&version=" + Util.getVersionName(aoContext);
+        pars += "&version=" + Util.getVersionName(context);
         final String newPars = pars;
         ConnectTask task = new ConnectTask() {
             @Override
@@ -316,12 +316,12 @@ public class ConnectionUtil extends MNetWorkUtil {
         do_req(PATH_SHOP,map,listener);
     }
 
-    public void submitGameInstall(String passport,String package2,String versionName) {
+    public void submitGameInstall(String passport,String packageName,String versionName) {
         //检测安装
         HashMap<String,String> map = new HashMap<String,String>();
         map.put("passport", passport);
         map.put("act", "gameinstall");
-        map.put("package", package2);
+        map.put("package", packageName);
         map.put("ver", versionName);
         do_req(PATH_SHOP,map,null);
     }
@@ -605,24 +605,24 @@ public class ConnectionUtil extends MNetWorkUtil {
     }
 
     //对商品点评（订单的点评）
-    public void addGoodsComment(String passport,String orderid,String giftid,String begin,String count,final OnDataLoadEndListener listener){
+    public void addGoodsComment(String passport,String orderid,String giftid,String content,String count,final OnDataLoadEndListener listener){
         HashMap<String,String>map = new HashMap<String,String>();
         map.put("passport",passport);
         map.put("act","addcomment");
         map.put("orderid",orderid);
         map.put("giftid",giftid);
-        map.put("title",begin);
+        map.put("title",content);
         map.put("star",count);
         do_req(PATH_SHOP,map,listener);
     }
 
     //对礼品点评（礼品列表点评）
-    public void addGiftsComment(String passport,String lid,String begin,String count,final OnDataLoadEndListener listener){
+    public void addGiftsComment(String passport,String lid,String content,String count,final OnDataLoadEndListener listener){
         HashMap<String,String>map = new HashMap<String,String>();
         map.put("passport",passport);
         map.put("act","addcomment");
         map.put("lid",lid);
-        map.put("title",begin);
+        map.put("title",content);
         map.put("star",count);
         do_req(PATH_SHOP,map,listener);
     }
