@@ -191,7 +191,7 @@ public class EmpowerActivity extends Activity implements View.OnClickListener {
 		loadimgView.stop();
 		User user = new User(result);
 		if (user.isResultSuccess()) {
-			ConnectionUtil.getInstant(this).savaData(user.passport);
+			ConnectionUtil.getInstant(this).saveData(user.passport);
 			SPUtil.getInstant(this).save("passport", user.passport);
 			Intent intent = new Intent("com.action.kiddlesdk.empower");
 			sendBroadcast(intent);

@@ -38,7 +38,7 @@ public class ConnectionUtil extends MNetWorkUtil {
     public static final String PATH_LOGIN = "/phone/flogin.php";// 登录
     public static final String PATH_LOG = "/phone/elog.php";// log
     public static final String PATH_REGISTER = "/phone/freg.php";// 注册
-    public static final String PATH_REGISTER_QUKELY = "/phone/fquick.php";// 快速登录
+    public static final String PATH_REGISTER_QUICKLY = "/phone/fquick.php";// 快速登录
     public static final String PATH_SHOP = "/phone/sell.php";// 要币商城
     public static final String PATH_SENDMSG = "/phone/sms.php";// 发送短信
     public static final String PATH_PUSH = "/phone/push.php";// push
@@ -109,7 +109,7 @@ public class ConnectionUtil extends MNetWorkUtil {
     public static final String  htmlLocalPageUrl(Context context, String passport,String id) {
         return htmlUrl(context, passport, PATH_Local)+"&version="+Util.getVersionName(context)+"&areaid="+id;
     }
-    public static final String  htmlFuitPageUrl(Context context, String passport) {
+    public static final String  htmlFruitPageUrl(Context context, String passport) {
         return htmlUrl(context, passport, PATH_Fruit)+"&version="+Util.getVersionName(context);
     }
     public static final String  htmlLocalPickUrl(Context context, String passport) {
@@ -403,11 +403,11 @@ public class ConnectionUtil extends MNetWorkUtil {
 
         map.put("ugid", str);
         map.put("imei", Util.getDeviceId(mContext));
-        do_req(PATH_REGISTER_QUKELY,map,listener);
+        do_req(PATH_REGISTER_QUICKLY,map,listener);
     }
 
     // nick昵称
-    public void savanikeName(String passport,String nick,final OnDataLoadEndListener listener){
+    public void saveNickName(String passport,String nick,final OnDataLoadEndListener listener){
         HashMap<String,String> map = new HashMap<String,String>();
         map.put("act", "setnick");
         map.put("passport", passport);
@@ -415,7 +415,7 @@ public class ConnectionUtil extends MNetWorkUtil {
         do_req(PATH_SHOP,map,listener);
     }
 
-    public void savapass(final String passport,String oldpwd,String newpwd,final OnDataLoadEndListener listener){
+    public void savePass(final String passport,String oldpwd,String newpwd,final OnDataLoadEndListener listener){
         HashMap<String,String> map = new HashMap<String,String>();
         map.put("act", "changepwd");
         map.put("oldpwd", oldpwd);
@@ -774,7 +774,7 @@ public class ConnectionUtil extends MNetWorkUtil {
 
 
     /**记录用户信息到系统设置*/
-    public void savaData(String data){
+    public void saveData(String data){
         Settings.System.putString(mContext.getContentResolver(), "kiddle_p", data);
         Settings.System.putString(mContext.getContentResolver(), "domen", mContext.getString(R.string.domain));
         Settings.System.putString(mContext.getContentResolver(), "version", Util.getVersionName(mContext));

@@ -63,7 +63,7 @@ public class FruitPage extends AbsTitlePage {
 		User user = ConnectionUtil.getInstant(getActivity()).getUser();
 		// With no logged-in user, the URL is built with a null passport.
 		String passport = user != null ? user.passport : null;
-		String url = ConnectionUtil.htmlFuitPageUrl(getActivity(), passport);
+		String url = ConnectionUtil.htmlFruitPageUrl(getActivity(), passport);
 		mWebView.loadUrl(url, true);
 	}
 

@@ -60,7 +60,7 @@ public class LnamePage extends AbsTitlePage {
 
                     DialogUtil.getInstant(mContext).showWait();
 
-                    ConnectionUtil.getInstant(mContext).savanikeName(user.passport, lname, new ConnectionUtil.OnDataLoadEndListener() {
+                    ConnectionUtil.getInstant(mContext).saveNickName(user.passport, lname, new ConnectionUtil.OnDataLoadEndListener() {
 
                         @Override
                         public void OnLoadEnd(String data) {

@@ -38,7 +38,7 @@ public class PassPage extends AbsTitlePage{
 			if(check()){
 				DialogUtil.getInstant(mContext).showWait();
 				final User user=ConnectionUtil.getInstant(mContext).getUser();
-				ConnectionUtil.getInstant(mContext).savapass(
+				ConnectionUtil.getInstant(mContext).savePass(
 						user.passport, srcPass, newPass, 
 						new ConnectionUtil.OnDataLoadEndListener() {
 					
