@@ -45,19 +45,19 @@ public class ShopListAdapter extends BaseAdapter
 	}
 
 	@Override
-	public Object getItem(int arg0)
+	public Object getItem(int position)
 	{
-		return mData.get(arg0);
+		return mData.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0)
+	public long getItemId(int position)
 	{
-		return arg0;
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View view, ViewGroup arg2)
+	public View getView(int position, View view, ViewGroup parent)
 	{
 		if(view == null)
 		{
@@ -71,7 +71,7 @@ public class ShopListAdapter extends BaseAdapter
 		}
 		
 		ViewHolder holder = (ViewHolder) view.getTag();
-		ShopInfo shopInfo = mData.get(arg0);
+		ShopInfo shopInfo = mData.get(position);
 		holder.shopName.setText(shopInfo.name);
 		holder.shopAddr.setText("地址："+shopInfo.addr);
 
