@@ -19,7 +19,7 @@ import java.util.ArrayList;
  *
  */
 public class DeviceAdapter extends BaseAdapter {
-    public Context mConext;// 上下文
+    public Context mContext;// 上下文
     public ArrayList<Device> mDevices;// 数据
     /**
      * 长按监听
@@ -29,14 +29,14 @@ public class DeviceAdapter extends BaseAdapter {
     /**
      * 构造函数
      * 
-     * @param mConext
+     * @param mContext
      *            上下文
      * @param mDevices
      *            数据
      */
-    public DeviceAdapter(Context mConext, ArrayList<Device> mDevices) {
+    public DeviceAdapter(Context mContext, ArrayList<Device> mDevices) {
         this.mDevices = mDevices;
-        this.mConext = mConext;
+        this.mContext = mContext;
     }
 
     @Override
@@ -60,7 +60,7 @@ public class DeviceAdapter extends BaseAdapter {
         if (convertView == null) {
             // Views are inflated once and cached in the tag. Later calls reuse them from
             // convertView.
-            convertView = LayoutInflater.from(mConext).inflate(
+            convertView = LayoutInflater.from(mContext).inflate(
                     R.layout.device_item, null);
             Item item = new Item();
             item.lay_left = (RelativeLayout) convertView
