@@ -19,7 +19,7 @@ public class SearchHistoryAdapter extends BaseAdapter{
     private Context mContext;
     private ArrayList<String[]> mContent;
     private android.view.View.OnClickListener mListener;
-    private int[] reids={R.drawable.search_history_item_one,
+    private int[] resIds={R.drawable.search_history_item_one,
             R.drawable.search_history_item_two,
             R.drawable.search_history_item_three,
             R.drawable.search_history_item_four};
@@ -66,12 +66,12 @@ public class SearchHistoryAdapter extends BaseAdapter{
                 btn.setText(str);
                 btn.setOnClickListener(mListener);
                 // Only the first row takes a different background per column. That allows at most
-                // four columns, one for each drawable in reids. All other rows use the last
+                // four columns, one for each drawable in resIds. All other rows use the last
                 // drawable.
                 if(position==0){
-                    btn.setBackgroundResource(reids[i]);
+                    btn.setBackgroundResource(resIds[i]);
                 }else{
-                    btn.setBackgroundResource(reids[reids.length-1]);
+                    btn.setBackgroundResource(resIds[resIds.length-1]);
                 }
                 
             }
