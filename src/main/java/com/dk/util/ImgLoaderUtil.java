@@ -17,10 +17,9 @@ public class ImgLoaderUtil {
 				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED).bitmapConfig(Bitmap.Config.RGB_565)
 				.build();
 
-		ImageLoaderConfiguration mLoaderConfiguration = new ImageLoaderConfiguration.Builder(mContext)
+		return new ImageLoaderConfiguration.Builder(mContext)
 				.defaultDisplayImageOptions(options).memoryCache(new WeakMemoryCache())
 				.diskCacheSize(100 * 1024 * 1024).build();
-		return mLoaderConfiguration;
 	}
 
 	public static ImageLoader getImageLoader(Context mContext) {
