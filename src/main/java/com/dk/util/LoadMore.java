@@ -16,7 +16,6 @@ public class LoadMore implements AbsListView.OnScrollListener{
 		mContext = context;
 		mListView = listView;
 		mEnableLoadMore = true;
-		mListView = listView;
 		mLoading = false;
 		listView.setOnScrollListener(this);
 	}
