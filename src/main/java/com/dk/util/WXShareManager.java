@@ -29,7 +29,7 @@ public class WXShareManager {
 	public static final int FGROUP = 1;
 
 	public interface OnWeiXinPayListener {
-		public void onPayed(boolean b);
+		public void onPayed(boolean success);
 	}
 
 	public interface OnShareEndListener {
