@@ -94,7 +94,7 @@ public class CoinGameActivity extends KBaseActivity implements View.OnClickListe
 		@JavascriptInterface
 		public void daySign(){
 			if (check()) {
-				DialogUtil.getInstant(CoinGameActivity.this).showSingDayDialog(listener);
+				DialogUtil.getInstant(CoinGameActivity.this).showSingleDayDialog(listener);
 			}
 			
 		}

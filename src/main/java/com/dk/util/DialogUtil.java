@@ -1235,7 +1235,7 @@ public class DialogUtil implements OnClickListener {
 		mDialog.show();
 	}
 
-	public void showSingDayDialog(final CoinGameActivity.OnSingleDayListener listener) {
+	public void showSingleDayDialog(final CoinGameActivity.OnSingleDayListener listener) {
 		ConnectionUtil mConnectionUtil = ConnectionUtil.getInstant(mContext);
 		final User user = mConnectionUtil.getUser();
 		String checkString = SPUtil.getInstant(mContext).get("CHECK_IN", "").toString();

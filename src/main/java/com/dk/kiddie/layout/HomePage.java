@@ -253,7 +253,7 @@ public class HomePage extends AbsLayoutPage {
                     if (!showUserLoginIfNot()) {
                         return;
                     }
-                    DialogUtil.getInstant(mContext).showSingDayDialog(null);
+                    DialogUtil.getInstant(mContext).showSingleDayDialog(null);
                 }
             });
         }
