@@ -38,7 +38,7 @@ public class ConnectionUtil extends MNetWorkUtil {
     public static final String PATH_LOGIN = "/phone/flogin.php";// 登录
     public static final String PATH_LOG = "/phone/elog.php";// log
     public static final String PATH_REGISTER = "/phone/freg.php";// 注册
-    public static final String PATH_REGISTER_QUKELY = "/phone/fquick.php";// 快速登录
+    public static final String PATH_REGISTER_QUICKLY = "/phone/fquick.php";// 快速登录
     public static final String PATH_SHOP = "/phone/sell.php";// 要币商城
     public static final String PATH_SENDMSG = "/phone/sms.php";// 发送短信
     public static final String PATH_PUSH = "/phone/push.php";// push
@@ -95,8 +95,7 @@ public class ConnectionUtil extends MNetWorkUtil {
         return htmlUrl(context, passport, PATH_Search)+"&skey="+skey;
     }
     public static final String  htmlRmbDetailUrl(Context context, String passport, String ptype, String giftid, int rtype) {
-        String url = htmlUrl(context, passport, PATH_HtmlDetailList)+"&giftid="+giftid;
-        return url;
+        return htmlUrl(context, passport, PATH_HtmlDetailList)+"&giftid="+giftid;
     }
     public static final String  htmlGameUrl(Context context, String passport) {
         return htmlUrl(context, passport, PATH_GAME);
@@ -110,7 +109,7 @@ public class ConnectionUtil extends MNetWorkUtil {
     public static final String  htmlLocalPageUrl(Context context, String passport,String id) {
         return htmlUrl(context, passport, PATH_Local)+"&version="+Util.getVersionName(context)+"&areaid="+id;
     }
-    public static final String  htmlFuitPageUrl(Context context, String passport) {
+    public static final String  htmlFruitPageUrl(Context context, String passport) {
         return htmlUrl(context, passport, PATH_Fruit)+"&version="+Util.getVersionName(context);
     }
     public static final String  htmlLocalPickUrl(Context context, String passport) {
@@ -122,25 +121,21 @@ public class ConnectionUtil extends MNetWorkUtil {
         map.put("corpid", mContext.getString(R.string.corpid));
         map.put("rfid", mContext.getString(R.string.rfid));
 
-        String add = Util.getAndroidId(mContext);
-        map.put("androidid",add);
+        map.put("androidid",Util.getAndroidId(mContext));
         return map;
     }
     public String do_sync_req(String path, HashMap<String,String> map){
         String HOST = "http://" + mContext.getString(R.string.domain);
-        String ret = submitPostData(HOST+path, map);
-        return ret;
+        return submitPostData(HOST+path, map);
     }
     public String do_encrypt_sync_req(String path, HashMap<String,String> map){
         String HOST = "http://" + mContext.getString(R.string.domain);
-        String ret = submitPostDataWithRsa(HOST+path, map,key,"input");
-        return ret;
+        return submitPostDataWithRsa(HOST+path, map,key,"input");
     }
 
     public String do_encrypt_sync_upLoad(String path, HashMap<String,String> map, byte[] mData){
         String HOST = "http://" + mContext.getString(R.string.domain);
-        String ret = upLoadFile(HOST+path,map,mData,"logo","logo");
-        return ret;
+        return upLoadFile(HOST+path,map,mData,"logo","logo");
     }
 
     public void do_req(final String path, final HashMap<String,String> map, final OnDataLoadEndListener listener){
@@ -236,14 +231,13 @@ public class ConnectionUtil extends MNetWorkUtil {
     private static ConnectionUtil conn;
     public static int buycart_num = 0;
 
-    public final void postAgent(final Context aoContext, final String url, String pars ,final OnDataLoadEndListener listener){
-        pars += "&version=" + Util.getVersionName(aoContext);
+    public final void postAgent(final Context context, final String url, String pars ,final OnDataLoadEndListener listener){
+        pars += "&version=" + Util.getVersionName(context);
         final String newPars = pars;
         ConnectTask task = new ConnectTask() {
             @Override
             protected String doInBackground(String... strings) {
-                String ret = submitPostData(url, newPars);
-                return ret;
+                return submitPostData(url, newPars);
             }
             @Override
             protected void onPostExecute(String s) {
@@ -254,15 +248,14 @@ public class ConnectionUtil extends MNetWorkUtil {
         };
         task.execute("");
     }
-    public final void rsapost(final Context aoContext, final String url, String pars ,final OnDataLoadEndListener listener){
+    public final void rsapost(final Context context, final String url, String pars ,final OnDataLoadEndListener listener){
 
-        pars += "&version=" + Util.getVersionName(aoContext);
+        pars += "&version=" + Util.getVersionName(context);
         final String newPars = pars;
         ConnectTask task = new ConnectTask() {
             @Override
             protected String doInBackground(String... strings) {
-                String ret = submitPostDataWithRsa(url, newPars, key,"input");
-                return ret;
+                return submitPostDataWithRsa(url, newPars, key,"input");
             }
             @Override
             protected void onPostExecute(String s) {
@@ -323,12 +316,12 @@ public class ConnectionUtil extends MNetWorkUtil {
         do_req(PATH_SHOP,map,listener);
     }
 
-    public void submitGameInstall(String passport,String package2,String versionName) {
+    public void submitGameInstall(String passport,String packageName,String versionName) {
         //检测安装
         HashMap<String,String> map = new HashMap<String,String>();
         map.put("passport", passport);
         map.put("act", "gameinstall");
-        map.put("package", package2);
+        map.put("package", packageName);
         map.put("ver", versionName);
         do_req(PATH_SHOP,map,null);
     }
@@ -410,11 +403,11 @@ public class ConnectionUtil extends MNetWorkUtil {
 
         map.put("ugid", str);
         map.put("imei", Util.getDeviceId(mContext));
-        do_req(PATH_REGISTER_QUKELY,map,listener);
+        do_req(PATH_REGISTER_QUICKLY,map,listener);
     }
 
     // nick昵称
-    public void savanikeName(String passport,String nick,final OnDataLoadEndListener listener){
+    public void saveNickName(String passport,String nick,final OnDataLoadEndListener listener){
         HashMap<String,String> map = new HashMap<String,String>();
         map.put("act", "setnick");
         map.put("passport", passport);
@@ -422,7 +415,7 @@ public class ConnectionUtil extends MNetWorkUtil {
         do_req(PATH_SHOP,map,listener);
     }
 
-    public void savapass(final String passport,String oldpwd,String newpwd,final OnDataLoadEndListener listener){
+    public void savePass(final String passport,String oldpwd,String newpwd,final OnDataLoadEndListener listener){
         HashMap<String,String> map = new HashMap<String,String>();
         map.put("act", "changepwd");
         map.put("oldpwd", oldpwd);
@@ -612,24 +605,24 @@ public class ConnectionUtil extends MNetWorkUtil {
     }
 
     //对商品点评（订单的点评）
-    public void addGoodsComment(String passport,String orderid,String giftid,String begin,String count,final OnDataLoadEndListener listener){
+    public void addGoodsComment(String passport,String orderid,String giftid,String content,String count,final OnDataLoadEndListener listener){
         HashMap<String,String>map = new HashMap<String,String>();
         map.put("passport",passport);
         map.put("act","addcomment");
         map.put("orderid",orderid);
         map.put("giftid",giftid);
-        map.put("title",begin);
+        map.put("title",content);
         map.put("star",count);
         do_req(PATH_SHOP,map,listener);
     }
 
     //对礼品点评（礼品列表点评）
-    public void addGiftsComment(String passport,String lid,String begin,String count,final OnDataLoadEndListener listener){
+    public void addGiftsComment(String passport,String lid,String content,String count,final OnDataLoadEndListener listener){
         HashMap<String,String>map = new HashMap<String,String>();
         map.put("passport",passport);
         map.put("act","addcomment");
         map.put("lid",lid);
-        map.put("title",begin);
+        map.put("title",content);
         map.put("star",count);
         do_req(PATH_SHOP,map,listener);
     }
@@ -781,7 +774,7 @@ public class ConnectionUtil extends MNetWorkUtil {
 
 
     /**记录用户信息到系统设置*/
-    public void savaData(String data){
+    public void saveData(String data){
         Settings.System.putString(mContext.getContentResolver(), "kiddle_p", data);
         Settings.System.putString(mContext.getContentResolver(), "domen", mContext.getString(R.string.domain));
         Settings.System.putString(mContext.getContentResolver(), "version", Util.getVersionName(mContext));

@@ -64,7 +64,7 @@ public class DialogUtil implements OnClickListener {
 	public static final int LOGIN_REQUEST = 8587;
 
 	public interface OnCityChooseListener {
-		void onChoose(String pro, String city, String distrect);
+		void onChoose(String pro, String city, String district);
 	}
 
 	public interface OnLoginSuccListener {
@@ -366,14 +366,14 @@ public class DialogUtil implements OnClickListener {
 		mDialog.show();
 	}
 
-	public void showScratch(String messge, String next, String cancel, LatombolaActivity latombolaActivity) {
+	public void showScratch(String message, String next, String cancel, LatombolaActivity latombolaActivity) {
 		if (mDialog != null) {
 			mDialog.dismiss();
 		}
 		mDialog = new Dialog(mContext, R.style.windowDialog);
 		View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_scratch_result, null);
 
-		((TextView) view.findViewById(R.id.dialog_seratch_result_tv_msg)).setText(messge);
+		((TextView) view.findViewById(R.id.dialog_seratch_result_tv_msg)).setText(message);
 		Button btnKnow = (Button) view.findViewById(R.id.dialog_seratch_result_btn_next);
 		btnKnow.setOnClickListener(latombolaActivity);
 		btnKnow.setText(next);
@@ -436,7 +436,7 @@ public class DialogUtil implements OnClickListener {
 		((TextView) mDialog.findViewById(R.id.dlg_update_detail_msg)).setText(title);
 		Button btn = (Button) mDialog.findViewById(R.id.dialog_update_btn_cancel);
 		if (flag) {
-			btn.setVisibility(8);
+			btn.setVisibility(View.GONE);
 		} else {
 			btn.setOnClickListener(mListener);
 			btn.setText("继续玩");
@@ -537,14 +537,14 @@ public class DialogUtil implements OnClickListener {
 	WheelView wheel_one, wheel_two, wheel_three;
 	String currentProvince = null;
 	String currentCity = null;
-	boolean proviceChanged = false;
+	boolean provinceChanged = false;
 	boolean citychanged = false;
 
 	private ArrayWheelAdapter getAdapter(String[] data, int layoutId, int viewId) {
-		ArrayWheelAdapter adapter1 = new ArrayWheelAdapter<String>(mContext, data);
-		adapter1.setItemResource(layoutId);
-		adapter1.setItemTextResource(viewId);
-		return adapter1;
+		ArrayWheelAdapter adapter = new ArrayWheelAdapter<String>(mContext, data);
+		adapter.setItemResource(layoutId);
+		adapter.setItemTextResource(viewId);
+		return adapter;
 	}
 
 	private String[] objectToString(Object[] d) {
@@ -646,9 +646,9 @@ public class DialogUtil implements OnClickListener {
 	 */
 	public void showCity(OnCityChooseListener mListener, Cover cancel) {
 		this.mOnCityChooseListener = mListener;
-		pro = AreaUtil.getInstance(mContext).mDBOptions2.getProvinces();
-		city = AreaUtil.getInstance(mContext).mDBOptions2.getCityByProvince(pro[0]);
-		county = AreaUtil.getInstance(mContext).mDBOptions2.getCountyByCity(city[0]);
+		pro = AreaUtil.getInstance(mContext).mDBOptions.getProvinces();
+		city = AreaUtil.getInstance(mContext).mDBOptions.getCityByProvince(pro[0]);
+		county = AreaUtil.getInstance(mContext).mDBOptions.getCountyByCity(city[0]);
 		createCity();
 		wheel_one.addChangingListener(new OnWheelChangedListener() {
 
@@ -657,7 +657,7 @@ public class DialogUtil implements OnClickListener {
 				String p = ((ArrayWheelAdapter<String>) wheel.getViewAdapter()).getItemText(wheel.getCurrentItem())
 						.toString();
 				currentProvince = p;
-				proviceChanged = true;
+				provinceChanged = true;
 			}
 		});
 		wheel_one.addScrollingListener(new OnWheelScrollListener() {
@@ -670,13 +670,13 @@ public class DialogUtil implements OnClickListener {
 			@Override
 			public void onScrollingFinished(WheelView wheel) {
 
-				if (wheel_two != null && proviceChanged) {
-					String[] cityByProvince = AreaUtil.getInstance(mContext).mDBOptions2
+				if (wheel_two != null && provinceChanged) {
+					String[] cityByProvince = AreaUtil.getInstance(mContext).mDBOptions
 							.getCityByProvince(currentProvince);
 					wheel_two.setViewAdapter(getAdapter(cityByProvince, R.layout.city_item, R.id.city_item_tv_city));
 					wheel_two.setCurrentItem(0);
 					if (wheel_three != null) {
-						String[] countyByCity = AreaUtil.getInstance(mContext).mDBOptions2
+						String[] countyByCity = AreaUtil.getInstance(mContext).mDBOptions
 								.getCountyByCity(cityByProvince[0]);
 						if (countyByCity == null) {
 							countyByCity = new String[] { "" };
@@ -684,7 +684,7 @@ public class DialogUtil implements OnClickListener {
 						wheel_three.setViewAdapter(getAdapter(countyByCity, R.layout.city_item, R.id.city_item_tv_city));
 						wheel_three.setCurrentItem(0);
 					}
-					proviceChanged = false;
+					provinceChanged = false;
 				}
 			}
 		});
@@ -715,7 +715,7 @@ public class DialogUtil implements OnClickListener {
 
 				if (wheel_three != null && citychanged) {
 
-					String[] countyByCity = AreaUtil.getInstance(mContext).mDBOptions2.getCountyByCity(currentCity);
+					String[] countyByCity = AreaUtil.getInstance(mContext).mDBOptions.getCountyByCity(currentCity);
 					if (countyByCity == null) {
 						countyByCity = new String[] { "" };
 					}
@@ -1235,7 +1235,7 @@ public class DialogUtil implements OnClickListener {
 		mDialog.show();
 	}
 
-	public void showSingDayDialog(final CoinGameActivity.OnSingleDayListener listener) {
+	public void showSingleDayDialog(final CoinGameActivity.OnSingleDayListener listener) {
 		ConnectionUtil mConnectionUtil = ConnectionUtil.getInstant(mContext);
 		final User user = mConnectionUtil.getUser();
 		String checkString = SPUtil.getInstant(mContext).get("CHECK_IN", "").toString();
