@@ -24,14 +24,14 @@ public class DKActivityJSInterface extends JsInterface implements AliPayUtil.OnA
 		super(context, web);
 	}
 	
-	private String payFunction = "",commandFunction="",nCommandFun="";
+	private String payFunction = "",commentFunction="",nCommentFun="";
 	private String mOrderId = "",cOrderId="";
 	
 	@JavascriptInterface
 	public void gotoComment(String orderid,String callBack){
 		String [] strs = callBack.split(",");//0-first callback,1- final callback;
-		commandFunction = strs[0];
-		nCommandFun = strs.length>1?strs[1]:"";
+		commentFunction = strs[0];
+		nCommentFun = strs.length>1?strs[1]:"";
 		cOrderId = orderid;
 		PageActivity.mRootPageCls = CommentPage.class;
 		CommentPage.setOrderId(orderid);
@@ -39,11 +39,11 @@ public class DKActivityJSInterface extends JsInterface implements AliPayUtil.OnA
 	}
 	
 	public void execComment(String result){
-		 if(commandFunction!=null&&!commandFunction.equals("")){
+		 if(commentFunction!=null&&!commentFunction.equals("")){
 			 String params = "('"+toJsString(cOrderId)+"','"+toJsString(result)+"')";
-			 runJsFunction(getWeb(), commandFunction+params, null);
+			 runJsFunction(getWeb(), commentFunction+params, null);
 			 Intent intent = new Intent();
-			 intent.putExtra("COMENT_B_FUN", nCommandFun);
+			 intent.putExtra("COMENT_B_FUN", nCommentFun);
 			 intent.putExtra("COMENT_B_PARAMS", params);
 			 mContext.setResult(Activity.RESULT_OK, intent);
 		 }
