@@ -71,12 +71,12 @@ public class PaySuccActivity extends KBaseActivity implements View.OnClickListen
 			if(user!=null){
 				// The friend button passes 0 and the group button passes 1 as the last int; the
 				// other arguments are the same.
-				WXShareManager.getInstant(this,user.wxkey).shareImg(shareText,shareText, url, "",0, null);
+				WXShareManager.getInstant(this,user.wxkey).shareImg(shareText,shareText, url, "",WXShareManager.FRIEND, null);
 			}
 			break;
 		case R.id.paysucc_share_weixin_group:
 			if(user!=null){
-				WXShareManager.getInstant(this,user.wxkey).shareImg(shareText,shareText, url, "",1, null);
+				WXShareManager.getInstant(this,user.wxkey).shareImg(shareText,shareText, url, "",WXShareManager.FGROUP, null);
 			}
 			break;
 		default:
