@@ -613,11 +613,14 @@ public class BrowseTest extends AppTestBase {
 		waitUntil(() -> "未知操作".equals(toast()));
 		// Two requests at once: the first answer still goes to its own callback.
 		JsInterface b = (JsInterface) shadowOf(home).getJavascriptInterface("DkJs");
+		ShadowToast.reset();
 		js(() -> {
 			b.rsaPost(HOST + "/phone/sell.php", "act=cartnum", "onN", "u");
 			b.postAgent(HOST + "/phone/sell.php", "act=none", "onX", "");
 		});
 		waitUntil(() -> url(home).contains("onN("));
 		assertTrue(url(home), url(home).contains("\\\"num\\\":1}\",\"u\")"));
+		// The second answer lands within this test, not in the next one.
+		waitUntil(() -> "未知操作".equals(toast()));
 	}
 }
